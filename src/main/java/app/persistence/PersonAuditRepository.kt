@@ -1,0 +1,52 @@
+package app.persistence
+
+import io.realm.RealmObject
+import io.realm.RealmQuery
+import model.PersonAudit
+
+class PersonAuditRepository {
+
+    private val helper = RealmManager()
+
+    fun insertAudit(personAudit: PersonAudit): PersonAudit {
+        return helper.save(personAudit) as PersonAudit
+    }
+
+    fun hasAuditId(id: String?): Boolean {
+        return firstAuditById(id) != null
+    }
+
+    /**
+     * Returns the first match, or null when the result is null or empty. A null id goes into the
+     * query unchanged.
+     */
+    private fun firstAuditById(id: String?): PersonAudit? {
+        val query = helper.openRealm().where(PersonAudit::class.java).equalTo("id", id)
+        val copies = helper.deleteAllCopies(query as RealmQuery<RealmObject>) as List<*>?
+        return copies?.firstOrNull() as PersonAudit?
+    }
+
+    fun countAudits(): Int {
+        return helper.count(PersonAudit::class.java)
+    }
+
+    /**
+     * limit is passed to queryTopSorted along with the lastRecognized field.
+     */
+    fun findLastRecognized(limit: Int): ArrayList<PersonAudit> {
+        return helper.queryTopSorted(PersonAudit::class.java, "lastRecognized", limit) as ArrayList<PersonAudit>
+    }
+
+    /**
+     * A found audit gets active set to true and is saved. Returns false when no audit has this id.
+     */
+    fun markDeleted(id: String?): Boolean {
+        val audit = firstAuditById(id)
+        if (audit != null) {
+            audit.active = true
+            helper.save(audit)
+            return true
+        }
+        return false
+    }
+}

@@ -1,0 +1,174 @@
+package auth2
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.os.Bundle
+import android.os.ResultReceiver
+import auth.SessionManager
+import br.com.brarovio.lib.FaceRecognizer
+import br.com.brarovio.lib.R
+import app.util.FileUtils
+
+/**
+ * Implementers supply only the error bundle; every other member delegates to AuthCheckDefaults.
+ */
+interface AuthChecker {
+    fun getAuthErrorBundle(context: Context): Bundle
+    fun requireAuth(context: Context, result: (Int, Bundle) -> Unit): Boolean {
+        return AuthCheckDefaults.requireAuth(this, context, result)
+    }
+
+    fun requireNetwork(context: Context, callback: (Int, Bundle) -> Unit): Boolean {
+        return AuthCheckDefaults.requireNetwork(this, context, callback)
+    }
+
+    fun isAuthenticated(context: Context): Boolean {
+        return AuthCheckDefaults.isAuthenticated(this, context)
+    }
+
+    fun requireAuth(context: Context, resultReceiver: ResultReceiver): Boolean {
+        return AuthCheckDefaults.requireAuthReceiver(this, context, resultReceiver)
+    }
+
+    fun checkRecognizerStatus(
+        context: Context,
+        recognizer: FaceRecognizer?,
+        result: (Int, Bundle) -> Unit
+    ): Boolean {
+        return AuthCheckDefaults.checkRecognizerStatus(this, context, recognizer, result)
+    }
+
+    fun getAuthRequiredBundle(context: Context): Bundle {
+        return AuthCheckDefaults.getAuthRequiredBundle(this, context)
+    }
+
+    fun getSuccessBundle(): Bundle {
+        return AuthCheckDefaults.getSuccessBundle(this)
+    }
+
+    fun getLivenessDownloadAgainBundle(): Bundle {
+        return AuthCheckDefaults.getLivenessDownloadAgainBundle(this)
+    }
+
+    object AuthCheckDefaults {
+        fun requireAuth(self: AuthChecker, context: Context, result: (Int, Bundle) -> Unit): Boolean {
+            // The error bundle is built on every call, even when the session turns out to be
+            // logged in.
+            val error = self.getAuthErrorBundle(context)
+            val authenticated = isAuthenticatedInternal(self, context)
+            if (!authenticated) {
+                // Failure reports code 106 with the implementer's bundle; success invokes no
+                // callback, so callers act on the return value.
+                result(106, error)
+            }
+            return authenticated
+        }
+
+        fun requireNetwork(self: AuthChecker, context: Context, callback: (Int, Bundle) -> Unit): Boolean {
+            // A null activeNetworkInfo means no default network, so it counts as disconnected.
+            val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            val ni = cm.activeNetworkInfo
+            // A network that is still connecting already counts as connected.
+            val connected = ni != null && ni.isConnectedOrConnecting
+            if (!connected) {
+                val resultBundle = FileUtils.buildResultBundle(
+                    103,
+                    "connection_error",
+                    context.getString(R.string.need_connection)
+                )
+                callback(103, resultBundle)
+            }
+            return connected
+        }
+
+        fun isAuthenticated(self: AuthChecker, context: Context): Boolean {
+            return isAuthenticatedInternal(self, context)
+        }
+
+        fun requireAuthReceiver(self: AuthChecker, context: Context, resultReceiver: ResultReceiver): Boolean {
+            val error = self.getAuthErrorBundle(context)
+            val authenticated = isAuthenticatedInternal(self, context)
+            if (!authenticated) {
+                // Same contract as the callback form, but delivered through the receiver.
+                resultReceiver.send(106, error)
+            }
+            return authenticated
+        }
+
+        fun checkRecognizerStatus(
+            self: AuthChecker,
+            context: Context,
+            recognizer: FaceRecognizer?,
+            result: (Int, Bundle) -> Unit
+        ): Boolean {
+            // Any status other than 1, 2 or 3 matches no branch, so it returns false without
+            // calling result.
+            val status = FileUtils.validateInstallFiles(context)
+            // 1: model files missing, 2: model files inconsistent, 3: model files installed
+            when (status) {
+                1 -> {
+                    val resultBundle = FileUtils.buildResultBundle(
+                        109,
+                        "ia_error",
+                        context.getString(R.string.without_ia)
+                    )
+                    result(109, resultBundle)
+                }
+
+                2 -> {
+                    val resultBundle = FileUtils.buildResultBundle(
+                        109,
+                        "ia_error",
+                        context.getString(R.string.inconsistent_ia)
+                    )
+                    result(109, resultBundle)
+                }
+
+                3 -> {
+                    // True only when the model files are installed and a recognizer exists, and
+                    // then result is not called.
+                    if (recognizer != null) {
+                        return true
+                    }
+                    val resultBundle = FileUtils.buildResultBundle(
+                        110,
+                        "brarovio_did_not_start",
+                        context.getString(R.string.brarovio_did_not_start)
+                    )
+                    // Code 110 separates "files fine but recognizer missing" from the 109 file
+                    // errors.
+                    result(110, resultBundle)
+                }
+            }
+            return false
+        }
+
+        fun getAuthRequiredBundle(self: AuthChecker, context: Context): Bundle {
+            return FileUtils.buildResultBundle(
+                106,
+                "authentication_error",
+                context.getString(R.string.authenticated_required)
+            )
+        }
+
+        fun getSuccessBundle(self: AuthChecker): Bundle {
+            return FileUtils.buildResultBundle(100, "success")
+        }
+
+        private fun isAuthenticatedInternal(self: AuthChecker, context: Context): Boolean {
+            // A new SessionManager is created per check, so each check reads the login state
+            // fresh.
+            return SessionManager(context).isLoggedIn()
+        }
+
+        /**
+         * Code 130 is built without a message argument, unlike the error bundles.
+         */
+        fun getLivenessDownloadAgainBundle(self: AuthChecker): Bundle {
+            return FileUtils.buildResultBundle(
+                130,
+                "liveness_download_again"
+            )
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package br.com.brarovio.lib
+
+import android.view.View
+import kotlinx.coroutines.sync.withLock
+
+internal suspend fun hideFraudAdviceCoroutine(fragment: CameraFragment){
+    fragment.uiMutex.withLock {
+        fragment.block = false
+        // block is always cleared; the fraud views hide only when detection is disabled, and !!
+        // throws if the setting is null.
+        if(!fragment.settings.fraudDetectionEnabled()!!){
+            fragment.fraudAdvice.visibility = View.GONE
+            fragment.fraudBackground.visibility = View.GONE
+            fragment.progressBar.visibility = View.GONE
+        }
+    }
+}
