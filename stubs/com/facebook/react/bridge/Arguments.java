@@ -1,0 +1,44 @@
+// Stand-in for React Native's host (com.facebook.react), which cannot run on the JVM: see README.
+package com.facebook.react.bridge;
+
+import android.os.Bundle;
+
+import java.util.List;
+
+/** Makes the maps and arrays handed to JS. */
+public class Arguments {
+    public static WritableMap createMap() {
+        return new JavaOnlyMap();
+    }
+
+    public static WritableArray createArray() {
+        return new JavaOnlyArray();
+    }
+
+    /** A map of the bundle's values: numbers, booleans, strings, nested bundles and lists. */
+    public static WritableMap fromBundle(Bundle bundle) {
+        WritableMap map = createMap();
+        for (String key : bundle.keySet()) {
+            Object value = bundle.get(key);
+            if (value == null) map.putNull(key);
+            else if (value instanceof Boolean) map.putBoolean(key, (Boolean) value);
+            else if (value instanceof Number) map.putDouble(key, ((Number) value).doubleValue());
+            else if (value instanceof Bundle) map.putMap(key, fromBundle((Bundle) value));
+            else if (value instanceof List) map.putArray(key, fromList((List<?>) value));
+            else map.putString(key, value.toString());
+        }
+        return map;
+    }
+
+    private static WritableArray fromList(List<?> list) {
+        WritableArray array = createArray();
+        for (Object value : list) {
+            if (value == null) array.pushNull();
+            else if (value instanceof Boolean) array.pushBoolean((Boolean) value);
+            else if (value instanceof Number) array.pushDouble(((Number) value).doubleValue());
+            else if (value instanceof Bundle) array.pushMap(fromBundle((Bundle) value));
+            else array.pushString(value.toString());
+        }
+        return array;
+    }
+}
