@@ -15,7 +15,7 @@ class AnalysisLaunchCoroutine(
         scope.launch {
             if (fragment.checkContextIsValid()) {
                 fragment.isReadyToRecognize.set(true)
-                fragment.isReady = true
+                fragment.ready = true
                 Log.d("BRAROVIO-DEBUG", "CONTEXTO NAO ERA NULO")
             } else {
                 Log.d("BRAROVIO-DEBUG", "[INTERVAL]CONTEXTO ERA NULO. SAINDO....")

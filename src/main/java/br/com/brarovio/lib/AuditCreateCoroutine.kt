@@ -20,7 +20,7 @@ class AuditCreateCoroutine(
             Log.d("BRAROVIO", "Criando audit principal")
             // Uses only the first person. This throws on an empty list, or when that person has no
             // entry in hashDistances.
-            audit = fragment.mAuditRepository.createAudit(persons[0], FileUtils.collageFilepath, System.currentTimeMillis().toString(), fragment.getCameraImages().getImages(), fragment.isFake, fragment.hashDistances[persons[0].externalId]!!)
+            audit = fragment.mAuditRepository.createAudit(persons[0], FileUtils.sharedPath, System.currentTimeMillis().toString(), fragment.cameraImages.getItems() as ArrayList<String>, fragment.isFake, fragment.hashDistances[persons[0].externalId]!!)
         } else {
             if (fragment.mNotificationRepository == null) {
                 fragment.mNotificationRepository = NotificationHelper(fragment.requireContext(), Intent(), R.string.disk_usage_warning_title, R.string.disk_usage_warning_body, R.drawable.ic_disk_warning)
@@ -28,12 +28,12 @@ class AuditCreateCoroutine(
             val available = Storage.formatSize(Storage.availableBytes)
             val total = Storage.formatSize(Storage.totalBytes)
             // Both checks return before getString, which needs an attached fragment.
-            if (fragment.isFragmentDetached()) {
+            if (fragment.isFragmentDetached) {
                 Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
                 return audit
             }
             val mutableTextBody = String.format(fragment.getString(R.string.disk_usage_full_body), "$available/$total")
-            if (fragment.isFragmentDetached()) {
+            if (fragment.isFragmentDetached) {
                 Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
                 return audit
             }
@@ -41,7 +41,7 @@ class AuditCreateCoroutine(
         }
         // Camera images are cleared on both branches, but not after an early return for a detached
         // fragment.
-        fragment.getCameraImages().clear()
+        fragment.cameraImages.clear()
         return audit
     }
 }

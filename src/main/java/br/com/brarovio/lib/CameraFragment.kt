@@ -78,7 +78,7 @@ abstract class CameraFragment : Fragment() {
     private var imageAnalyzer: ImageAnalysis? = null
     private lateinit var broadcastManager: LocalBroadcastManager
 
-    protected var block = false
+    internal var block = false
     var ready: Boolean = true
 
     private var preview: Preview? = null
@@ -106,7 +106,7 @@ abstract class CameraFragment : Fragment() {
     protected var reducedScaleToProcess = 0.0f
 
     protected lateinit var countDownAudit: CountDownLatch
-    protected var uiMutex = Mutex()
+    internal var uiMutex = Mutex()
 
     /**
      * Registro de imagens da auditoria
@@ -119,7 +119,7 @@ abstract class CameraFragment : Fragment() {
      * Holds up to auditBufferSize frames and is cleared on pause, on view destruction and on
      * camera switch.
      */
-    var cameraImages = BitmapBuffer(auditBufferSize)
+    internal var cameraImages = BitmapBuffer(auditBufferSize)
 
     /**
      * Timers para apagar os textos da tela
@@ -133,12 +133,12 @@ abstract class CameraFragment : Fragment() {
 
     protected lateinit var maskHelp: ImageView
     protected lateinit var landmarkView: LandmarksView
-    protected lateinit var textAdvice: TextView
-    protected lateinit var fraudAdvice: TextView
+    internal lateinit var textAdvice: TextView
+    internal lateinit var fraudAdvice: TextView
     protected lateinit var activeLivenessInstruction: TextView
-    protected lateinit var fraudBackground: ImageView
+    internal lateinit var fraudBackground: ImageView
     protected lateinit var viewFinder: PreviewView
-    protected lateinit var progressBar: ProgressBar
+    internal lateinit var progressBar: ProgressBar
     protected lateinit var frontFlash: ImageView
     protected lateinit var bottomText: TextView
     protected lateinit var activeLivenessContainer: LinearLayout
@@ -148,7 +148,7 @@ abstract class CameraFragment : Fragment() {
 
     private lateinit var container: ConstraintLayout
 
-    protected lateinit var settings: Settings
+    internal lateinit var settings: Settings
 
     companion object {
         const val TAG = "ACME-CAMERA-FRAGMENT"
@@ -229,14 +229,14 @@ abstract class CameraFragment : Fragment() {
 
             // Liveness sensitivity 3 asks for a fixed 1080x1920 on preview, capture and analysis.
             // Any other value asks for 4:3.
-            preview = if (settings.getLivenessSensitivity() == 3) {
+            preview = if (settings.livenessSensitivity == 3) {
                 Preview.Builder().setTargetResolution(Size(1080, 1920))
                     .setTargetRotation(rotation).build()
             } else {
                 Preview.Builder().setTargetAspectRatio(AspectRatio.RATIO_4_3)
                     .setTargetRotation(rotation).build()
             }
-            imageCapture = if (settings.getLivenessSensitivity() == 3) {
+            imageCapture = if (settings.livenessSensitivity == 3) {
                 ImageCapture.Builder().setTargetResolution(Size(1080, 1920))
                     .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
                     .setTargetRotation(rotation).build()
@@ -248,7 +248,7 @@ abstract class CameraFragment : Fragment() {
 
             // KEEP_ONLY_LATEST drops frames while analyze is busy. RGBA_8888 gives one
             // 4-byte-per-pixel plane, which is copied straight into an ARGB_8888 bitmap.
-            imageAnalyzer = (if (settings.getLivenessSensitivity() == 3) {
+            imageAnalyzer = (if (settings.livenessSensitivity == 3) {
                 ImageAnalysis.Builder().setTargetResolution(Size(1080, 1920))
                     .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                     .setOutputImageFormat(ImageAnalysis.OUTPUT_IMAGE_FORMAT_RGBA_8888)
@@ -302,7 +302,7 @@ abstract class CameraFragment : Fragment() {
 
             // Verifica se deve ligar o flash de led ao abrir a camera
             // ao usar a camera traseira com a sensibilidade de liveness 3
-            if (lensFacing == CameraSelector.LENS_FACING_BACK && settings.getLivenessSensitivity() == 3) {
+            if (lensFacing == CameraSelector.LENS_FACING_BACK && settings.livenessSensitivity == 3) {
                 camera!!.cameraControl.enableTorch(true)
             } else {
                 camera!!.cameraControl.enableTorch(false)
@@ -344,7 +344,7 @@ abstract class CameraFragment : Fragment() {
 
         val cameraSwicth = mInflater.findViewById<FloatingActionButton>(R.id.camera_switch_button)
         // Verifica se deve setar o switchCamera ou mudar a visibilidade para GONE
-        if (settings.isHideFragmentSwitchCameraButton()!!) {
+        if (settings.isHideFragmentSwitchCameraButton!!) {
             cameraSwicth.visibility = View.GONE
         } else {
             cameraSwicth.visibility = View.VISIBLE
@@ -360,7 +360,7 @@ abstract class CameraFragment : Fragment() {
 
             val takePicture = mInflater.findViewById<FloatingActionButton>(R.id.camera_take_picture_button)
 
-            if (settings.isHideFragmentTakePictureButton()!!) {
+            if (settings.isHideFragmentTakePictureButton!!) {
                 takePicture.visibility = View.GONE
             }
             else {
@@ -372,7 +372,7 @@ abstract class CameraFragment : Fragment() {
 
         } else if (CameraSelector.LENS_FACING_BACK == lensFacing) {
             val flashLight = mInflater.findViewById<FloatingActionButton>(R.id.flash_light_button)
-            if (settings.isHideFragmentFlashlightButton()!!) {
+            if (settings.isHideFragmentFlashlightButton!!) {
                 flashLight.visibility = View.GONE
             } else {
                 flashLight.visibility = View.VISIBLE
@@ -479,7 +479,7 @@ abstract class CameraFragment : Fragment() {
         // Before the first bind, camera is null and nothing is changed.
         if (camera != null) {
             if (lensFacing == CameraSelector.LENS_FACING_BACK) {
-                val livenessSensitivity: Int? = settings.getLivenessSensitivity()
+                val livenessSensitivity: Int? = settings.livenessSensitivity
                 if (livenessSensitivity == 3) {
                     camera!!.cameraControl.enableTorch(true)
                 } else {
@@ -523,7 +523,7 @@ abstract class CameraFragment : Fragment() {
         frontFlash = container.findViewById(R.id.frontFlash)
 
         // When the ellipse flash is disabled, frontFlash points to the older flash view instead.
-        if (!settings.isEllipseFrontFlash()!!) {
+        if (!settings.isEllipseFrontFlash!!) {
             frontFlash = container.findViewById(R.id.oldFrontFlash)
         }
 
@@ -548,7 +548,7 @@ abstract class CameraFragment : Fragment() {
         activeLivenessContainer.visibility = View.GONE
 
         //Mostra a mask de ajuda
-        if(settings.isShowMaskHelp()!!) {
+        if(settings.isShowMaskHelp!!) {
             maskHelp.visibility = View.VISIBLE
         } else {
             maskHelp.visibility = View.GONE
@@ -559,10 +559,10 @@ abstract class CameraFragment : Fragment() {
         broadcastManager = LocalBroadcastManager.getInstance(view.context);
         // Settings are read once per view. The default camera replaces the initial front lens
         // before the posted bind reads lensFacing.
-        livenessBlockTime = settings.getLivenessBlockTime()!!
-        initialLivenessBlockTime = settings.getLivenessBlockTime()!!
-        livenessBlockTimeIncrement = settings.getLivenessBlockTimeIncrement()!!
-        lensFacing = settings.getDefaultCamera()!!
+        livenessBlockTime = settings.livenessBlockTime!!
+        initialLivenessBlockTime = settings.livenessBlockTime!!
+        livenessBlockTimeIncrement = settings.livenessBlockTimeIncrement!!
+        lensFacing = settings.defaultCamera!!
 
         //Attach listeners to UI control widgets
         //Adicionar configurações nas camera UI
@@ -643,7 +643,7 @@ abstract class CameraFragment : Fragment() {
      * **/
     fun setAdvice(advice: String?, seconds: Int?=null) {
         //Setar advice em uia thread
-        if (settings.isShowAdviceMessages()) {
+        if (settings.isShowAdviceMessages) {
             lifecycleScope.launch(Dispatchers.Main) {
                 uiMutex.withLock {
                     textAdvice.visibility = View.VISIBLE
@@ -677,10 +677,10 @@ abstract class CameraFragment : Fragment() {
                 // While block is true, further calls are ignored. block is set even when the fraud
                 // UI is hidden, and only the scheduled task runs after blockSeconds.
                 if (!block) {
-                    if (!settings.isHideFragmentFraudEvidenceUi()!!) {
+                    if (!settings.isHideFragmentFraudEvidenceUi!!) {
                         fraudBackground.visibility = View.VISIBLE
 
-                        if (settings.isShowAdviceMessages()) {
+                        if (settings.isShowAdviceMessages) {
                             fraudAdvice.visibility = View.VISIBLE
                             fraudAdvice.text = advice
                         }
@@ -706,7 +706,7 @@ abstract class CameraFragment : Fragment() {
      * Método que seta quando algo no conselho foi realizado corretamente (feedback do algoritmo)
      * **/
     fun setOKAdvice(advice: String?, seconds: Int?=null) {
-        if (settings.isShowAdviceMessages()) {
+        if (settings.isShowAdviceMessages) {
             lifecycleScope.launch(Dispatchers.Main) {
                 uiMutex.withLock {
                     textAdvice.visibility = View.VISIBLE
@@ -729,7 +729,7 @@ abstract class CameraFragment : Fragment() {
      * **/
     fun setRecognizedAdvice(advice: String?, seconds: Int?=null) {
         //Setar advice em uia thread
-        if (settings.isShowAdviceMessages()) {
+        if (settings.isShowAdviceMessages) {
             lifecycleScope.launch(Dispatchers.Main) {
                 uiMutex.withLock {
                     textAdvice.visibility = View.VISIBLE
@@ -760,14 +760,14 @@ abstract class CameraFragment : Fragment() {
         val nextLensFacing = if (lensFacing == CameraSelector.LENS_FACING_FRONT) {
             proportion = 2.2f
             if (!isRegisterActivity()) {
-                if (settings.isHideFragmentFlashlightButton()!!) {
+                if (settings.isHideFragmentFlashlightButton!!) {
                     flashLight?.visibility = View.GONE
                 } else {
                     flashLight?.visibility = View.VISIBLE
                     setClickLight(flashLight)
                 }
             }
-            if (settings.getLivenessSensitivity() == 3) {
+            if (settings.livenessSensitivity == 3) {
                 camera!!.cameraControl.enableTorch(true)
             }
             CameraSelector.LENS_FACING_BACK
@@ -815,11 +815,11 @@ abstract class CameraFragment : Fragment() {
         )
     }
 
-    protected abstract fun onSavedImage(file: File, e: Exception)
+    abstract fun onSavedImage(file: File?, e: Exception?)
 
     protected abstract fun isRegisterActivity(): Boolean
 
-    protected abstract fun processImage(resizedBmp: Bitmap, originalBmp: Bitmap, processed: () -> Unit)
+    internal abstract fun processImage(resizedBmp: Bitmap, originalBmp: Bitmap, processed: () -> Unit)
 
     open fun toggleLight() {
         val cameraControl = camera!!.cameraControl
@@ -837,7 +837,7 @@ abstract class CameraFragment : Fragment() {
      * Our custom analysis class.
      * All we need to do is override the function `analyze` with our desired operations.
      */
-    private inner class FaceAnalyzer: ImageAnalysis.Analyzer {
+    internal inner class FaceAnalyzer: ImageAnalysis.Analyzer {
         // Allocated once from the first frame's size and then overwritten by every frame. That is
         // why each consumer below takes its own copy.
         private var bitmapBuffer: Bitmap? = null
@@ -903,7 +903,7 @@ abstract class CameraFragment : Fragment() {
                                 lensFacing,
                                 processedImageScaleRatio
                             )
-                            FileUtils.instance.setSharedPath(if(lensFacing == CameraSelector.LENS_FACING_BACK) "TRASEIRA" else "FRONTAL")
+                            FileUtils.sharedPath = if(lensFacing == CameraSelector.LENS_FACING_BACK) "TRASEIRA" else "FRONTAL"
                             if(unprocessedBit != null) {
                                 // processImage runs off the analyzer thread. isProcessing is
                                 // cleared only by its callback, so that callback must be invoked
@@ -938,7 +938,7 @@ abstract class CameraFragment : Fragment() {
                             // Audit frames are stored unrotated together with their rotation in
                             // degrees, unlike the recognition path, which rotates before use.
                             cameraImages.addBitmap(unprocessedBit!!, image.imageInfo.rotationDegrees)
-                            auditTimer.addLap("Pegando ${cameraImages.size}º imagem")
+                            auditTimer.addLap("Pegando ${cameraImages.getSize()}º imagem")
 
                             // Collection stops once the buffer holds auditBufferSize (4) frames.
                             // It resumes only when storeAuditImagesAvaiable is set again.
@@ -956,11 +956,11 @@ abstract class CameraFragment : Fragment() {
                         }
                     }
                 }
-                // Releases frames that none of the branches above consumed. With
-                // STRATEGY_KEEP_ONLY_LATEST, a frame left open stops further frames from reaching
-                // the analyzer.
-                image.close()
             }
+            // Releases frames that none of the branches above consumed, register screens' included.
+            // With STRATEGY_KEEP_ONLY_LATEST, a frame left open stops further frames from reaching
+            // the analyzer.
+            image.close()
         }
     }
 

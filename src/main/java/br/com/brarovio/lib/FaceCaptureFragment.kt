@@ -16,8 +16,7 @@ class FaceCaptureFragment : CameraFragment() {
         fun onError(error: String, exception: Exception)
     }
 
-    override val isRegisterActivity: Boolean
-        get() = true
+    override fun isRegisterActivity(): Boolean = true
 
     override fun cropSize() : Int? = settings?.cropSize
 

@@ -20,6 +20,7 @@ import androidx.lifecycle.Lifecycle
 import app.audit.AuditManager
 import app.audit.NotificationHelper
 import app.audit.PersonRepository
+import app.audit.RealmManager
 import app.face.ActiveLivenessChecker
 import app.face.EmbedderStrategy
 import app.face.FaceFrameSelector
@@ -76,7 +77,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
         }
     }
     lateinit var mAuditRepository: AuditManager
-    lateinit var mNotificationRepository: NotificationHelper
+    var mNotificationRepository: NotificationHelper? = null
     private lateinit var mPersonRepository: PersonRepository
     var listener: Listener? = null
     private var recognizedCount = 0
@@ -86,7 +87,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
     private var skipNextDetection: Boolean = false
     private var totalRecognized: Int = 1
     private var totalRegisteredPersons = 0
-    private val isReadyToRecognize = AtomicBoolean(true)
+    internal val isReadyToRecognize = AtomicBoolean(true)
     private var recognized = false
 
     private lateinit var mAnalyticsLogger: AnalyticsLogger
@@ -111,7 +112,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
     private val activeLivenessCropThreshold : Double = 0.6
     private var distanceFakeCounter = 0
     private var activeLivenessTestTasks = false
-    private var hashDistances = HashMap<String?, Double>()
+    internal var hashDistances = HashMap<String?, Double>()
 
     private var sensorManager: SensorManager? = null
     private var sensor: Sensor? = null
@@ -140,7 +141,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
 
     private fun initRecognizeVars(context: Context) {
 
-        val recommendedBrarovio = FileUtils.getStatus(context)
+        val recommendedBrarovio = FileUtils.validateInstallFiles(context)
         when (recommendedBrarovio) {
             1 -> {
                 val items = FileUtils.buildResultBundle(
@@ -197,9 +198,9 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
      * Função de integração de vida com a checagem de bloqueio de recognize.
      */
     private fun checkLivenessToBlock() {
-        if (passiveLiveness.getBrightnessRejected()) {
+        if (passiveLiveness.brightnessRejected) {
             // Verifica se o fragmento está em um estado válido
-            if (isFragmentDetached()) {
+            if (isFragmentDetached) {
                 Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
                 return
             }
@@ -207,23 +208,23 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                 getString(R.string.fraud_advice, "Ajuste a iluminação"),
                 livenessBlockTime
             )
-        } else if (passiveLiveness.getLiveDetected()) {
+        } else if (passiveLiveness.liveDetected) {
             // Verifica se o fragmento está em um estado válido
-            if (isFragmentDetached()) {
+            if (isFragmentDetached) {
                 Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
                 return
             }
             setFraudEvidenceAndBlock(getString(R.string.fraud_advice, ""), livenessBlockTime)
         } else if(settings.isActiveLivenessEnabled!! && activeLiveness.isFailed()){
             // Verifica se o fragmento está em um estado válido
-            if (isFragmentDetached()) {
+            if (isFragmentDetached) {
                 Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
                 return
             }
             setFraudEvidenceAndBlock(getString(R.string.fraud_advice, ""), livenessBlockTime)
         } else if(cropIsDifferentFromLivenssBuffer){
             // Verifica se o fragmento está em um estado válido
-            if (isFragmentDetached()) {
+            if (isFragmentDetached) {
                 Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
                 return
             }
@@ -244,7 +245,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
         if (activity?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.RESUMED) == true) {
             embedding = if (embedderStrategy.embedder.inputName == "") {
                 // Verifica se o fragmento está em um estado válido
-                if (isFragmentDetached()) {
+                if (isFragmentDetached) {
                     Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
                     return
                 }
@@ -265,9 +266,9 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
             if(settings.isAuditEnabled!!) {
                 // Copiando bitmap original para a lista de bitmaps a serem enviados para auditoria
                 cameraImages.clear()
-                cameraImages.add(resizedBmp, 0)
+                cameraImages.addBitmap(resizedBmp, 0)
                 countDownAudit = CountDownLatch(auditBufferSize-1)
-                isStoreAuditImagesAvaiable = true
+                storeAuditImagesAvaiable = true
                 countDownAudit!!.await()
             }
             onRecognized(embedding)
@@ -296,7 +297,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
 
                 setIntervalToNewRecognize()
                 // Verifica se o fragmento está em um estado válido
-                if (isFragmentDetached()) {
+                if (isFragmentDetached) {
                     Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
                     return companiesIdsList
                 }
@@ -310,7 +311,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                 Log.d("EVENTMSGDEBUG", "Novo erro de reconhecimento enviado")
                 if (calledFromActivity) {
                     // Verifica se o fragmento está em um estado válido
-                    if (isFragmentDetached()) {
+                    if (isFragmentDetached) {
                         Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
                         return companiesIdsList
                     }
@@ -318,7 +319,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                     val timeInSeconds = ((System.currentTimeMillis() - startActivityTime) / 1000.0).toInt()
                     if(settings.recognizeActivityTimeout != 0 && timeInSeconds > settings.recognizeActivityTimeout){
                         // Verifica se o fragmento está em um estado válido
-                        if (isFragmentDetached()) {
+                        if (isFragmentDetached) {
                             Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
                             return companiesIdsList
                         }
@@ -354,7 +355,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                             )
                             if (fakeDistance < 0.85) {
                                 isFake = true
-                                passiveLiveness.setLiveDetected(true)
+                                passiveLiveness.liveDetected = true
                                 lastFakeCounter += 1
                                 Log.d(
                                     "BRAROVIO-RECO-LAST_FAKE",
@@ -373,7 +374,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                             lastFakeEmbedding = null
                             lastFakeCounter = 0
                             isFake = false
-                            passiveLiveness.setLiveDetected(false)
+                            passiveLiveness.liveDetected = false
                             Log.d("BRAROVIO-RECO-LAST_FAKE", "Last fake embeddings comparison >>> Maximo de tentativas de fake pro mesmo rosto atingido.")
                         }
 
@@ -397,9 +398,9 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                         if(isFake == true){
                             onFakeDetection(arrayListOf(), "")
                             // informações para debug
-                            Log.d("BRAROVIO-RECO", "isBrightnessDifference >>> ${passiveLiveness.getBrightnessRejected()}")
+                            Log.d("BRAROVIO-RECO", "isBrightnessDifference >>> ${passiveLiveness.brightnessRejected}")
                             Log.d("BRAROVIO-RECO", "livenessSensitivity >>> ${settings.livenessSensitivity}")
-                            Log.d("BRAROVIO-RECO", "${passiveLiveness.getLiveDetected()}")
+                            Log.d("BRAROVIO-RECO", "${passiveLiveness.liveDetected}")
                             Log.d("BRAROVIO-RECO", "livenessBlockTime >>> $livenessBlockTime")
                             checkLivenessToBlock()
                             setIntervalToNewRecognize(livenessBlockTime)
@@ -408,13 +409,13 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                         else if (eyesGlasses) {
                             val items = arrayListOf<String>()
                             // Verifica se o fragmento está em um estado válido
-                            if (isFragmentDetached()) {
+                            if (isFragmentDetached) {
                                 Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
                                 return companiesIdsList
                             }
                             items.add(getString(R.string.advice_eye_glasses))
                             // Verifica se o fragmento está em um estado válido
-                            if (isFragmentDetached()) {
+                            if (isFragmentDetached) {
                                 Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
                                 return companiesIdsList
                             }
@@ -436,7 +437,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                         }
                         setIntervalToNewRecognize()
                         // Verifica se o fragmento está em um estado válido
-                        if (isFragmentDetached()) {
+                        if (isFragmentDetached) {
                             Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
                             return companiesIdsList
                         }
@@ -449,20 +450,20 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                         Log.d("EVENTMSGDEBUG", "Novo erro de reconhecimento enviado")
                         if (calledFromActivity) {
                             // Verifica se o fragmento está em um estado válido
-                            if (isFragmentDetached()) {
+                            if (isFragmentDetached) {
                                 Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
                                 return companiesIdsList
                             }
                             setAdvice(getString(R.string.advice_not_recognized), 5)
                             // Verifica se o fragmento está em um estado válido
-                            if (isFragmentDetached()) {
+                            if (isFragmentDetached) {
                                 Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
                                 return companiesIdsList
                             }
                             val timeInSeconds = ((System.currentTimeMillis() - startActivityTime) / 1000.0).toInt()
                             if(settings.recognizeActivityTimeout != 0 && timeInSeconds > settings.recognizeActivityTimeout) {
                                 // Verifica se o fragmento está em um estado válido
-                                if (isFragmentDetached()) {
+                                if (isFragmentDetached) {
                                     Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
                                     return companiesIdsList
                                 }
@@ -565,8 +566,8 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
         latch.await()
     }
 
-    private fun setIntervalToNewRecognize(time: Int = settings.intervalToNewRecognize!!) {
-        setReady(false)
+    private fun setIntervalToNewRecognize(time: Int = settings.timeToNewRecognize!!) {
+        ready = false
         isReadyToRecognize.set(false)
         setAdvice("Aguardando novo reconhecimento")
         if (duringActiveLivenessCrop != null) {
@@ -579,7 +580,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
             override fun run() {
                 runBlocking {
                     isReadyToRecognize.set(true)
-                    setReady(true)
+                    ready = true
                 }
             }
         }, time * 1000L)
@@ -612,7 +613,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                 Log.d("EVENTMSGDEBUG", "Processando novo frame")
                 fulltimeLoopDetectRecog = SystemClock.elapsedRealtime()
                 // Verifica se o fragmento está em um estado válido
-                if (isFragmentDetached()) {
+                if (isFragmentDetached) {
                     Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
                     return
                 }
@@ -634,7 +635,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                 }
                 eyesGlasses = glasses
                 // Verifica se o fragmento está em um estado válido
-                if (isFragmentDetached()) {
+                if (isFragmentDetached) {
                     Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
                     return
                 }
@@ -643,14 +644,14 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                     correctPosition = false
                     Log.d("BRAROVIO", "Embedding >>> Não detectou um rosto bom")
                     // Verifica se o fragmento está em um estado válido
-                    if (isFragmentDetached()) {
+                    if (isFragmentDetached) {
                         Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
                         return
                     }
                     val advice = getString(R.string.invalid_face)
                     setAdvice(advice, 1)
                     // Verifica se o fragmento está em um estado válido
-                    if (isFragmentDetached()) {
+                    if (isFragmentDetached) {
                         Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
                         return
                     }
@@ -664,7 +665,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                         val timeInSeconds = ((System.currentTimeMillis() - startActivityTime) / 1000.0).toInt()
                         if (settings.recognizeActivityTimeout != 0 && timeInSeconds > settings.recognizeActivityTimeout) {
                             // Verifica se o fragmento está em um estado válido
-                            if (isFragmentDetached()) {
+                            if (isFragmentDetached) {
                                 Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
                                 return
                             }
@@ -701,7 +702,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                     }
 
                     // Verifica se o fragmento está em um estado válido
-                    if (isFragmentDetached()) {
+                    if (isFragmentDetached) {
                         Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
                         return
                     }
@@ -721,7 +722,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                     }
 
                     // Verifica se o fragmento está em um estado válido
-                    if (isFragmentDetached()) {
+                    if (isFragmentDetached) {
                         Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
                         return
                     }
@@ -741,7 +742,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                     if(crop == null){
                         Log.d("BRAROVIO", "Embedding >>> Não detectou um rosto bom")
                         // Verifica se o fragmento está em um estado válido
-                        if (isFragmentDetached()) {
+                        if (isFragmentDetached) {
                             Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
                             return
                         }
@@ -768,7 +769,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                         GlobalScope.launch(Dispatchers.Main) {
                             uiMutex.withLock {
                                 if (checkContextIsValid()) {
-                                    landmarkView.setLandmarks(landmarks.landmarks)
+                                    landmarkView.landmarks = landmarks.landmarks
                                 }
                             }
                         }
@@ -778,7 +779,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                             passiveLivenessProcessDone = false
                         }
                         else{
-                            val (result, rotatedCrop) = passiveLiveness.selectBestFrame(originalBmp, crop, settings.livenessBrightnessDisabled!!)
+                            val (result, rotatedCrop) = passiveLiveness.selectBestFrame(originalBmp, crop, settings.isLivenessBrightnessDisabled!!)
                             isFake = result
                             passiveLivenessProcessDone = result!!
                             if (rotatedCrop != null && !activeLiveness.isConcluded())
@@ -788,7 +789,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                             val (status, progress) = activeLiveness.evaluate(landmarks)
                             if(status == ActiveLivenessChecker.LivenessStatus.STARTED || status == ActiveLivenessChecker.LivenessStatus.PASSED ){
                                 // Verifica se o fragmento está em um estado válido
-                                if (isFragmentDetached()) {
+                                if (isFragmentDetached) {
                                     Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
                                     return
                                 }
@@ -817,7 +818,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                         else if(activeLiveness.isConcluded())
                             if(isFake!!)
                                 passiveLivenessProcessDone = true
-                            else if(passiveLiveness.isBufferFull()){
+                            else if(passiveLiveness.isBufferFull){
                                 val buffer = passiveLiveness.checkGrayscaleFrame(
                                     crop,
                                     lensFacing
@@ -864,7 +865,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                                     resizedBmp,
                                     detectionBoundingBox
                                 )
-                                if (isFragmentDetached()) {
+                                if (isFragmentDetached) {
                                     Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
                                     return
                                 }
@@ -875,18 +876,18 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                     }
                     else if(settings.isLivenessEnabled!!) {
                         // Verifica se o fragmento está em um estado válido
-                        if (isFragmentDetached()) {
+                        if (isFragmentDetached) {
                             Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
                             return
                         }
                         try {
-                            if (isFragmentDetached()) {
+                            if (isFragmentDetached) {
                                 Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
                                 return
                             }
                             setOKAdvice(getString(R.string.advice_good_face), 5)
                             // Verifica se o fragmento está em um estado válido
-                            if (isFragmentDetached()) {
+                            if (isFragmentDetached) {
                                 Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
                                 return
                             }
@@ -894,17 +895,17 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                             GlobalScope.launch(Dispatchers.Main) {
                                 uiMutex.withLock {
                                     if (checkContextIsValid()) {
-                                        landmarkView.setLandmarks(landmarks.landmarks)
+                                        landmarkView.landmarks = landmarks.landmarks
                                     }
                                 }
                             }
                             // Abre a sequencia para avaliar o estado de vida
                             val (resetValues, result, _) =
-                                passiveLiveness.selectBestFrameWithPose(originalBmp, crop, settings.livenessBrightnessDisabled!!, lensFacing)
+                                passiveLiveness.selectBestFrameWithPose(originalBmp, crop, settings.isLivenessBrightnessDisabled!!, lensFacing)
                             isFake = result
 
                             if (result) {
-                                if (isFragmentDetached()) {
+                                if (isFragmentDetached) {
                                     Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
                                     return
                                 }
@@ -935,7 +936,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                                 // Verifica se o usuario não está com a cabeça erguida/virada pra baixo
                                 if(cellphoneAngle < 5){
                                     isFake = true
-                                    passiveLiveness.setLiveDetected(true)
+                                    passiveLiveness.liveDetected = true
                                 }
 
                                 // Volta o brilho pro original
@@ -950,7 +951,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
 
 
                                 // Verifica se o fragmento está em um estado válido
-                                if (isFragmentDetached()) {
+                                if (isFragmentDetached) {
                                     Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
                                     return
                                 }
@@ -962,7 +963,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                                     detectionBoundingBox
                                 )
 
-                                if (isFragmentDetached()) {
+                                if (isFragmentDetached) {
                                     Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
                                     return
                                 }
@@ -996,7 +997,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                     }
                     else{
                         // Verifica se o fragmento está em um estado válido
-                        if (isFragmentDetached()) {
+                        if (isFragmentDetached) {
                             Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
                             return
                         }
@@ -1009,7 +1010,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                                     }
                                 }
                             }
-                            if (isFragmentDetached()) {
+                            if (isFragmentDetached) {
                                 Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
                                 return
                             }
@@ -1023,7 +1024,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                                 detectionBoundingBox
                             )
                             // Verifica se o fragmento está em um estado válido
-                            if (isFragmentDetached()) {
+                            if (isFragmentDetached) {
                                 Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
                                 return
                             }
@@ -1044,7 +1045,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                 }
             } else {
                 // Verifica se o fragmento está em um estado válido
-                if (isFragmentDetached()) {
+                if (isFragmentDetached) {
                     Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
                     return
                 }
@@ -1080,12 +1081,12 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
 
 
         if (matchPersons.size == 1) {
-            matchPersons[0].setLastRecognized(System.currentTimeMillis())
+            matchPersons[0].lastRecognized = System.currentTimeMillis()
         }
         val companiesIdsList = arrayListOf<String>()
         val companiesURLIdsList = arrayListOf<String>()
         matchPersons.forEach {
-            if(it.lastTemporaryRegister == 0L || FaceRecognizer.checkTemporaryRegister(it.externalId!!, requireContext())){
+            if(it.lastTemporaryRegister == 0L || FaceRecognizer.isTemporaryRegisterValid(it.externalId!!, requireContext())){
                 if(it.externalId != null && !companiesIdsList.contains(it.externalId)) {
                     companiesIdsList.add(it.externalId!!)
                     if(it.embeddingPath != null)
@@ -1117,7 +1118,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
             setIntervalToNewRecognize()
 
             // Verifica se o fragmento está em um estado válido
-            if (isFragmentDetached()) {
+            if (isFragmentDetached) {
                 Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
                 return
             }
@@ -1130,7 +1131,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
             Log.d("EVENTMSGDEBUG", "Novo erro de reconhecimento enviado")
             if (calledFromActivity) {
                 // Verifica se o fragmento está em um estado válido
-                if (isFragmentDetached()) {
+                if (isFragmentDetached) {
                     Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
                     return
                 }
@@ -1140,7 +1141,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
 
                 if(settings.recognizeActivityTimeout != 0 && timeInSeconds > settings.recognizeActivityTimeout) {
                     // Verifica se o fragmento está em um estado válido
-                    if (isFragmentDetached()) {
+                    if (isFragmentDetached) {
                         Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
                         return
                     }
@@ -1160,7 +1161,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
         else {
             if (calledFromActivity) {
                 // Verifica se o fragmento está em um estado válido
-                if (isFragmentDetached()) {
+                if (isFragmentDetached) {
                     Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
                     return
                 }
@@ -1172,7 +1173,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
 
             if(settings.isAuditEnabled!! && companiesIdsList.size >= 1 && companiesURLIdsList[0] != "temporary") {
                 auditIdDeferred.element = GlobalScope.async(Dispatchers.IO) {
-                    val audit = mAuditRepository.createAudit(matchPersons[0])
+                    val audit = AuditCreateCoroutine(this@RecognizeFragment, matchPersons.toMutableList())() as String?
                     auditId.element = audit ?: ""
                     audit
                 }
@@ -1185,8 +1186,8 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                 verifyLivenessBlockTimeIncrement(companiesIdsList)
                 onFakeDetection(companiesIdsList, auditId.element)
                 // informações para debug
-                Log.d("BRAROVIO-RECO", "isBrightnessDifference >>> ${passiveLiveness.getBrightnessRejected()}")
-                Log.d("BRAROVIO-RECO", "${passiveLiveness.getLiveDetected()}")
+                Log.d("BRAROVIO-RECO", "isBrightnessDifference >>> ${passiveLiveness.brightnessRejected}")
+                Log.d("BRAROVIO-RECO", "${passiveLiveness.liveDetected}")
                 checkLivenessToBlock()
                 setIntervalToNewRecognize(livenessBlockTime)
             }
@@ -1213,7 +1214,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                 setIntervalToNewRecognize()
 
                 // Verifica se o fragmento está em um estado válido
-                if (isFragmentDetached()) {
+                if (isFragmentDetached) {
                     Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
                     return
                 }
@@ -1235,14 +1236,13 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                 }
                 Log.d("EVENTMSGDEBUG", "Novo reconhecimento enviado")
                 // Verifica se o fragmento está em um estado válido
-                if (isFragmentDetached()) {
+                if (isFragmentDetached) {
                     Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
                     return
                 }
                 Log.d("BUNDLE", item.getString("audit_id").toString())
                 GlobalScope.launch(Dispatchers.IO) {
-                    val realmLocation = Settings.getRealmLocation(requireContext())
-                    Person.init(requireContext(), realmLocation)
+                    RealmManager.getInstance().openRealm(requireContext())
                 }
                 listener?.onRecognized(item)
             }
@@ -1250,7 +1250,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
     }
     private fun onBadDetection(detectionIssues: ArrayList<String>){
         // Verifica se o fragmento está em um estado válido
-        if (isFragmentDetached()) {
+        if (isFragmentDetached) {
             Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
             return
         }
@@ -1260,7 +1260,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
             val timeInSeconds = ((System.currentTimeMillis() - startActivityTime) / 1000.0).toInt()
             if (settings.recognizeActivityTimeout != 0 && timeInSeconds > settings.recognizeActivityTimeout) {
                 // Verifica se o fragmento está em um estado válido
-                if (isFragmentDetached()) {
+                if (isFragmentDetached) {
                     Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
                     return
                 }
@@ -1277,7 +1277,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
     }
     private fun onFakeDetection(externalIds: ArrayList<String>, auditId: String){
         // Verifica se o fragmento está em um estado válido
-        if (isFragmentDetached()) {
+        if (isFragmentDetached) {
             Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
             return
         }
@@ -1289,7 +1289,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
             val timeInSeconds = ((System.currentTimeMillis() - startActivityTime) / 1000.0).toInt()
             if (settings.recognizeActivityTimeout != 0 && timeInSeconds > settings.recognizeActivityTimeout) {
                 // Verifica se o fragmento está em um estado válido
-                if (isFragmentDetached()) {
+                if (isFragmentDetached) {
                     Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
                     return
                 }
@@ -1306,7 +1306,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
     }
     private fun onFakeDetectionDebug(externalIds: ArrayList<String>, auditId: String, fraud_type: String){
         // Verifica se o fragmento está em um estado válido
-        if (isFragmentDetached()) {
+        if (isFragmentDetached) {
             Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
             return
         }
@@ -1318,7 +1318,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
             val timeInSeconds = ((System.currentTimeMillis() - startActivityTime) / 1000.0).toInt()
             if (settings.recognizeActivityTimeout != 0 && timeInSeconds > settings.recognizeActivityTimeout) {
                 // Verifica se o fragmento está em um estado válido
-                if (isFragmentDetached()) {
+                if (isFragmentDetached) {
                     Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
                     return
                 }
@@ -1365,8 +1365,8 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
         maskHelp.scaleX = maskSizePercent * initialScaleOfMask
         maskHelp.scaleY = maskSizePercent * initialScaleOfMask
 
-        var w = settings.frontFlashScaleXy!!.split(*charArrayOf()).firstOrNull()!!.toFloat()
-        var h = settings.frontFlashScaleXy!!.split(*charArrayOf()).lastOrNull()!!.toFloat()
+        var w = settings.frontFlashScaleXY!!.split('-').firstOrNull()!!.toFloat()
+        var h = settings.frontFlashScaleXY!!.split('-').lastOrNull()!!.toFloat()
         if (!(0.5f <= w && w <= 3.5f) || !(0.5f <= h && h <= 3.5f)) {
             w = 1.5f
             h = 1.5f
@@ -1481,7 +1481,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
             sensorManager!!.unregisterListener(this, sensor)
         detectorMemoryReleased = true
         // Verifica se o fragmento está em um estado válido
-        if (isFragmentDetached()) {
+        if (isFragmentDetached) {
             Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
             return
         }

@@ -39,8 +39,8 @@ class RecognizeActivity : AppCompatActivity(), RecognizeFragment.Listener {
 		container = findViewById(R.id.fragment_container)
 		controller = Settings(this)
 		fragment = RecognizeFragment().apply {
-			setListener(this@RecognizeActivity)
-			setCalledFromActivity(true)
+			listener = this@RecognizeActivity
+			calledFromActivity = true
 		}
 
 		//Attach fragment to layout

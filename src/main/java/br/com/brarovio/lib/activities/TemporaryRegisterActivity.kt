@@ -69,50 +69,50 @@ class TemporaryRegisterActivity : AppCompatActivity(), FaceCaptureFragment.Captu
                 // code 95 "face_not_detected", the same code used for "not_authenticated".
                 val result = when (refusalReason) {
                     "temporary_register_not_expired" ->
-                        FileUtils.instance.buildResultBundle(
+                        FileUtils.buildResultBundle(
                             code = 113,
-                            message = "temporary_register_not_expired",
-                            localizedMessage = getString(R.string.temporary_register_not_expired)
+                            status = "temporary_register_not_expired",
+                            message = getString(R.string.temporary_register_not_expired)
                         )
                     "non_temporary_person" ->
-                        FileUtils.instance.buildResultBundle(
+                        FileUtils.buildResultBundle(
                             code = 121,
-                            message = "non_temporary_person",
-                            localizedMessage = getString(R.string.non_temporary_person)
+                            status = "non_temporary_person",
+                            message = getString(R.string.non_temporary_person)
                         )
                     "eye_glasses" ->
-                        FileUtils.instance.buildResultBundle(
+                        FileUtils.buildResultBundle(
                             code = 123,
-                            message = "eye_glasses_detected",
-                            localizedMessage = getString(R.string.eye_glasses_detected)
+                            status = "eye_glasses_detected",
+                            message = getString(R.string.eye_glasses_detected)
                         )
                     "bad_quality_register_image" ->
-                        FileUtils.instance.buildResultBundle(
+                        FileUtils.buildResultBundle(
                             code = 124,
-                            message = "bad_quality_register_image",
-                            localizedMessage = getString(R.string.bad_quality_register_images)
+                            status = "bad_quality_register_image",
+                            message = getString(R.string.bad_quality_register_images)
                         ).apply {
                             // Only this case and "nearest_person_found" carry advice. The latter
                             // shows it as the localized message.
                             putString("advice", advice)
                         }
                     "not_authenticated" ->
-                        FileUtils.instance.buildResultBundle(
+                        FileUtils.buildResultBundle(
                             code = 95,
-                            message = "not_authenticated",
-                            localizedMessage = getString(R.string.authenticated_required)
+                            status = "not_authenticated",
+                            message = getString(R.string.authenticated_required)
                         )
                     "nearest_person_found" ->
-                        FileUtils.instance.buildResultBundle(
+                        FileUtils.buildResultBundle(
                             code = 125,
-                            message = "nearest_person_found",
-                            localizedMessage = advice
+                            status = "nearest_person_found",
+                            message = advice
                         )
                     else ->
-                        FileUtils.instance.buildResultBundle(
+                        FileUtils.buildResultBundle(
                             code = 95,
-                            message = "face_not_detected",
-                            localizedMessage = getString(R.string.face_not_detected)
+                            status = "face_not_detected",
+                            message = getString(R.string.face_not_detected)
                         )
                 }
                 setResultError(result)
