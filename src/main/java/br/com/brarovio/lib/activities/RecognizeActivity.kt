@@ -102,6 +102,7 @@ class RecognizeActivity : AppCompatActivity(), RecognizeFragment.Listener {
 			(controller!!.recognizeActivityTimeout == 0 &&
 					bundle.getString(msgKey) == notRecognizedMessage) ->
 				finishWithFailure(bundle)
+			else -> {}
 		}
 	}
 
