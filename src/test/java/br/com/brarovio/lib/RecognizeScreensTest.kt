@@ -1,0 +1,92 @@
+package br.com.brarovio.lib
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.os.Bundle
+import android.os.Looper
+import android.widget.ImageView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.camera.core.CameraSelector
+import br.com.brarovio.lib.activities.RecognizeActivity
+import model.Settings
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** V1's fragment and L1's activity: no model is installed here, so both stop at the model gate. */
+@RunWith(RobolectricTestRunner::class)
+class RecognizeScreensTest {
+
+    private val errors = ArrayList<Bundle>()
+
+    private fun openFragment(): RecognizeFragment {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val fragment = RecognizeFragment()
+        fragment.listener = object : RecognizeFragment.Listener {
+            override fun onRecognized(items: Bundle) { errors.add(items) }
+            override fun onError(items: Bundle) { errors.add(items) }
+        }
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        shadowOf(Looper.getMainLooper()).idle()
+        return fragment
+    }
+
+    private fun frame() = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)
+
+    private fun statuses() = errors.map { it.getInt("code") to it.getString("status") }
+
+    @Test
+    fun fragmentReportsTheModelGateThenAuthenticationThenNoPersons() {
+        val fragment = openFragment()
+        assertEquals(listOf(91 to "ia_error", 96 to "not_authenticated"), statuses())
+        assertEquals(fragment.getString(R.string.without_ia), errors[0].getString("message"))
+
+        var processed = false
+        fragment.processImage(frame(), frame()) { processed = true }
+        assertTrue(processed)
+        assertEquals(95 to "no_persons_registered", statuses().last())
+    }
+
+    @Test
+    fun pauseResumeAndSwitchCamActWithoutACamera() {
+        val fragment = openFragment()
+        errors.clear()
+        fragment.pauseRecognition()
+        fragment.processImage(frame(), frame()) {}
+        assertEquals(0, errors.size)
+        fragment.resumeRecognition()
+        fragment.processImage(frame(), frame()) {}
+        assertEquals(listOf(95 to "no_persons_registered"), statuses())
+
+        // front to back: the flash is sized from the "1.5-1.5" default scale, plus the ellipse's 2
+        fragment.switchCam()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(CameraSelector.LENS_FACING_BACK, fragment.lensFacing)
+        val flash = fragment.requireView().findViewById<ImageView>(R.id.frontFlash)
+        assertEquals(3.5f, flash.scaleX, 0f)
+        val settings = Settings(fragment.requireContext())
+        settings.frontFlashScaleXY = "1-2.5"
+        fragment.updateMaskHelpSize(fragment.updateMinAndMaxWidths())
+        assertEquals(3f to 4.5f, flash.scaleX to flash.scaleY)
+        // a side outside 0.5..3.5 puts both back to 1.5
+        settings.frontFlashScaleXY = "1-9"
+        fragment.updateMaskHelpSize(fragment.updateMinAndMaxWidths())
+        assertEquals(3.5f to 3.5f, flash.scaleX to flash.scaleY)
+    }
+
+    @Test
+    fun recognizeActivityFinishesCanceledWithItsResultBundle() {
+        val activity = Robolectric.buildActivity(RecognizeActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
+        val result = shadowOf(activity).resultIntent.getBundleExtra("result")!!
+        // the last of the fragment's errors (the model gate, then authentication) is the answer
+        assertEquals(96, result.getInt("code"))
+        assertEquals(activity.getString(R.string.not_authenticated), result.getString("message"))
+    }
+}

@@ -1,0 +1,64 @@
+package br.com.brarovio.lib
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Looper
+import androidx.camera.core.ImageProxy
+import org.robolectric.RuntimeEnvironment
+import br.com.brarovio.lib.activities.TemporaryRegisterActivity
+import java.io.File
+import java.lang.reflect.Proxy
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** J1: the temporary register screen, its capture fragment and its answer as flat extras. */
+@RunWith(RobolectricTestRunner::class)
+class TemporaryRegisterActivityTest {
+
+    private fun open(): TemporaryRegisterActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), TemporaryRegisterActivity::class.java)
+            .putExtra("external_id", "visitor-7")
+        val activity = Robolectric.buildActivity(TemporaryRegisterActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity
+    }
+
+    @Test
+    fun savedPictureIsAnsweredAsFlatExtras() {
+        val activity = open()
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fragment_container) is FaceCaptureFragment)
+        // the capture fragment reports the model gate to its host, which shows it
+        assertEquals("without_ai", ShadowToast.getTextOfLatestToast())
+
+        val picture = File(activity.filesDir, "picture.jpg")
+        picture.outputStream().use { Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        activity.onSuccess(picture)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertTrue(activity.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
+        val extras = shadowOf(activity).resultIntent.extras!!
+        assertEquals(95, extras.getInt("code"))
+        assertEquals("not_authenticated", extras.getString("status"))
+    }
+
+    @Test
+    fun registerScreenAnalyzerClosesEveryFrame() {
+        val fragment = open().supportFragmentManager.findFragmentById(R.id.fragment_container) as FaceCaptureFragment
+        var closed = 0
+        val frame = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ImageProxy::class.java)) { _, method, _ ->
+            if (method.name == "close") closed++
+            null
+        } as ImageProxy
+        fragment.FaceAnalyzer().analyze(frame)
+        fragment.FaceAnalyzer().analyze(frame)
+        assertEquals(2, closed)
+    }
+}
