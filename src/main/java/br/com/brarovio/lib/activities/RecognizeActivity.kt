@@ -36,7 +36,7 @@ class RecognizeActivity : AppCompatActivity(), RecognizeFragment.Listener {
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_new_camera)
-		container = findViewById(R.id.fragment_container)
+		container = findViewById(R.id.fragment_container)!!
 		controller = Settings(this)
 		fragment = RecognizeFragment().apply {
 			listener = this@RecognizeActivity
