@@ -4,22 +4,29 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.os.Looper
+import android.security.keystore2.InMemoryAndroidKeyStore
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.camera.core.CameraSelector
 import br.com.brarovio.lib.activities.RecognizeActivity
+import model.AuthStorage
 import model.Settings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** V1's fragment and L1's activity: no model is installed here, so both stop at the model gate. */
 @RunWith(RobolectricTestRunner::class)
 class RecognizeScreensTest {
+    companion object {
+        @BeforeClass @JvmStatic fun deviceKeystore() = InMemoryAndroidKeyStore.install()
+    }
 
     private val errors = ArrayList<Bundle>()
 
@@ -66,7 +73,7 @@ class RecognizeScreensTest {
         fragment.switchCam()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(CameraSelector.LENS_FACING_BACK, fragment.lensFacing)
-        val flash = fragment.requireView().findViewById<ImageView>(R.id.frontFlash)
+        val flash = fragment.requireView().findViewById<ImageView>(R.id.frontFlash)!!
         assertEquals(3.5f, flash.scaleX, 0f)
         val settings = Settings(fragment.requireContext())
         settings.frontFlashScaleXY = "1-2.5"
@@ -80,13 +87,13 @@ class RecognizeScreensTest {
 
     @Test
     fun recognizeActivityFinishesCanceledWithItsResultBundle() {
+        AuthStorage(RuntimeEnvironment.getApplication()).setAuthToken("token")
         val activity = Robolectric.buildActivity(RecognizeActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
         val result = shadowOf(activity).resultIntent.getBundleExtra("result")!!
-        // the last of the fragment's errors (the model gate, then authentication) is the answer
-        assertEquals(96, result.getInt("code"))
-        assertEquals(activity.getString(R.string.not_authenticated), result.getString("message"))
+        assertEquals(91 to "ia_error", result.getInt("code") to result.getString("status"))
+        assertEquals(activity.getString(R.string.without_ia), result.getString("message"))
     }
 }

@@ -4,13 +4,16 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
+import android.security.keystore2.InMemoryAndroidKeyStore
 import androidx.camera.core.ImageProxy
 import org.robolectric.RuntimeEnvironment
 import br.com.brarovio.lib.activities.TemporaryRegisterActivity
 import java.io.File
 import java.lang.reflect.Proxy
+import model.AuthStorage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,6 +24,9 @@ import org.robolectric.shadows.ShadowToast
 /** J1: the temporary register screen, its capture fragment and its answer as flat extras. */
 @RunWith(RobolectricTestRunner::class)
 class TemporaryRegisterActivityTest {
+    companion object {
+        @BeforeClass @JvmStatic fun deviceKeystore() = InMemoryAndroidKeyStore.install()
+    }
 
     private fun open(): TemporaryRegisterActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), TemporaryRegisterActivity::class.java)
@@ -32,6 +38,7 @@ class TemporaryRegisterActivityTest {
 
     @Test
     fun savedPictureIsAnsweredAsFlatExtras() {
+        AuthStorage(RuntimeEnvironment.getApplication()).setAuthToken("token")
         val activity = open()
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fragment_container) is FaceCaptureFragment)
         // the capture fragment reports the model gate to its host, which shows it
