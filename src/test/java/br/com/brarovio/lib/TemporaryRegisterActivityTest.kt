@@ -9,6 +9,7 @@ import androidx.camera.core.ImageProxy
 import org.robolectric.RuntimeEnvironment
 import br.com.brarovio.lib.activities.TemporaryRegisterActivity
 import java.io.File
+import app.audit.RealmManager
 import java.lang.reflect.Proxy
 import model.AuthStorage
 import org.junit.Assert.assertEquals
@@ -29,6 +30,7 @@ class TemporaryRegisterActivityTest {
     }
 
     private fun open(): TemporaryRegisterActivity {
+        RealmManager.getInstance().init(RuntimeEnvironment.getApplication())
         val intent = Intent(RuntimeEnvironment.getApplication(), TemporaryRegisterActivity::class.java)
             .putExtra("external_id", "visitor-7")
         val activity = Robolectric.buildActivity(TemporaryRegisterActivity::class.java, intent).setup().get()
