@@ -17,7 +17,7 @@ open class Person : RealmObject() {
     var lastRecognized: Long = 0L
     var lastTemporaryRegister: Long = 0L
     var embeddings: RealmList<EmbeddingEntity> = RealmList()
-    var svmFiles: RealmList<SvmRealm> = RealmList()
+    var svmFiles: RealmList<SVMFile> = RealmList()
     var lastSynced: Long = 0L
     var thumbnailPath: String? = null
     var embeddingPath: String? = null

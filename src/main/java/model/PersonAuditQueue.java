@@ -2,6 +2,7 @@ package model;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 import io.realm.internal.RealmObjectProxy;
 
 import org.json.JSONArray;
@@ -14,6 +15,7 @@ import org.json.JSONObject;
  */
 public class PersonAuditQueue extends RealmObject implements io.realm.d_2{
 
+    @PrimaryKey
     private String id;
 
     private String externalId;

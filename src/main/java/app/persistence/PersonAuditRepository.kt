@@ -2,7 +2,7 @@ package app.persistence
 
 import io.realm.RealmObject
 import io.realm.RealmQuery
-import model.PersonAudit
+import model.PersonAuditQueue as PersonAudit
 
 class PersonAuditRepository {
 

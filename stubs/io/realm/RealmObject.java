@@ -1,0 +1,18 @@
+// Stand-in for Realm's io.realm.RealmObject (Realm's native core runs on Android devices only).
+package io.realm;
+
+import io.realm.internal.RealmObjectProxy;
+
+/** Base class of the models. An instance of a model's proxy class is managed by a Realm; others are unmanaged. */
+public abstract class RealmObject implements RealmModel {
+
+    /** Deletes this managed object from its Realm, inside a write transaction. */
+    public final void deleteFromRealm() {
+        if (!(this instanceof RealmObjectProxy)) {
+            throw new IllegalArgumentException("Object not managed by Realm, so it cannot be removed.");
+        }
+        ProxyState state = ((RealmObjectProxy) this).realmGet$proxyState();
+        state.getRealm().checkIfValid();
+        state.getRealm().store.delete(this, state.getRow());
+    }
+}
