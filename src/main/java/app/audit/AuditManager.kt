@@ -57,19 +57,19 @@ class AuditManager private constructor(context: Context) {
 
             if (realmImages.size > 0) {
                 val audit = PersonAuditQueue()
-                audit.externalId = person.externalId
-                // The audit's personId is a new random UUID, not an id taken from the person.
+                audit.setExternalId(person.externalId)
+                // The audit's id is a new random UUID, not an id taken from the person.
                 personId = UUID.randomUUID().toString()
-                audit.personId = personId
-                audit.lastRecognized = person.lastRecognized
-                audit.auditImages = realmImages
+                audit.setId(personId)
+                audit.setLastRecognized(person.lastRecognized)
+                audit.setAuditImages(realmImages)
                 // Audits start inactive when the settings require confirmation, and active
                 // otherwise.
-                audit.active = !source.isAuditsNeedConfirmation!!
-                audit.camera = camera
-                audit.companyId = person.thumbnailPath
-                audit.fake = fake
-                audit.recognizeDistance = recognizeDistance
+                audit.setActive(!source.isAuditsNeedConfirmation!!)
+                audit.setCamera(camera)
+                audit.setCompanyId(person.thumbnailPath)
+                audit.setFake(fake)
+                audit.setRecognizeDistance(recognizeDistance)
                 store.insertAudit(audit)
             }
 
@@ -141,7 +141,7 @@ class AuditManager private constructor(context: Context) {
         return exists
     }
 
-    companion object {
+    companion object factory {
         private lateinit var instance: AuditManager
 
         /**

@@ -22,7 +22,7 @@ class PersonRepository private constructor(context: Context) {
     private val idCache = RealmIdLookup()
     private val store = Settings(context)
 
-    companion object {
+    companion object factory {
         private var instance: PersonRepository? = null
         // Only the first caller's context builds the Settings store; later calls return that same
         // instance and ignore their context.
@@ -69,9 +69,9 @@ class PersonRepository private constructor(context: Context) {
         return true
     }
 
-    fun getEmbeddingsForPerson(externalId: String): ArrayList<EmbeddingEntity> {
+    fun getEmbeddingsForPerson(externalId: String): ArrayList<Person> {
         val latch = CountDownLatch(1)
-        var embeddings: ArrayList<EmbeddingEntity> = ArrayList()
+        var embeddings: ArrayList<Person> = ArrayList()
         CoroutineScope(Dispatchers.IO).launch{
             embeddings = embeddingCache.findAllByExternalId(externalId)
             latch.countDown()
@@ -89,7 +89,7 @@ class PersonRepository private constructor(context: Context) {
                 idCache.existsByIds(tags.second.toTypedArray())
                 // The externalIds are taken from the persons found before getTagsByIds runs.
                 val removed = store.removedPersons.orEmpty().toMutableSet() // copia como MutableSet
-                removed.addAll(persons.map { it.externalId!! }) // agrega todos los items
+                removed.addAll(persons!!.map { it.externalId!! }) // agrega todos los items
                 store.removedPersons = removed
             }
             latch.countDown()
@@ -192,7 +192,7 @@ class PersonRepository private constructor(context: Context) {
                     for (embeddingEntity in it.embeddings) {
                         idCache.existsById(embeddingEntity?.personId!!)
                     }
-                    embeddingCache.deleteLocalPerson(id)
+                    embeddingCache.getTagsById(id)
                 }
                 person.id = id
             } else {
@@ -218,7 +218,7 @@ class PersonRepository private constructor(context: Context) {
                 person.embeddings.add(embeddingEntity)
             }
 
-            embeddingCache.createOrUpdatePerson(person)
+            embeddingCache.save(person)
             latch.countDown()
         }
         latch.await()
@@ -229,10 +229,10 @@ class PersonRepository private constructor(context: Context) {
     fun countRecentlyRecognized(since: Long): Int {
         // Unlike the lookups above, this count runs on the caller's thread with no coroutine.
         Log.d("ACME-REALM-DEBUG", "countRecentlyRecognized")
-        return embeddingCache.countRecentlyRecognized(since)
+        return embeddingCache.countRecognizedSince(since)
     }
 
     fun countCachedEmbeddings(): Int {
-        return embeddingCache.countCachedEmbeddings()
+        return embeddingCache.countAll()
     }
 }

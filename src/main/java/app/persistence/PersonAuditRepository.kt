@@ -27,14 +27,14 @@ class PersonAuditRepository {
     }
 
     fun countAudits(): Int {
-        return helper.count(PersonAudit::class.java)
+        return helper.count(PersonAudit::class.java as Class<RealmObject>)
     }
 
     /**
      * limit is passed to queryTopSorted along with the lastRecognized field.
      */
     fun findLastRecognized(limit: Int): ArrayList<PersonAudit> {
-        return helper.queryTopSorted(PersonAudit::class.java, "lastRecognized", limit) as ArrayList<PersonAudit>
+        return helper.queryTopSorted(PersonAudit::class.java as Class<RealmObject>, "lastRecognized", limit) as ArrayList<PersonAudit>
     }
 
     /**
@@ -43,7 +43,7 @@ class PersonAuditRepository {
     fun markDeleted(id: String?): Boolean {
         val audit = firstAuditById(id)
         if (audit != null) {
-            audit.active = true
+            audit.setActive(true)
             helper.save(audit)
             return true
         }

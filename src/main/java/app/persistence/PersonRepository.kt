@@ -76,12 +76,12 @@ class PersonRepository {
     }
 
     /**
-     * A null companyExternalId matches only rows whose companyExternalId is null.
+     * A null companyExternalId matches only rows whose embeddingPath (the company external id) is null.
      */
     fun findByExternalIdAndCompany(externalId: String, companyExternalId: String?): Person? {
         val query = helper.openRealm().where(Person::class.java)
             .equalTo("externalId", externalId)
-            .equalTo("companyExternalId", companyExternalId)
+            .equalTo("embeddingPath", companyExternalId)
         val persons = helper.queryList(query as RealmQuery<RealmObject>) as ArrayList<Person>
         if (persons.isNotEmpty()) {
             return persons[0]
@@ -93,7 +93,7 @@ class PersonRepository {
         val tags = ArrayList<String>()
         val query = helper.openRealm().where(Person::class.java)
             .equalTo("externalId", externalId)
-            .equalTo("companyExternalId", companyExternalId)
+            .equalTo("embeddingPath", companyExternalId)
         val person = firstCopy(query) as Person?
 
         if (person != null) {
@@ -168,17 +168,17 @@ class PersonRepository {
     }
 
     fun findAll(): ArrayList<Person> {
-        return helper.findAllOf(Person::class.java) as ArrayList<Person>
+        return helper.findAllOf(Person::class.java as Class<RealmObject>) as ArrayList<Person>
     }
 
     fun countRecognizedSince(since: Long): Int {
         // since is a Long, so the condition holds only digits, for example since = 1000 gives
         // "lastRecognized >= 1000".
         val condition = "lastRecognized >= $since"
-        return helper.count(Person::class.java, condition)
+        return helper.count(Person::class.java as Class<RealmObject>, condition)
     }
 
     fun countAll(): Int {
-        return helper.count(Person::class.java)
+        return helper.count(Person::class.java as Class<RealmObject>)
     }
 }

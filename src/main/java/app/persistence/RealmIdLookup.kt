@@ -13,7 +13,7 @@ class RealmIdLookup {
         // The id exists only when the result is non-null and has a non-null first element.
         val copies = helper.deleteAllCopies(
             helper.openRealm().where(EmbeddingEntity::class.java)
-                .equalTo("id", id) as RealmQuery<RealmObject>
+                .equalTo("personId", id) as RealmQuery<RealmObject>
         ) as List<*>?
         return copies?.firstOrNull() != null
     }
@@ -23,8 +23,8 @@ class RealmIdLookup {
      */
     fun existsByIds(ids: Array<String>): Boolean {
         return helper.deleteAllCopies(
-            helper.openRealm().where(Person::class.java)
-                .`in`("id", ids) as RealmQuery<RealmObject>
+            helper.openRealm().where(EmbeddingEntity::class.java)
+                .`in`("personId", ids) as RealmQuery<RealmObject>
         ) != null
     }
 }

@@ -38,7 +38,7 @@ class Brarovio {
                 // Any exception below is only logged. A failure part-way through leaves the later
                 // steps, such as audit scheduling and the network callback, undone.
                 try {
-                    RealmManager.getInstance2().init(context)
+                    RealmManager.getInstance().init(context)
 
                     Log.d("GRYFOLIB", "Realm Ok")
 

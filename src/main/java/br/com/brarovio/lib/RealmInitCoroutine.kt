@@ -9,6 +9,6 @@ class RealmInitCoroutine {
      */
     suspend operator fun invoke() {
         // Only fetches the instance. Unlike initializeLib, it does not call init(context).
-        RealmManager.getInstance2()
+        RealmManager.getInstance()
     }
 }
