@@ -141,7 +141,7 @@ class AuditManager private constructor(context: Context) {
         return exists
     }
 
-    companion object factory {
+    companion object {
         private lateinit var instance: AuditManager
 
         /**

@@ -337,7 +337,7 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
             val embeddingsArray = embeddingObj.getJSONArray("embeddings")
             val mappedEmbeddings = toEmbeddingVectors(embeddingsArray)
 
-            repository.createOrUpdatePerson(id, externalId, mappedEmbeddings, null,0, updatedAt, companyExternalId, companyId)
+            repository.savePerson(id, externalId, mappedEmbeddings, null,0, updatedAt, companyExternalId, companyId)
 
             // Periodically request a garbage collection to free memory
             if (synced % 1000 == 0) {
@@ -376,7 +376,7 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
      */
     private fun getPendingExternalIds(): ArrayList<String> {
         val pendingExternalIds = ArrayList<String>()
-        val allPersons = repository.getAllPersons()
+        val allPersons = repository.allPersons
 
         for (person in allPersons) {
             if (person.lastTemporaryRegister == 0L) {
@@ -656,7 +656,7 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
         val newExternalIds = mutableListOf<String>()
 
         // Get all persons currently saved
-        val allPersons = repository.getAllPersons()
+        val allPersons = repository.allPersons
         // When externalId values repeat, associateBy keeps the last person.
         val mapPersons = allPersons.associateBy { it.externalId }
 

@@ -22,7 +22,7 @@ class PersonRepository private constructor(context: Context) {
     private val idCache = RealmIdLookup()
     private val store = Settings(context)
 
-    companion object factory {
+    companion object {
         private var instance: PersonRepository? = null
         // Only the first caller's context builds the Settings store; later calls return that same
         // instance and ignore their context.

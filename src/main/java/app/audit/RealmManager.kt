@@ -110,7 +110,7 @@ class RealmManager private constructor() {
         realm.deleteAll()
     }
 
-    fun isInTransaction(): Boolean {
+    fun isInTransaction2(): Boolean {
         try {
             val helper = app.persistence.RealmManager()
             val realm = helper.openRealm()

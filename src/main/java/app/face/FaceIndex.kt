@@ -25,7 +25,7 @@ class FaceIndex private constructor(context: Context) {
         }
     }
 
-    val personRepository: PersonRepository = PersonRepository.getInstance(context)
+    val personRepository: PersonRepository = PersonRepository.getOrCreate(context)
     val analytics: ErrorReporter = ErrorReporter.getInstance()
     var kdTree: KDTree<DoubleArray>? = null
     /**
@@ -53,7 +53,7 @@ class FaceIndex private constructor(context: Context) {
                 // The map is replaced before loading, so readers see it partly filled while the
                 // build runs.
                 embeddingToPerson = HashMap()
-                val people = personRepository.getAllPersons()
+                val people = personRepository.allPersons
 
                 val total = people.size
 

@@ -19,7 +19,7 @@ import org.json.JSONObject
 class AuditServiceWorkManager(appContext: Context, workerParams: WorkerParameters) : CoroutineWorker(appContext, workerParams) {
     private var authToken: String? = null
 
-    private val auditStore = AuditManager.factory.getInstance(appContext)
+    private val auditStore = AuditManager.factory.create(appContext)
 
     private val realmManager = RealmManager.getInstance()
 

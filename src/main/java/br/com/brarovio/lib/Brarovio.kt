@@ -38,7 +38,7 @@ class Brarovio {
                 // Any exception below is only logged. A failure part-way through leaves the later
                 // steps, such as audit scheduling and the network callback, undone.
                 try {
-                    RealmManager.getInstance().init(context)
+                    RealmManager.getInstance2().init(context)
 
                     Log.d("GRYFOLIB", "Realm Ok")
 

@@ -185,7 +185,7 @@ class FaceRecognizer(private val context: Context) {
         val timestamp = if(isTemporary) System.currentTimeMillis() else 0L
 
         // The lookup runs even for permanent registrations, because its personId is passed to
-        // createOrUpdatePerson as id.
+        // savePerson as idCloud.
         val (isTemporaryRegisterValid, lastTemporaryRegister, personId) = checkTemporaryRegister(externalId)
         // A rejected temporary registration with time 0 means the person exists but was not
         // registered temporarily. Any other time means the window is still open.
@@ -232,13 +232,13 @@ class FaceRecognizer(private val context: Context) {
                                     "Já existe uma pessoa com este rosto: ${nearestPersons[0].externalId}"
                                 )
                             } else {
-                                val person = database.createOrUpdatePerson(
-                                    id = personId,
+                                val person = database.savePerson(
+                                    idCloud = personId,
                                     externalId = externalId,
                                     embeddings = embeddingsList,
-                                    photoUri = file.absolutePath,
-                                    lastTemporaryRegister = timestamp,
-                                    embeddingPath = null
+                                    image = file.absolutePath,
+                                    timestampStarted = timestamp,
+                                    metadata = null
                                 )
 
                                 // The tree is rebuilt after the save so that the next
@@ -330,12 +330,12 @@ class FaceRecognizer(private val context: Context) {
                                         )
                                     )
                                 } else {
-                                    val person = database.createOrUpdatePerson(
-                                        id = personId,
+                                    val person = database.savePerson(
+                                        idCloud = personId,
                                         externalId = externalId,
                                         embeddings = embeddingsList,
-                                        lastTemporaryRegister = timestamp,
-                                        embeddingPath = null
+                                        timestampStarted = timestamp,
+                                        metadata = null
                                     )
 
                                     // The tree is rebuilt after the save so that this registration

@@ -38,7 +38,7 @@ class DAOService : IntentService(DAO_SERVICE), AuthChecker {
     }
 
     private fun handleActionDropDatabase(resultReceiver: ResultReceiver) {
-        val realmManager = RealmManager.getInstance()
+        val realmManager = RealmManager.instance
         val settings = Settings(applicationContext)
         // Settings, the face index and files are reset only when this returns true. False or null
         // leaves them untouched.
