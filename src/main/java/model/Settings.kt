@@ -223,7 +223,7 @@ class Settings{
                     FACIAL_RECOGNITION_PRECISION, precision)
             // Runs after the write so the refreshed embedder sees the new precision. apply updates
             // the in-memory values before it returns, so the disk write need not finish first.
-            EmbedderStrategy.selectEmbedder(context).getEmbedder().refresh()
+            EmbedderStrategy.selectEmbedder(context).embedder.refresh()
         }
     /**
      * @return True if is enabled and False if not
@@ -255,7 +255,7 @@ class Settings{
         AuthService.startAuthAction(context, serviceResultReceiver, "revoke", null)
         // The embedder is reset before the new version is stored. A null version removes the key,
         // so embedderVersion then reads the default.
-        EmbedderStrategy.selectEmbedder(context).getEmbedder().reset()
+        EmbedderStrategy.selectEmbedder(context).embedder.reset()
 
         setString(
                 EMBEDDER_VERSION,

@@ -97,7 +97,7 @@ class EmbedderIR50 private constructor(context: Context, numThreads: Int = 2) : 
             modelPath = context.filesDir.absolutePath + path
             this.loadModel(context, numThreads)
             this.load()
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
             Log.e("DEBUG", "Erro ao carregar modelo do embedder")
         }
     }
@@ -118,7 +118,7 @@ class EmbedderIR50 private constructor(context: Context, numThreads: Int = 2) : 
     }
 
     override fun initialize() {
-        FileUtils.instance.deleteFile(modelPath)
+        FileUtils.deleteFile(modelPath)
     }
 
     /**

@@ -141,8 +141,8 @@ class FaceDetector(
      * Returns [x1, y1, x2, y2], the means of landmarks 118..132 and 102..116. The landmark array
      * needs at least 133 points.
      */
-    fun getEyeRegion(landmarks: FaceLandmarkInfo): Array<Float?> {
-        val eyesRegion = arrayOfNulls<Float>(4)
+    fun getEyeRegion(landmarks: FaceLandmarkInfo): Array<Float> {
+        val eyesRegion = Array<Float>(4) { 0f }
         for (i in eyesRegion.indices) {
             eyesRegion[i] = 0f
         }

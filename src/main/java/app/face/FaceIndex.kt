@@ -16,7 +16,7 @@ class FaceIndex private constructor(context: Context) {
     companion object {
         private var instance: FaceIndex? = null
 
-        fun getOrCreate(context: Context): FaceIndex {
+        fun getInstance(context: Context): FaceIndex {
             if (instance == null) {
                 instance = FaceIndex(context)
             }
@@ -25,7 +25,7 @@ class FaceIndex private constructor(context: Context) {
         }
     }
 
-    val personRepository: PersonRepository = PersonRepository.getOrCreate(context)
+    val personRepository: PersonRepository = PersonRepository.getInstance(context)
     val analytics: ErrorReporter = ErrorReporter.getInstance()
     var kdTree: KDTree<DoubleArray>? = null
     /**
@@ -53,7 +53,7 @@ class FaceIndex private constructor(context: Context) {
                 // The map is replaced before loading, so readers see it partly filled while the
                 // build runs.
                 embeddingToPerson = HashMap()
-                val people = personRepository.allPersons
+                val people = personRepository.getAllPersons()
 
                 val total = people.size
 

@@ -134,7 +134,7 @@ class LivenessCnn private constructor(context: Context, numThreads: Int = 2) {
 
         } catch (e: IOException) {
             Log.e("FACELIB", "Erro ao carregar modelo Liveness CNN", e)
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
             Log.e("DEBUG", "Erro ao carregar modelo Liveness CNN")
         }
     }

@@ -50,8 +50,7 @@ object FileUtils {
     fun validateInstallFiles(context: Context): Int {
         val embedderStrategy = EmbedderStrategy.selectEmbedder(context)
 
-        // The file name is appended with no separator added.
-        val embedderPath = context.filesDir.absolutePath + embedderStrategy.embedder.modelFileName
+        val embedderPath = context.filesDir.absolutePath + "/" + embedderStrategy.embedder.modelFileName
         val embbederFile = File(embedderPath)
         if (!embbederFile.exists()) {
             return 1
@@ -67,14 +66,14 @@ object FileUtils {
             return 3
         }
 
-        val livenessCnn = LivenessCnn.getInstance(context)
+        val livenessCnn = LivenessCnn.getOrCreate(context)
 
-        val livenessPath = context.filesDir.absolutePath + livenessCnn.modelFilePath
+        val livenessPath = context.filesDir.absolutePath + livenessCnn.getModelFilePath()
         val livenessFile = File(livenessPath)
         if (!livenessFile.exists()) {
             return 1
         } else {
-            if (md5Hex(FileInputStream(livenessPath)) != livenessCnn.modelHash) {
+            if (md5Hex(FileInputStream(livenessPath)) != livenessCnn.getModelHash()) {
                 return 2
             }
         }

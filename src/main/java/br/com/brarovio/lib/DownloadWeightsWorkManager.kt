@@ -41,15 +41,15 @@ class DownloadWeightsWorkManager(
             // Liveness weights are handled only when either liveness setting is on. A null setting
             // throws here, and the catch below turns that into a failure.
             if(settings.isActiveLivenessEnabled!! || settings.isLivenessEnabled!!) {
-                livenessCnn = LivenessCnn.load(applicationContext)
-                val livenessEncryptedFilename = livenessCnn.modelFileName
-                val livenessDecryptedFilename = livenessCnn.modelDownloadName
-                val livenessChecksum = livenessCnn.modelHash
-                val livenessModelHashBackup = livenessCnn.modelHashBackup
+                livenessCnn = LivenessCnn.getOrCreate(applicationContext)
+                val livenessEncryptedFilename = livenessCnn.getModelFileName()
+                val livenessDecryptedFilename = livenessCnn.getModelDownloadName()
+                val livenessChecksum = livenessCnn.getModelHash()
+                val livenessModelHashBackup = livenessCnn.getModelHashBackup()
 
                 val livenessEncryptedFilePath =
                     downloadWeights(
-                        livenessCnn.modelUrl,
+                        livenessCnn.getModelUrl(),
                         livenessDecryptedFilename,
                         livenessEncryptedFilename,
                         livenessChecksum
@@ -75,12 +75,12 @@ class DownloadWeightsWorkManager(
             }
 
             // Embedder weights are processed on every run, whatever the liveness settings.
-            val decryptedFileName = embedderSettings.getEmbedder().decryptedName
-            val encryptedFileName = embedderSettings.getEmbedder().encryptedName
-            val checksum = embedderSettings.getEmbedder().checksum
-            val backupChecksum = embedderSettings.getEmbedder().encryptedChecksum
+            val decryptedFileName = embedderSettings.embedder.decryptedName
+            val encryptedFileName = embedderSettings.embedder.encryptedName
+            val checksum = embedderSettings.embedder.checksum
+            val backupChecksum = embedderSettings.embedder.encryptedChecksum
             val embedderEncryptedFilePath =
-                downloadWeights(embedderSettings.getEmbedder().url, encryptedFileName, decryptedFileName, checksum)
+                downloadWeights(embedderSettings.embedder.url, encryptedFileName, decryptedFileName, checksum)
 
             /** Erro no download do arquivo necessario */
             if (embedderEncryptedFilePath.isNullOrEmpty()) {
@@ -105,7 +105,7 @@ class DownloadWeightsWorkManager(
             }
 
             // The output data is keyed by the embedder URL, and its value is the decrypted path.
-            Result.success(workDataOf(embedderSettings.getEmbedder().url to embedderDecryptedFilePath))
+            Result.success(workDataOf(embedderSettings.embedder.url to embedderDecryptedFilePath))
         } catch (throwable: Exception) {
             Log.e("WEIGHTS-E", throwable.localizedMessage, throwable)
             errorReporter.report(throwable.localizedMessage, throwable)
@@ -130,7 +130,7 @@ class DownloadWeightsWorkManager(
         if (File(weightsDir.path, decryptedFileName).exists()) {
             val embedderFile = File(weightsDir.path ,decryptedFileName)
             val inputStream = FileInputStream(weightsDir.path+ "/"+  decryptedFileName)
-            val fileMD5Hex = FileUtils.instance.md5Hex(inputStream)
+            val fileMD5Hex = FileUtils.md5Hex(inputStream)
             if (fileMD5Hex == checksum) {
                 Log.d("WEIGHTS-E", settings.embedderVersion.toString())
                 Log.d("WEIGHTS-E", embedderFile.path + " ja existe")
@@ -255,7 +255,7 @@ class DownloadWeightsWorkManager(
             // An output file that already matches the checksum is reused without decrypting again.
             if (importedModelFile.exists()) {
                 val inputStream = FileInputStream(importedModelFile)
-                val fileMD5Hex = FileUtils.instance.md5Hex(inputStream)
+                val fileMD5Hex = FileUtils.md5Hex(inputStream)
                 if (fileMD5Hex == checksum) {
                     Log.d("WEIGHTS-E", importedModelFile.path + " ja existe")
                     return importedModelFile.path
@@ -278,7 +278,7 @@ class DownloadWeightsWorkManager(
             }
             if (encryptedModelFile.exists()) {
                 Log.d("WEIGHTS-E", encryptedModelFile.path + " encriptado existe")
-                val inputMD5Hex = FileUtils.instance.md5Hex(FileInputStream(encryptedModelFile))
+                val inputMD5Hex = FileUtils.md5Hex(FileInputStream(encryptedModelFile))
 
                 // The encrypted file must match its own checksum before decryption. On a mismatch
                 // it is deleted and the method falls through to return null.
@@ -311,7 +311,7 @@ class DownloadWeightsWorkManager(
                     // A null status is treated as a failed decryption.
                     if (operationStatus != null) {
                         val decryptedMD5Hex =
-                            FileUtils.instance.md5Hex(FileInputStream(importedModelFile))
+                            FileUtils.md5Hex(FileInputStream(importedModelFile))
 
                         // The decrypted output is checked again. On success only the decrypted
                         // copy is kept; on failure both files are removed so the next run starts

@@ -9,7 +9,7 @@ import app.audit.PersonRepository
 import app.audit.RealmManager
 import app.face.EmbedderStrategy
 import app.face.FaceDetector
-import face.FaceIndex
+import app.face.FaceIndex
 import app.imaging.ImageUtils
 import app.util.FaceImageUtils
 import app.util.FileUtils
@@ -53,7 +53,7 @@ class FaceRecognizer(private val context: Context) {
             if ((detector == null)) {
                 detector = FaceDetector(context = context)
             } else {
-                if(detector!!.isReleased() && !forceCreate) {
+                if(detector!!.isReleased && !forceCreate) {
                     try {
                         detector!!.reinit()
                     } catch (e: Exception) {
@@ -157,7 +157,7 @@ class FaceRecognizer(private val context: Context) {
         val jsonRegisteredFaces: JsonPersonsResponse
         val registeredFaces = JSONArray()
         // Lists persons only outside an attendance transaction
-        if(!settings.isInTransaction()) {
+        if(!settings.isInTransaction2()) {
             val persons = database.getAllPersons()
             persons.forEach { person ->
                 registeredFaces.put(person.externalId)
@@ -166,14 +166,14 @@ class FaceRecognizer(private val context: Context) {
                 100,
                 "success",
                 null,
-                registeredFaces = registeredFaces
+                persons = registeredFaces
             )
         } else {
             jsonRegisteredFaces = JsonPersonsResponse(
                 112,
                 "already_in_transaction",
                 context.getString(R.string.already_in_transaction),
-                registeredFaces = null
+                persons = null
             )
         }
         response(jsonRegisteredFaces)
@@ -185,7 +185,7 @@ class FaceRecognizer(private val context: Context) {
         val timestamp = if(isTemporary) System.currentTimeMillis() else 0L
 
         // The lookup runs even for permanent registrations, because its personId is passed to
-        // savePerson as idCloud.
+        // createOrUpdatePerson as its id.
         val (isTemporaryRegisterValid, lastTemporaryRegister, personId) = checkTemporaryRegister(externalId)
         // A rejected temporary registration with time 0 means the person exists but was not
         // registered temporarily. Any other time means the window is still open.
@@ -232,13 +232,12 @@ class FaceRecognizer(private val context: Context) {
                                     "Já existe uma pessoa com este rosto: ${nearestPersons[0].externalId}"
                                 )
                             } else {
-                                val person = database.savePerson(
-                                    idCloud = personId,
+                                val person = database.createOrUpdatePerson(
+                                    id = personId,
                                     externalId = externalId,
                                     embeddings = embeddingsList,
-                                    image = file.absolutePath,
-                                    timestampStarted = timestamp,
-                                    metadata = null
+                                    photoUri = file.absolutePath,
+                                    lastTemporaryRegister = timestamp
                                 )
 
                                 // The tree is rebuilt after the save so that the next
@@ -330,12 +329,11 @@ class FaceRecognizer(private val context: Context) {
                                         )
                                     )
                                 } else {
-                                    val person = database.savePerson(
-                                        idCloud = personId,
+                                    val person = database.createOrUpdatePerson(
+                                        id = personId,
                                         externalId = externalId,
                                         embeddings = embeddingsList,
-                                        timestampStarted = timestamp,
-                                        metadata = null
+                                        lastTemporaryRegister = timestamp
                                     )
 
                                     // The tree is rebuilt after the save so that this registration
@@ -382,7 +380,7 @@ class FaceRecognizer(private val context: Context) {
                                 124,
                                 "bad_quality_register_image",
                                 message = context.getString(R.string.bad_quality_register_images),
-                                faceQualityError = faceQualityError
+                                advice = faceQualityError
                             )
                         )
                     }
@@ -420,10 +418,10 @@ class FaceRecognizer(private val context: Context) {
         val faceQualityChecker = FaceQualityChecker(context)
         val cropSize = appSettings.cropSize
         try {
-            val bitmap = imageOk.copy(imageOk.config, false)
+            val bitmap = imageOk.copy(imageOk.config!!, false)
             // Detection, cropping, quality analysis and embedding all use this 512x512 fit, so
             // faceRect and the landmarks are in its coordinates.
-            val (imageResized, _) = ImageUtils.instance.fitBitmap(
+            val (imageResized, _) = ImageUtils.shared.fitBitmap(
                 imageOk,
                 512,
                 512,
@@ -445,7 +443,7 @@ class FaceRecognizer(private val context: Context) {
             Log.d("FACEKIT-DETECT", "enableEyeGlassCheck: $tryEyeGlassCheck")
             // Without a face rectangle and landmarks no face was found
             if (faceRect != null && faceLandmarkInfo != null) {
-                val cropBitmap = FaceImageUtils.instance.cropBitmap(
+                val cropBitmap = FaceImageUtils.cropBitmap(
                     imageResized,
                     faceRect
                 )
@@ -466,7 +464,7 @@ class FaceRecognizer(private val context: Context) {
                             val cropBitmap = if(embedderStrategy.embedder.inputName == "v3") {
                                 // The v3 path needs the eye region. A null region throws, and the
                                 // catch below turns that into a null embedding.
-                                FaceImageUtils.instance.alignFace(imageResized, eyeRegion!!, faceRect)
+                                FaceImageUtils.alignFace(imageResized, eyeRegion!!, faceRect)
                             } else {
                                 cropBitmap
                             }
@@ -562,7 +560,7 @@ class FaceRecognizer(private val context: Context) {
                         persons = foundedPersonsList
                         // The shared FileUtils item list is replaced by the matches only when at
                         // least one was found. Otherwise it keeps its earlier contents.
-                        val singleton = FileUtils.instance
+                        val singleton = FileUtils
                         singleton.items.clear()
                         singleton.items.addAll(persons)
                     }

@@ -252,7 +252,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                     .getEyeRegion(landmarks!!)
                 val faceAlignedBitmap =
                     FaceImageUtils.alignFace(resizedBmp, eyePos, detectionBoundingBox)
-                recognizeTimer.checkpoint("Align")
+                recognizeTimer.addLap("Align")
                 val crop = faceAlignedBitmap ?: cropForEmbedder
                 embedderStrategy.embedder.extractFeatures(crop)
             } else {
@@ -260,7 +260,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                     cropForEmbedder
                 )
             }
-            recognizeTimer.checkpoint("Embedder")
+            recognizeTimer.addLap("Embedder")
 
             if(settings.isAuditEnabled!!) {
                 // Copiando bitmap original para a lista de bitmaps a serem enviados para auditoria
@@ -290,7 +290,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
             Log.d(TAG, "<<< onRecognized >>>")
 
             if (embedding == null) {
-                recognizeTimer.finish()
+                recognizeTimer.stop()
                 this.embedding = null
                 cameraImages.clear()
 
@@ -337,7 +337,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                 return companiesIdsList
             } else {
                 recognizeWithoutLiveness(embedding)
-                recognizeTimer.checkpoint("recognize Without Liveness")
+                recognizeTimer.addLap("recognize Without Liveness")
 
                 recognizedCount++
                 if (recognized) {
@@ -390,7 +390,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
 
                     // Se mesmo assim não for possível reconhecer, envie um erro pro usuário
                     if (!recognized) {
-                        val timeToRecognize = recognizeTimer.finish()
+                        val timeToRecognize = recognizeTimer.stop()
                         this.embedding = null
                         cameraImages.clear()
                         // É falsificação?
@@ -491,7 +491,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val threshold = embedderStrategy.embedder.threshold
-                val nPersons = kdtree.getTree()?.knn(c, min(2, totalRegisteredPersons))!!
+                val nPersons = kdtree.kdTree?.knn(c, min(2, totalRegisteredPersons))!!
                 val personsFound = arrayOfNulls<Person>(nPersons.size)
                 val foundMatches = ArrayList<Person>()
 
@@ -679,7 +679,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                     }
                     listener?.onError(item)
                     onBadDetection(arrayListOf(advice))
-                    recognizeTimer.finish()
+                    recognizeTimer.stop()
                     originalBmp.recycle()
                     resizedBmp.recycle() // Libera a memória da imagem original
 
@@ -731,7 +731,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                         originalBmp.recycle()
                         resizedBmp.recycle() // Libera a memória da imagem original
 
-                        recognizeTimer.finish()
+                        recognizeTimer.stop()
                         processed.invoke()
                         return
                     }
@@ -751,7 +751,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
 
                         onBadDetection(arrayListOf(advice))
 
-                        recognizeTimer.finish()
+                        recognizeTimer.stop()
                         originalBmp.recycle()
                         resizedBmp.recycle() // Libera a memória da imagem original
 
@@ -760,7 +760,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                         return
                     }
 
-                    recognizeTimer.checkpoint("Validate")
+                    recognizeTimer.addLap("Validate")
 
                     if(settings.isActiveLivenessEnabled!!){
                         cropIsDifferentFromLivenssBuffer = false
@@ -1056,7 +1056,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                     )
                 Log.d("EVENTMSGDEBUG", "Novo erro de reconhecimento enviado")
                 listener?.onError(item)
-                recognizeTimer.finish()
+                recognizeTimer.stop()
             }
         }
 
@@ -1072,7 +1072,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
     protected open fun callPosRecognized(matchPersons: List<Person>){
         Log.d(TAG, "<<< callPosRecognized >>>")
         Log.d("DETEXTOR","<<< callPosRecognized >>>")
-        recognizeTimer.checkpoint("Init Call Pos Recognize")
+        recognizeTimer.addLap("Init Call Pos Recognize")
 
         val auditIdDeferred = Ref.ObjectRef<Deferred<String?>?>()
         val auditId = Ref.ObjectRef<String>()
@@ -1101,7 +1101,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
         if(companiesIdsList.size == 0){
             cameraImages.clear()
             try {
-                val timeToRecognize = recognizeTimer.finish()
+                val timeToRecognize = recognizeTimer.stop()
                 Log.d("TIMER", recognizeTimer.toString())
                 mAnalyticsLogger.logNotRecognized(
                     hashMapOf(
@@ -1180,7 +1180,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
 
 
             if(isFake == true){
-                recognizeTimer.finish()
+                recognizeTimer.stop()
                 Log.d("TIMER", recognizeTimer.toString())
                 verifyLivenessBlockTimeIncrement(companiesIdsList)
                 onFakeDetection(companiesIdsList, auditId.element)
@@ -1191,8 +1191,8 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                 setIntervalToNewRecognize(livenessBlockTime)
             }
             else {
-                recognizeTimer.checkpoint("Finish")
-                val timeToRecognize = recognizeTimer.finish()
+                recognizeTimer.addLap("Finish")
+                val timeToRecognize = recognizeTimer.stop()
                 Log.d("TIMER", recognizeTimer.toString())
                 livenessBlockTime = initialLivenessBlockTime
                 // Cleaning verifyLivenessBlockTimeIncrement vars

@@ -91,7 +91,7 @@ class ConfirmAuditService : IntentService(CONFIRM_AUDIT_SERVICE), AuthChecker {
      * audit, 100 success.
      */
     fun sendMissingParam() {
-        val bundle = FileUtils.instance.buildResultBundle(
+        val bundle = FileUtils.buildResultBundle(
             101,
             "missing_parameter",
             applicationContext.getString(R.string.missing_params)
@@ -100,7 +100,7 @@ class ConfirmAuditService : IntentService(CONFIRM_AUDIT_SERVICE), AuthChecker {
     }
 
     fun sendAuditNotFound() {
-        val bundle = FileUtils.instance.buildResultBundle(
+        val bundle = FileUtils.buildResultBundle(
             122,
             "audit_not_found",
             applicationContext.getString(R.string.audit_not_found)

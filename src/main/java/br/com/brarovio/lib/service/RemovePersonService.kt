@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.ResultReceiver
 import app.audit.PersonRepository
-import face.FaceIndex
+import app.face.FaceIndex
 import app.util.FileUtils
 import auth2.AuthChecker
 import br.com.brarovio.lib.R
@@ -50,7 +50,7 @@ class RemovePersonService : IntentService(REMOVE_PERSON_SERVICE), AuthChecker {
 
         // A missing extra throws here. An empty id gets code 101.
         if (externalId!!.isEmpty())
-            resultReceiver.send(101, FileUtils.instance.buildResultBundle(101, "missing_parameter", getString(R.string.missing_params)))
+            resultReceiver.send(101, FileUtils.buildResultBundle(101, "missing_parameter", getString(R.string.missing_params)))
         else {
             // If the person is not found, validatePersonToRemove has already sent code 120, and
             // nothing more is sent.
@@ -81,7 +81,7 @@ class RemovePersonService : IntentService(REMOVE_PERSON_SERVICE), AuthChecker {
         // Result codes are 100 for success, 101 for a missing parameter, and 120 for a person not
         // found.
         if (personEntity == null){
-            val resultBundle: Bundle = FileUtils.instance.buildResultBundle(120, "person_not_found", getString(R.string.person_not_found))
+            val resultBundle: Bundle = FileUtils.buildResultBundle(120, "person_not_found", getString(R.string.person_not_found))
             resultReceiver.send(120, resultBundle)
             return false
         }

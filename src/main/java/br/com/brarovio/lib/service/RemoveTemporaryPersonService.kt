@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.ResultReceiver
 import app.audit.PersonRepository
-import face.FaceIndex
+import app.face.FaceIndex
 import app.util.FileUtils
 import auth2.AuthChecker
 import br.com.brarovio.lib.R
@@ -42,7 +42,7 @@ class RemoveTemporaryPersonService : IntentService(REMOVE_TEMP_PERSON_SERVICE), 
 
         // A missing extra throws here. An empty id gets code 101.
         if (externalId!!.isEmpty())
-            resultReceiver.send(101, FileUtils.instance.buildResultBundle(101, "missing_parameter", getString(R.string.missing_params)))
+            resultReceiver.send(101, FileUtils.buildResultBundle(101, "missing_parameter", getString(R.string.missing_params)))
         else {
             // If no person has this external id, code 120 has already been sent.
             if (validatePersonToRemove(externalId)){
@@ -70,7 +70,7 @@ class RemoveTemporaryPersonService : IntentService(REMOVE_TEMP_PERSON_SERVICE), 
         val personEntity = PersonRepository.getInstance(applicationContext).getPersonByExternalId(externalId)
 
         if (personEntity == null){
-            val resultBundle: Bundle = FileUtils.instance.buildResultBundle(120, "person_not_found", getString(R.string.person_not_found))
+            val resultBundle: Bundle = FileUtils.buildResultBundle(120, "person_not_found", getString(R.string.person_not_found))
             resultReceiver.send(120, resultBundle)
             return false
         }
