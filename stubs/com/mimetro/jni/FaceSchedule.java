@@ -276,12 +276,28 @@ public class FaceSchedule {
         float skinLuma = (float) (sum / n);
         float dark = Math.min(0.6f * skinLuma, skinLuma - 35);
 
+        // eyes: the two largest dark blobs across the eye band; one wide blob (eyes joined by a
+        // glasses frame) is searched again on each side of its middle
         int bandTop = (int) (f.top + 0.35f * fh);
         int bandBottom = (int) (f.top + 0.55f * fh);
-        int mid = (int) (f.left + 0.5f * fw);
-        float[] a = blob(luma, w, dark, (int) (f.left + 0.08f * fw), mid, bandTop, bandBottom, rowMin, rowMax, (int) f.top, cell);
-        float[] b = blob(luma, w, dark, mid, (int) (f.right - 0.08f * fw), bandTop, bandBottom, rowMin, rowMax, (int) f.top, cell);
-        if (a == null || b == null) return null;
+        int bandLeft = (int) (f.left + 0.08f * fw);
+        int bandRight = (int) (f.right - 0.08f * fw);
+        List<float[]> eyes = blobs(luma, w, dark, bandLeft, bandRight, bandTop, bandBottom, rowMin, rowMax, (int) f.top, cell);
+        if (eyes.size() == 1 && eyes.get(0)[2] > 0.4f * fw) {
+            float[] joined = eyes.get(0);
+            int middle = (int) joined[0];
+            int half = (int) (joined[2] / 2) + 1;
+            List<float[]> left = blobs(luma, w, dark, middle - half, middle - (int) (0.1f * fw), bandTop, bandBottom, rowMin, rowMax, (int) f.top, cell);
+            List<float[]> right = blobs(luma, w, dark, middle + (int) (0.1f * fw), middle + half, bandTop, bandBottom, rowMin, rowMax, (int) f.top, cell);
+            eyes = new ArrayList<>();
+            if (!left.isEmpty() && !right.isEmpty()) {
+                eyes.add(left.get(0));
+                eyes.add(right.get(0));
+            }
+        }
+        if (eyes.size() < 2) return null;
+        float[] a = eyes.get(0)[0] < eyes.get(1)[0] ? eyes.get(0) : eyes.get(1);
+        float[] b = a == eyes.get(0) ? eyes.get(1) : eyes.get(0);
         f.ax = a[0];
         f.ay = a[1];
         f.bx = b[0];
@@ -297,9 +313,10 @@ public class FaceSchedule {
         f.yaw = (float) Math.toDegrees(Math.asin(clamp((mx - (f.left + fw / 2)) / (0.5f * fw), -1, 1)));
         f.pitch = (float) Math.toDegrees(Math.asin(clamp((my - (f.top + 0.45f * fh)) / (0.5f * fh), -1, 1)));
 
-        // mouth: dark run below the nose
-        float[] m = blob(luma, w, dark, (int) (mx - 0.6f * d), (int) (mx + 0.6f * d),
+        // mouth: the largest dark blob below the nose
+        List<float[]> mouth = blobs(luma, w, dark, (int) (mx - 0.6f * d), (int) (mx + 0.6f * d),
                 (int) (my + 0.85f * d), Math.min((int) (my + 1.45f * d), (int) f.bottom), rowMin, rowMax, (int) f.top, cell);
+        float[] m = mouth.isEmpty() ? null : mouth.get(0);
         if (m != null) {
             f.mouthOpen = m[3] / d;
             f.mouthWidth = m[2] / d;
@@ -314,50 +331,68 @@ public class FaceSchedule {
     }
 
     /**
-     * The darkest feature in a window, inside the face region: {centre x, centre y, width, height}
-     * of the rows around the row with most dark pixels, or null when there is none.
+     * Dark 8-connected blobs in a window, counting only pixels inside the face region: each
+     * {centre x, centre y, width, height, pixel count}, largest first; specks are left out.
      */
-    private static float[] blob(float[] luma, int w, float dark, int xa, int xb, int ya, int yb,
-                                int[] rowMin, int[] rowMax, int top, int cell) {
-        if (xb <= xa || yb <= ya) return null;
-        int rows = yb - ya;
-        int[] count = new int[rows];
-        int best = -1;
-        for (int r = 0; r < rows; r++) {
+    private static List<float[]> blobs(float[] luma, int w, float dark, int xa, int xb, int ya, int yb,
+                                       int[] rowMin, int[] rowMax, int top, int cell) {
+        List<float[]> found = new ArrayList<>();
+        xa = Math.max(0, xa);
+        xb = Math.min(w, xb);
+        ya = Math.max(top, ya);
+        int ww = xb - xa;
+        int wh = yb - ya;
+        if (ww <= 0 || wh <= 0) return found;
+        boolean[] mask = new boolean[ww * wh];
+        for (int r = 0; r < wh; r++) {
             int y = ya + r;
             int gy = (y - top) / cell;
-            if (y < top || gy >= rowMin.length || rowMax[gy] < 0) continue;
+            if (gy >= rowMin.length || rowMax[gy] < 0 || y * w >= luma.length) continue;
             int lo = Math.max(xa, rowMin[gy] * cell);
             int hi = Math.min(xb, (rowMax[gy] + 1) * cell);
-            for (int x = Math.max(lo, 0); x < hi && x < w; x++) {
-                if (luma[y * w + x] < dark) count[r]++;
+            for (int x = lo; x < hi; x++) {
+                mask[r * ww + x - xa] = luma[y * w + x] < dark;
             }
-            if (best < 0 || count[r] > count[best]) best = r;
         }
-        if (best < 0 || count[best] < Math.max(2, 0.04f * (xb - xa))) return null;
-        int r0 = best;
-        int r1 = best;
-        while (r0 > 0 && count[r0 - 1] >= 0.3f * count[best]) r0--;
-        while (r1 < rows - 1 && count[r1 + 1] >= 0.3f * count[best]) r1++;
-        double sx = 0, sy = 0;
-        int n = 0;
-        int minX = Integer.MAX_VALUE, maxX = -1;
-        for (int r = r0; r <= r1; r++) {
-            int y = ya + r;
-            int gy = (y - top) / cell;
-            int lo = Math.max(xa, rowMin[gy] * cell);
-            int hi = Math.min(xb, (rowMax[gy] + 1) * cell);
-            for (int x = Math.max(lo, 0); x < hi && x < w; x++) {
-                if (luma[y * w + x] < dark) {
-                    sx += x;
-                    sy += y;
-                    n++;
-                    minX = Math.min(minX, x);
-                    maxX = Math.max(maxX, x);
+        int minCount = Math.max(4, ww * wh / 2000);
+        int[] queue = new int[ww * wh];
+        for (int start = 0; start < ww * wh; start++) {
+            if (!mask[start]) continue;
+            mask[start] = false;
+            int head = 0;
+            int tail = 0;
+            queue[tail++] = start;
+            double sx = 0, sy = 0;
+            int minX = ww, maxX = -1, minY = wh, maxY = -1;
+            while (head < tail) {
+                int c = queue[head++];
+                int cx = c % ww;
+                int cy = c / ww;
+                sx += cx;
+                sy += cy;
+                minX = Math.min(minX, cx);
+                maxX = Math.max(maxX, cx);
+                minY = Math.min(minY, cy);
+                maxY = Math.max(maxY, cy);
+                for (int dy = -1; dy <= 1; dy++) {
+                    for (int dx = -1; dx <= 1; dx++) {
+                        int nx = cx + dx;
+                        int ny = cy + dy;
+                        if (nx < 0 || ny < 0 || nx >= ww || ny >= wh) continue;
+                        int n = ny * ww + nx;
+                        if (mask[n]) {
+                            mask[n] = false;
+                            queue[tail++] = n;
+                        }
+                    }
                 }
             }
+            if (tail >= minCount) {
+                found.add(new float[] {xa + (float) (sx / tail), ya + (float) (sy / tail), maxX - minX + 1, maxY - minY + 1, tail});
+            }
         }
-        return new float[] {(float) (sx / n), (float) (sy / n), maxX - minX + 1, r1 - r0 + 1};
+        found.sort((p, q) -> Float.compare(q[4], p[4]));
+        return found;
     }
 
     /** An open eye's dark part (iris) is about as high as half its width; a closed one is a line. */

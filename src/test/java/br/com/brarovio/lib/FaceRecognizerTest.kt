@@ -1,0 +1,43 @@
+package br.com.brarovio.lib
+
+import app.audit.PersonRepository
+import app.face.FaceIndex
+import model.JsonPersonsResponse
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** Matching a face against the persons saved through PersonRepository (FaceIndex), and the list. */
+@RunWith(RobolectricTestRunner::class)
+class FaceRecognizerTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val repository = PersonRepository.getInstance(context)
+
+    private fun axis(i: Int, extra: Double = 0.0) = DoubleArray(512) { if (it == i) 1.0 else 0.0 }.also { it[(i + 1) % 512] = extra }
+
+    @Test
+    fun nearestPersonWithinTheThresholdAndNoMatchBeyondIt() {
+        repository.createOrUpdatePerson(externalId = "ana", embeddings = listOf(axis(500)))
+        repository.createOrUpdatePerson(externalId = "bruno", embeddings = listOf(axis(505)))
+        FaceIndex.getInstance(context).buildKdtree()
+        val recognizer = FaceRecognizer(context)
+
+        // 0.3 from ana's embedding, 1.04 from bruno's: only ana is under the default 0.85
+        assertEquals(listOf("ana"), recognizer.findNearestPersons(axis(500, 0.3)).map { it.externalId })
+        // sqrt(2) from both
+        assertTrue(recognizer.findNearestPersons(axis(510)).isEmpty())
+    }
+
+    @Test
+    fun listRegisteredFacesAnswersTheExternalIds() {
+        repository.createOrUpdatePerson(externalId = "carla", embeddings = listOf(axis(300)))
+        var answer: JsonPersonsResponse? = null
+        FaceRecognizer(context).listRegisteredFaces { answer = it }
+        assertEquals(100, answer!!.code)
+        val ids = (0 until answer!!.persons!!.length()).map { answer!!.persons!!.getString(it) }
+        assertTrue("carla" in ids)
+    }
+}
