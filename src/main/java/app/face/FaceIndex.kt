@@ -64,8 +64,8 @@ class FaceIndex private constructor(context: Context) {
                         // Persons with no embeddings are left out of both the tree and the map.
                         if (person.embeddings.isNotEmpty()) {
                             for (embedding in person.embeddings) {
-                                embeddings.add(embedding.embeddingArray)
-                                embeddingToPerson!![embedding.embeddingArray] = person!!
+                                embeddings.add(embedding.getEmbeddingArray())
+                                embeddingToPerson!![embedding.getEmbeddingArray()] = person!!
                             }
                         } else Log.d("ANALYTICS", "event <person_without_embedding> : true")
                     }
