@@ -2,7 +2,7 @@ package app.audit
 
 import android.content.Context
 import android.util.Log
-import reporting.ErrorReporter
+import analytics.ErrorReporter
 import br.com.brarovio.lib.DatabaseMigration
 import br.com.brarovio.lib.modules.BrarovioRealmModule
 import io.realm.Realm

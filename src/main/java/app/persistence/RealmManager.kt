@@ -5,7 +5,7 @@ import io.realm.RealmConfiguration
 import io.realm.RealmObject
 import io.realm.RealmQuery
 import io.realm.RealmResults
-import reporting.ErrorReporter
+import analytics.ErrorReporter
 
 class RealmManager {
     private val errorReporter = ErrorReporter.getInstance()

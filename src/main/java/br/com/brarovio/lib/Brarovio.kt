@@ -11,7 +11,7 @@ import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import app.audit.RealmManager
 import br.com.brarovio.lib.service.AnalyticsJobService
-import error.ErrorReporter
+import analytics.ErrorReporter
 import java.util.concurrent.TimeUnit
 import model.Settings
 

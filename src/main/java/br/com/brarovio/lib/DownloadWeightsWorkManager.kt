@@ -23,7 +23,7 @@ import java.net.URL
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import model.Settings
-import report.ErrorReporter
+import analytics.ErrorReporter
 import app.util.FileUtils
 
 class DownloadWeightsWorkManager(

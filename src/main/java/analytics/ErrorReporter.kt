@@ -1,0 +1,38 @@
+package analytics
+
+import android.content.Context
+import android.util.Log
+
+/**
+ * The library's one error reporter and analytics logger. It reports through the platform log.
+ */
+class ErrorReporter private constructor() : AnalyticsLogger {
+
+    private var context: Context? = null
+
+    fun init(context: Context) {
+        this.context = context.applicationContext ?: context
+        Log.d(TAG, "initialized")
+    }
+
+    fun report(message: String?, throwable: Throwable?) {
+        Log.e(TAG, message ?: throwable?.toString() ?: "error", throwable)
+    }
+
+    override fun logRecognized(params: HashMap<String, String>) {
+        Log.i(TAG, "event <brarovio_recognized> $params")
+    }
+
+    override fun logNotRecognized(params: HashMap<String, String>) {
+        Log.i(TAG, "event <brarovio_not_recognized> $params")
+    }
+
+    companion object {
+        private const val TAG = "GRYFOLYTICS"
+
+        private val instance: ErrorReporter by lazy { ErrorReporter() }
+
+        @JvmStatic
+        fun getInstance(): ErrorReporter = instance
+    }
+}
