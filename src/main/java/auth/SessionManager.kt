@@ -37,8 +37,8 @@ class SessionManager(private val context: Context) {
             // Only result code 100 clears the credentials and settings. Any other code still
             // releases the latch, and the method returns false.
             if (resultCode != null && resultCode == 100) {
-                store.authUsername = null
-                store.authToken    = null
+                store.setAuthUsername(null)
+                store.setAuthToken(null)
                 resetSettings()
                 cleared = true
             }
@@ -55,10 +55,10 @@ class SessionManager(private val context: Context) {
     }
 
     private fun resetSettings() {
-        settings.last             = false
-        settings.currentPage      = 0
-        settings.currentLimit     = 10
-        settings.currentInitTimestamp = 0F
+        settings.setLast(false)
+        settings.setCurrentPage(0)
+        settings.setCurrentLimit(10)
+        settings.setCurrentInitTimestamp(0F)
     }
 
     fun isLoggedIn(): Boolean = store.authToken != null
@@ -81,8 +81,8 @@ class SessionManager(private val context: Context) {
             val jsonObject = JSONObject(responseString!!)
             if (jsonObject.has("user")) {
                 returnData = jsonObject.getJSONObject("user")
-                store.authUsername = returnData.getString("username")
-                store.authToken    = token
+                store.setAuthUsername(returnData.getString("username"))
+                store.setAuthToken(token)
                 Log.d("VENDOR-LIB-AUTH", "authenticate: $returnData")
             }
         } else {

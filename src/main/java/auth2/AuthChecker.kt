@@ -10,15 +10,15 @@ import br.com.brarovio.lib.R
 import app.util.FileUtils
 
 /**
- * Implementers supply only the error bundle; every other member delegates to AuthCheckDefaults.
+ * Every member delegates to AuthCheckDefaults; implementers may override the error bundle.
  */
 interface AuthChecker {
-    fun getAuthErrorBundle(context: Context): Bundle
-    fun requireAuth(context: Context, result: (Int, Bundle) -> Unit): Boolean {
+    fun getAuthErrorBundle(context: Context): Bundle = AuthCheckDefaults.getAuthRequiredBundle(this, context)
+    fun isAuthenticated(context: Context, result: (Int, Bundle) -> Unit): Boolean {
         return AuthCheckDefaults.requireAuth(this, context, result)
     }
 
-    fun requireNetwork(context: Context, callback: (Int, Bundle) -> Unit): Boolean {
+    fun isConnected(context: Context, callback: (Int, Bundle) -> Unit): Boolean {
         return AuthCheckDefaults.requireNetwork(this, context, callback)
     }
 
@@ -26,11 +26,11 @@ interface AuthChecker {
         return AuthCheckDefaults.isAuthenticated(this, context)
     }
 
-    fun requireAuth(context: Context, resultReceiver: ResultReceiver): Boolean {
+    fun isAuthenticated(context: Context, resultReceiver: ResultReceiver): Boolean {
         return AuthCheckDefaults.requireAuthReceiver(this, context, resultReceiver)
     }
 
-    fun checkRecognizerStatus(
+    fun isWeightOkay(
         context: Context,
         recognizer: FaceRecognizer?,
         result: (Int, Bundle) -> Unit

@@ -1,12 +1,14 @@
 package model
 
+import org.json.JSONObject
+
 /**
  * Lists stay null until set; success defaults to false.
  */
 data class EmbeddingsResponse(
-    var embeddingsSynced: ArrayList<Any>? = null,
-    var embeddingsUpdated: ArrayList<Any>? = null,
-    var embeddingsNotActive: ArrayList<Any>? = null,
+    var embeddingsSynced: ArrayList<JSONObject>? = null,
+    var embeddingsUpdated: ArrayList<JSONObject>? = null,
+    var embeddingsNotActive: ArrayList<String>? = null,
     var lastSyncTime: Long? = null,
-    var success: Boolean = false
+    var isSuccess: Boolean = false
 )

@@ -44,8 +44,8 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
 
     private var currentPage: Int = 0
 
-    private val notifier: SyncNotifier =
-        SyncNotifier(context, intent,
+    private val notifier: NotificationHelper =
+        NotificationHelper(context, intent,
             R.string.sync_notification_title,
             R.string.sync_notification_name,
             R.drawable.ic_cloud_download
@@ -118,7 +118,7 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
     }
 
     private fun showMessage(message: String, cancelable: Boolean) {
-        notifier.show(message, cancelable = cancelable)
+        notifier.show(message, ongoing = cancelable)
     }
 
     /**
@@ -130,7 +130,7 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
         showMessage(context.getString(R.string.downloading_from_the_server), cancelable = true)
 
         val sharedPreferences = Settings(context)
-        val forcedPersons: MutableSet<String>? = sharedPreferences.getRemovedPersons()?.toMutableSet()
+        val forcedPersons: MutableSet<String>? = sharedPreferences.removedPersons?.toMutableSet()
         var lastSyncTime: Long? = null
 
         var allEmbeddingsData: JSONArray? = null
@@ -204,7 +204,7 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
                 } else {
                     forcedPersons.clear()
                 }
-                sharedPreferences.setRemovedPersons(forcedPersons)
+                sharedPreferences.removedPersons = forcedPersons
             }
 
             // The cache is kept when cancelled, so the next fetch resumes from the saved pages.
@@ -312,7 +312,7 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
             //Event to progress bar updating
             resultReceiver?.let {
                 val resultBundle =
-                    FileUtils.instance.buildResultBundle(
+                    FileUtils.buildResultBundle(
                         126,
                         "sync_in_progress",
                         "SAVING"
@@ -337,7 +337,7 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
             val embeddingsArray = embeddingObj.getJSONArray("embeddings")
             val mappedEmbeddings = toEmbeddingVectors(embeddingsArray)
 
-            repository.savePerson(id, externalId, mappedEmbeddings, null,0, updatedAt, companyExternalId, companyId)
+            repository.createOrUpdatePerson(id, externalId, mappedEmbeddings, null,0, updatedAt, companyExternalId, companyId)
 
             // Periodically request a garbage collection to free memory
             if (synced % 1000 == 0) {
@@ -355,7 +355,7 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
     private fun toEmbeddingVectors(jsonEmbeddings: JSONArray): List<DoubleArray> {
         return (0 until jsonEmbeddings.length()).map { index ->
             val embeddingObj = jsonEmbeddings.getJSONObject(index)
-            FileUtils.instance.toDoubleArray(embeddingObj.getJSONArray("embedding"))
+            FileUtils.toDoubleArray(embeddingObj.getJSONArray("embedding"))
         }
     }
 
@@ -376,7 +376,7 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
      */
     private fun getPendingExternalIds(): ArrayList<String> {
         val pendingExternalIds = ArrayList<String>()
-        val allPersons = repository.allPersons
+        val allPersons = repository.getAllPersons()
 
         for (person in allPersons) {
             if (person.lastTemporaryRegister == 0L) {
@@ -396,7 +396,7 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
             else appContext.getString(R.string.download_failed)
 
         val errorBundle =
-            FileUtils.instance.buildResultBundle(
+            FileUtils.buildResultBundle(
                 if (code == CODE_MISSING_PARAMETER) CODE_MISSING_PARAMETER
                 else CODE_ERROR_TO_DOWNLOAD,
                 if (code == CODE_MISSING_PARAMETER) "missing_parameter"
@@ -447,7 +447,7 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
 
     private fun sendSuccessResponse(embeddingsResponse: EmbeddingsResponse, callback: (Bundle) -> Unit) {
         val successBundle =
-            FileUtils.instance.buildResultBundle(
+            FileUtils.buildResultBundle(
                 100,
                 "success",
                 context.getString(R.string.syncing_completed_with_success)
@@ -511,7 +511,7 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
             //Event to progress bar updating
             resultReceiver?.let {
                 val resultBundle =
-                    FileUtils.instance.buildResultBundle(
+                    FileUtils.buildResultBundle(
                         129,
                         "sync_loading_cache",
                         "Carregando o cache dos dados: $cacheFileNumber/$totalCacheFiles"
@@ -656,7 +656,7 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
         val newExternalIds = mutableListOf<String>()
 
         // Get all persons currently saved
-        val allPersons = repository.allPersons
+        val allPersons = repository.getAllPersons()
         // When externalId values repeat, associateBy keeps the last person.
         val mapPersons = allPersons.associateBy { it.externalId }
 
@@ -716,7 +716,7 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
 
         resultReceiver?.send(
             126,
-            FileUtils.instance.buildResultBundle(
+            FileUtils.buildResultBundle(
                 126,
                 "sync_in_progress",
                 "DOWNLOAD INITIALIZED"
@@ -725,9 +725,9 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
 
         val token = authStore.getToken()
         val sharedPreferences = Settings(context)
-        val urlToSync = sharedPreferences.getApiUrl()
+        val urlToSync = sharedPreferences.apiUrl
         val privateRouteSecret = sharedPreferences.getPrivateRouteKey().toString()
-        val forcedPersons = sharedPreferences.getRemovedPersons()
+        val forcedPersons = sharedPreferences.removedPersons
 
         val mainJsonBody = JSONObject()
         var forcedJsonBody: JSONObject? = null
@@ -755,12 +755,12 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
 
         if (!forceFull) {
             // When no time is stored, the key is left out.
-            if (sharedPreferences.getLastSyncTime() != null) {
-                mainJsonBody.put("last_sync_time", sharedPreferences.getLastSyncTime())
+            if (sharedPreferences.lastSyncTime != null) {
+                mainJsonBody.put("last_sync_time", sharedPreferences.lastSyncTime)
             }
         } else mainJsonBody.put("last_sync_time", 0)
 
-        Log.d(TAG, "previous_lastSyncTime: ${sharedPreferences.getLastSyncTime()}")
+        Log.d(TAG, "previous_lastSyncTime: ${sharedPreferences.lastSyncTime}")
 
         //Separating external_ids to get persons updated after last sync registered
         val manyExternalIds: List<Pair<List<String>, Long>>? = if (externalIds != null) {
@@ -823,7 +823,7 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
 
                 resultReceiver?.send(
                     127,
-                    FileUtils.instance.buildResultBundle(
+                    FileUtils.buildResultBundle(
                         127,
                         "sync_connection_retry",
                         "Processo de sincroniza\u00e7\u00e3o foi cancelado pelo usu\u00e1rio!"
@@ -899,7 +899,7 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
 
                         resultReceiver?.send(
                             127,
-                            FileUtils.instance.buildResultBundle(
+                            FileUtils.buildResultBundle(
                                 127,
                                 "sync_connection_retry",
                                 message
@@ -912,7 +912,7 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
 
                             resultReceiver?.send(
                                 127,
-                                FileUtils.instance.buildResultBundle(
+                                FileUtils.buildResultBundle(
                                     127,
                                     "sync_connection_retry",
                                     errorMessage
@@ -928,7 +928,7 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
 
                             resultReceiver?.send(
                                 127,
-                                FileUtils.instance.buildResultBundle(
+                                FileUtils.buildResultBundle(
                                     127,
                                     "sync_connection_retry",
                                     "Processo de sincroniza\u00e7\u00e3o foi cancelado pelo usu\u00e1rio!"
@@ -971,13 +971,13 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
                                 currentPersonsAlreadySync = dataResponse.getJSONArray("persons_already_synced")
                                 allPersonsAlreadySync = currentPersonsAlreadySync
 
-                                sharedPreferences.isWhiteLabelCompany = dataResponse.getBoolean("brarovio_white_label")
+                                sharedPreferences.isWhiteLabel = dataResponse.getBoolean("brarovio_white_label")
 
                                 val alreadySyncedPersonsTotal = allPersonsAlreadySync.length()
 
                                 //When the server returns no time stamp, the locally saved last sync time is used
                                 if (!dataResponse.has("server_time_stamp")) {
-                                    lastSyncTime = sharedPreferences.getLastSyncTime()
+                                    lastSyncTime = sharedPreferences.lastSyncTime
                                 } else if (lastSyncTime == null) lastSyncTime = dataResponse.getLong("server_time_stamp")
 
                                 // Only the first page's server_time_stamp is kept. The value saved
@@ -1066,7 +1066,7 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
 
                                 resultReceiver?.let {
                                     val resultBundle =
-                                        FileUtils.instance.buildResultBundle(
+                                        FileUtils.buildResultBundle(
                                             126,
                                             "sync_in_progress",
                                             "DOWNLOADING"
@@ -1104,7 +1104,7 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
 
                     resultReceiver?.send(
                         127,
-                        FileUtils.instance.buildResultBundle(
+                        FileUtils.buildResultBundle(
                             127,
                             "sync_connection_retry",
                             "Processo de sincroniza\u00e7\u00e3o foi cancelado pelo usu\u00e1rio!"

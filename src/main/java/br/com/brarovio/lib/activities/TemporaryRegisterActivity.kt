@@ -145,7 +145,7 @@ class TemporaryRegisterActivity : AppCompatActivity(), FaceCaptureFragment.Captu
             Activity.RESULT_OK,
             Intent().apply {
                 putExtras(
-                    successBundle.apply {
+                    getSuccessBundle().apply {
                         putString("external_id", extId)
                         putString(
                             "message",

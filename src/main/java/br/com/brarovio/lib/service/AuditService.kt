@@ -55,7 +55,7 @@ class AuditService : Service(), AuthChecker {
         return mBinder
     }
 
-    fun getLivenessDownloadAgainBundle(): Bundle{
+    override fun getLivenessDownloadAgainBundle(): Bundle{
         return AuthChecker.AuthCheckDefaults.getLivenessDownloadAgainBundle(this)
     }
 
@@ -67,7 +67,7 @@ class AuditService : Service(), AuthChecker {
         AuthChecker.AuthCheckDefaults.requireNetwork(this,context,onFailed)
 
     override fun isAuthenticated(context: Context) =
-        AuthChecker.AuthCheckDefaults.checkAuth(this, context)
+        AuthChecker.AuthCheckDefaults.isAuthenticated(this, context)
 
     override fun isAuthenticated(
         context: Context,
@@ -75,14 +75,14 @@ class AuditService : Service(), AuthChecker {
     ) = AuthChecker.AuthCheckDefaults.requireAuth(this, context, onFailed)
 
 
-    override fun isAuthenticated(context: Context, resultReceiver: ResultReceiver?) =
+    override fun isAuthenticated(context: Context, resultReceiver: ResultReceiver) =
         AuthChecker.AuthCheckDefaults.requireAuthReceiver(this,context,resultReceiver)
 
     override fun isWeightOkay(
         context: Context,
-        brarovio: FaceRecognizer,
+        brarovio: FaceRecognizer?,
         onFailed: (Int, Bundle) -> Unit
-    ) = AuthChecker.AuthCheckDefaults.checkBrarovioStatus(this,context,brarovio,onFailed)
+    ) = AuthChecker.AuthCheckDefaults.checkRecognizerStatus(this,context,brarovio,onFailed)
 
 
     /**
@@ -162,6 +162,6 @@ class AuditService : Service(), AuthChecker {
     }
 
 
-    fun getSuccessBundle() = AuthChecker.AuthCheckDefaults.getSuccessBundle(this)
+    override fun getSuccessBundle() = AuthChecker.AuthCheckDefaults.getSuccessBundle(this)
 
 }

@@ -97,7 +97,7 @@ class AuthService : IntentService("AuthService"), AuthChecker {
         // already exists.
         if (!authenticationJSONObject.has("token")) {
             // YOU NEED TOKEN TO AUTHENTICATE
-            val bundle = FileUtils.instance.buildResultBundle(
+            val bundle = FileUtils.buildResultBundle(
                 101,
                 "missing_parameter",
                 applicationContext.getString(R.string.invalid_token)
@@ -109,7 +109,7 @@ class AuthService : IntentService("AuthService"), AuthChecker {
         if (mAuthentication.isLoggedIn()) {
             // A second login is refused with 119 rather than replacing the current session, so
             // revoke must come first.
-            val bundle = FileUtils.instance.buildResultBundle(
+            val bundle = FileUtils.buildResultBundle(
                 119,
                 "already_authenticated",
                 applicationContext.getString(R.string.already_authenticated)
@@ -139,14 +139,14 @@ class AuthService : IntentService("AuthService"), AuthChecker {
                     // connected, so the failure is reported as an invalid token (106).
                     val isConnected = result[1] != false
                     if (!isConnected) {
-                        val bundle = FileUtils.instance.buildResultBundle(
+                        val bundle = FileUtils.buildResultBundle(
                             103,
                             "connection_error",
                             applicationContext.getString(R.string.connection_error)
                         )
                         resultReceiver.send(103, bundle)
                     } else {
-                        val bundle = FileUtils.instance.buildResultBundle(
+                        val bundle = FileUtils.buildResultBundle(
                             106,
                             "authentication_error",
                             applicationContext.getString(R.string.invalid_token)
@@ -189,7 +189,7 @@ class AuthService : IntentService("AuthService"), AuthChecker {
             bundle.putBoolean("is_authenticated", mAuthentication.isLoggedIn())
             resultReceiver.send(100, bundle)
         } else {
-            val bundle = FileUtils.instance.buildResultBundle(
+            val bundle = FileUtils.buildResultBundle(
                 103,
                 "connection_error",
                 applicationContext.getString(R.string.need_connection)

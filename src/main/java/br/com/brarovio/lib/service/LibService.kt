@@ -35,7 +35,7 @@ class LibService : IntentService(LIB_SERVICE), AuthChecker {
         // Read only for ACTION_RELEASE. A missing extra throws before the embedder is released.
         resultReceiver = intent.getParcelableExtra("result_receiver")!!
         EmbedderStrategy.getInstance(applicationContext).embedder.release()
-        val bundle: Bundle = successBundle.also {
+        val bundle: Bundle = getSuccessBundle().also {
             it.putString("message", getString(R.string.brarovio_released_with_success))
         }
 

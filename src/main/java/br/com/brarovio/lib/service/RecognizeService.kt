@@ -89,7 +89,7 @@ class RecognizeService : IntentService(RECOGNIZE_SERVICE), AuthChecker {
         // Mutates the Person held in FileUtils.items, stamping the confirmation time in epoch
         // milliseconds.
         person.lastRecognized = System.currentTimeMillis()
-        val newBundle = successBundle.apply {
+        val newBundle = getSuccessBundle().apply {
             putString("external_id", externalId)
             putString("company_id", companyId)
             putString("message", applicationContext.getString(R.string.recognize_success))

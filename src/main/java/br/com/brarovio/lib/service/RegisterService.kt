@@ -23,7 +23,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonBuilder
 import model.AuthStorage
 import org.json.JSONObject
-import util.ResultBundles
+import app.util.FileUtils
 import java.nio.charset.Charset
 
 /**
@@ -88,7 +88,7 @@ class RegisterService : Service(), AuthChecker {
                         )
                     }
                 } else {
-                    ResultBundles.buildResultBundle(
+                    FileUtils.buildResultBundle(
                         personsResponse.code,
                         personsResponse.status,
                         personsResponse.message
@@ -169,7 +169,7 @@ class RegisterService : Service(), AuthChecker {
                         )
                     }
                 } else {
-                    ResultBundles.buildResultBundle(
+                    FileUtils.buildResultBundle(
                         response.code,
                         response.status,
                         response.message
@@ -209,7 +209,7 @@ class RegisterService : Service(), AuthChecker {
                     )
                 }
             } else {
-                ResultBundles.buildResultBundle(
+                FileUtils.buildResultBundle(
                     response.code,
                     response.status,
                     response.message
@@ -240,7 +240,8 @@ class RegisterService : Service(), AuthChecker {
             fullSync = registeredIdsList.containsAll(queryList)
         }
 
-        syncRepo!!.startSync(overrideSyncTime, externalIds, removeExisting, progressReceiver) { code: Int, bundle: Bundle ->
+        syncRepo!!.startSync(overrideSyncTime, externalIds, removeExisting, progressReceiver) { bundle: Bundle ->
+            val code = bundle.getInt("code")
             if (code == 100 && !fullSync) {
                 mBrarovioLib?.restart(applicationContext)
             }
@@ -253,7 +254,7 @@ class RegisterService : Service(), AuthChecker {
         if (!isConnected(applicationContext, callback)) return
 
         if (externalIds == null || externalIds.isEmpty()) {
-            ResultBundles.buildResultBundle(102, "error_parameter", "Lista de external ids não pode ser vazia ou nula!").also { bundle ->
+            FileUtils.buildResultBundle(102, "error_parameter", "Lista de external ids não pode ser vazia ou nula!").also { bundle ->
                 callback(102, bundle)
             }
             return
@@ -361,7 +362,7 @@ class RegisterService : Service(), AuthChecker {
             // Reached after 40 counted receive calls without full success, and then code 120 is
             // reported. A success has already broken out of the loop at this point.
             if( found.size >= externalIds.size || retries >= 120 / (maxWaitTimeInSeconds / timeOut)){
-                ResultBundles.buildResultBundle(120, "person_not_found", "Pessoas não foram encontrada na lista de alteradas nos últimos minutos!").also { bundle ->
+                FileUtils.buildResultBundle(120, "person_not_found", "Pessoas não foram encontrada na lista de alteradas nos últimos minutos!").also { bundle ->
                     callback(120, bundle)
                 }
                 break

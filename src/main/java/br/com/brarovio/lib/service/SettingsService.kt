@@ -12,7 +12,7 @@ import app.util.FileUtils
 import app.util.Storage
 import br.com.brarovio.lib.Brarovio
 import br.com.brarovio.lib.R
-import model.SettingOption
+import model.SettingOptions as SettingOption
 import model.Settings
 import org.json.JSONObject
 import java.io.File
@@ -98,6 +98,7 @@ class SettingsService : IntentService("SettingsService"), AuthChecker {
             resultReceiver = intent.getParcelableExtra(EXTRA_RESULTRECEIVER)!!
             val settingsString = intent.getStringExtra(EXTRA_JSONOBJECT)!!
             userSettings = JSONObject(settingsString)
+            settingBundleError = null
 
             if (settingBundleError == null) {
                 validateAndPutSetting(
@@ -169,7 +170,7 @@ class SettingsService : IntentService("SettingsService"), AuthChecker {
                 validateAndPutSetting(SettingOption("auditEnabled",TYPE_BOOL,true))
             }
             // auditWifiOnly must be handled before auditDisableAutoSend. putSetting passes
-            // settings.auditWifiOnly to Brarovio.setAuditService, so this order makes it see the
+            // settings.isAuditWifiOnly to Brarovio.setAuditService, so this order makes it see the
             // value from this same request.
             if (settingBundleError == null) {
                 validateAndPutSetting(SettingOption("auditWifiOnly",TYPE_BOOL,true))
@@ -238,9 +239,9 @@ class SettingsService : IntentService("SettingsService"), AuthChecker {
             // the files directory while either liveness flag is on after the update, the caller is
             // asked to download the weights again. The updated settings are kept in that case too.
             val bundle = settingBundleError ?:
-                    if (!File(rootFile.path,"liveness_ssd_v1.tflite").exists() && (settings.activeLivenessEnabled == true || settings.livenessEnabled == true)) {
+                    if (!File(rootFile.path,"liveness_ssd_v1.tflite").exists() && (settings.isActiveLivenessEnabled == true || settings.isLivenessEnabled == true)) {
                         val bundle = getLivenessDownloadAgainBundle()
-                        Log.d("SETTINGS", settings.livenessEnabled.toString())
+                        Log.d("SETTINGS", settings.isLivenessEnabled.toString())
                         bundle.putString("message","O liveness está ativo! Refaça o download dos pesos para que funcione corretamente")
                         bundle
                     } else {
@@ -322,7 +323,7 @@ class SettingsService : IntentService("SettingsService"), AuthChecker {
                     else -> validateSettingTypeBool(newSetting)
                 }
             } else {
-                if (newSetting.required) {
+                if (newSetting.isRequired) {
                     FileUtils.buildResultBundle(101,"missing_parameter",getString(R.string.error_param_missing))
                 } else null
             }
@@ -368,8 +369,8 @@ class SettingsService : IntentService("SettingsService"), AuthChecker {
                 }
             }
             "periodicSyncEnabled" -> {
-                if (isDifferent(settings.periodicSyncEnabled,settingToBool(newSetting.value!!))) {
-                    settings.periodicSyncEnabled = settingToBool(newSetting.value!!)
+                if (isDifferent(settings.isPeriodicSyncEnabled,settingToBool(newSetting.value!!))) {
+                    settings.isPeriodicSyncEnabled = settingToBool(newSetting.value!!)
                 }
             }
             "timeToNewRecognize" -> {
@@ -383,28 +384,28 @@ class SettingsService : IntentService("SettingsService"), AuthChecker {
                 }
             }
             "livenessEnabled" -> {
-                if (isDifferent(settings.livenessEnabled, settingToBool(newSetting.value!!))) {
-                    settings.livenessEnabled = settingToBool(newSetting.value!!)
+                if (isDifferent(settings.isLivenessEnabled, settingToBool(newSetting.value!!))) {
+                    settings.isLivenessEnabled = settingToBool(newSetting.value!!)
                 }
             }
             "extraLivenessEnabled" -> {
-                if (isDifferent(settings.extraLivenessEnabled, settingToBool(newSetting.value!!))) {
-                    settings.extraLivenessEnabled = settingToBool(newSetting.value!!)
+                if (isDifferent(settings.isExtraLivenessEnabled, settingToBool(newSetting.value!!))) {
+                    settings.isExtraLivenessEnabled = settingToBool(newSetting.value!!)
                 }
             }
             "activeLivenessEnabled" -> {
-                if (isDifferent(settings.activeLivenessEnabled, settingToBool(newSetting.value!!))) {
-                    settings.activeLivenessEnabled = settingToBool(newSetting.value!!)
+                if (isDifferent(settings.isActiveLivenessEnabled, settingToBool(newSetting.value!!))) {
+                    settings.isActiveLivenessEnabled = settingToBool(newSetting.value!!)
                 }
             }
             "livenessBrightnessDisabled" -> {
-                if (isDifferent(settings.livenessBrightnessDisabled, settingToBool(newSetting.value!!))) {
-                    settings.livenessBrightnessDisabled = settingToBool(newSetting.value!!)
+                if (isDifferent(settings.isLivenessBrightnessDisabled, settingToBool(newSetting.value!!))) {
+                    settings.isLivenessBrightnessDisabled = settingToBool(newSetting.value!!)
                 }
             }
             "livenessSingleFrame" -> {
-                if (isDifferent(settings.livenessSingleFrame, settingToBool(newSetting.value!!))) {
-                    settings.livenessSingleFrame = settingToBool(newSetting.value!!)
+                if (isDifferent(settings.isLivenessSingleFrame, settingToBool(newSetting.value!!))) {
+                    settings.isLivenessSingleFrame = settingToBool(newSetting.value!!)
                 }
             }
             "recognizeActivityTimeout" -> {
@@ -413,11 +414,11 @@ class SettingsService : IntentService("SettingsService"), AuthChecker {
                 }
             }
             "auditEnabled" -> {
-                if (isDifferent(settings.auditEnabled, settingToBool(newSetting.value!!))) {
-                    settings.auditEnabled = settingToBool(newSetting.value!!)
+                if (isDifferent(settings.isAuditEnabled, settingToBool(newSetting.value!!))) {
+                    settings.isAuditEnabled = settingToBool(newSetting.value!!)
                     // The disk usage notification appears only when auditing is switched on, not
                     // on every request that sends true.
-                    if (settings.auditEnabled!!) {
+                    if (settings.isAuditEnabled!!) {
                         val message = String.format(getString(R.string.disk_usage_info_body),"${Storage.formatSize(Storage.availableBytes)}/${Storage.formatSize(Storage.totalBytes)}")
                         val title = getString(R.string.disk_usage_info_title)
                         mNotificationRepository.show(message,title)
@@ -425,18 +426,18 @@ class SettingsService : IntentService("SettingsService"), AuthChecker {
                 }
             }
             "auditWifiOnly" -> {
-                if (isDifferent(settings.auditWifiOnly, settingToBool(newSetting.value!!))) {
-                    settings.auditWifiOnly = settingToBool(newSetting.value!!)
+                if (isDifferent(settings.isAuditWifiOnly, settingToBool(newSetting.value!!))) {
+                    settings.isAuditWifiOnly = settingToBool(newSetting.value!!)
                     // Only a change in the Wi-Fi-only flag reconfigures the connection type.
                     Brarovio.changeConnectionType(applicationContext,settingToBool(newSetting.value!!))
                 }
             }
             "auditDisableAutoSend" -> {
-                if (isDifferent(settings.auditDisableAutoSend, settingToBool(newSetting.value!!))) {
-                    settings.auditDisableAutoSend = settingToBool(newSetting.value!!)
+                if (isDifferent(settings.isAuditDisableAutoSend, settingToBool(newSetting.value!!))) {
+                    settings.isAuditDisableAutoSend = settingToBool(newSetting.value!!)
                     // Uses the auditWifiOnly value already stored, which this request may have
                     // updated earlier in the order.
-                    Brarovio.setAuditService(applicationContext, settingToBool(newSetting.value!!),settings.auditWifiOnly!!)
+                    Brarovio.setAuditService(applicationContext, settingToBool(newSetting.value!!),settings.isAuditWifiOnly!!)
                 }
             }
             "auditBatch" -> {
@@ -497,33 +498,33 @@ class SettingsService : IntentService("SettingsService"), AuthChecker {
                 }
             }
             "showMaskHelp" -> {
-                if (isDifferent(settings.showMaskHelp, settingToBool(newSetting.value!!))) {
-                    settings.showMaskHelp = settingToBool(newSetting.value!!)
+                if (isDifferent(settings.isShowMaskHelp, settingToBool(newSetting.value!!))) {
+                    settings.isShowMaskHelp = settingToBool(newSetting.value!!)
                 }
             }
             "hideFragmentTakePictureButton" -> {
-                if (isDifferent(settings.hideFragmentTakePictureButton, settingToBool(newSetting.value!!))) {
-                    settings.hideFragmentTakePictureButton = settingToBool(newSetting.value!!)
+                if (isDifferent(settings.isHideFragmentTakePictureButton, settingToBool(newSetting.value!!))) {
+                    settings.isHideFragmentTakePictureButton = settingToBool(newSetting.value!!)
                 }
             }
             "hideFragmentSwitchCameraButton" -> {
-                if (isDifferent(settings.hideFragmentSwitchCameraButton, settingToBool(newSetting.value!!))) {
-                    settings.hideFragmentSwitchCameraButton = settingToBool(newSetting.value!!)
+                if (isDifferent(settings.isHideFragmentSwitchCameraButton, settingToBool(newSetting.value!!))) {
+                    settings.isHideFragmentSwitchCameraButton = settingToBool(newSetting.value!!)
                 }
             }
             "hideFragmentFlashlightButton" -> {
-                if (isDifferent(settings.hideFragmentFlashlightButton, settingToBool(newSetting.value!!))) {
-                    settings.hideFragmentFlashlightButton = settingToBool(newSetting.value!!)
+                if (isDifferent(settings.isHideFragmentFlashlightButton, settingToBool(newSetting.value!!))) {
+                    settings.isHideFragmentFlashlightButton = settingToBool(newSetting.value!!)
                 }
             }
             "hideFragmentFraudEvidenceUI" -> {
-                if (isDifferent(settings.hideFragmentFraudEvidenceUI, settingToBool(newSetting.value!!))) {
-                    settings.hideFragmentFraudEvidenceUI = settingToBool(newSetting.value!!)
+                if (isDifferent(settings.isHideFragmentFraudEvidenceUi, settingToBool(newSetting.value!!))) {
+                    settings.isHideFragmentFraudEvidenceUi = settingToBool(newSetting.value!!)
                 }
             }
             "ellipseFrontFlash" -> {
-                if (isDifferent(settings.ellipseFrontFlash, settingToBool(newSetting.value!!))) {
-                    settings.ellipseFrontFlash = settingToBool(newSetting.value!!)
+                if (isDifferent(settings.isEllipseFrontFlash, settingToBool(newSetting.value!!))) {
+                    settings.isEllipseFrontFlash = settingToBool(newSetting.value!!)
                 }
             }
             "frontFlashScaleXY" -> {
@@ -532,8 +533,8 @@ class SettingsService : IntentService("SettingsService"), AuthChecker {
                 }
             }
             "showAdviceMessages" -> {
-                if (isDifferent(settings.showAdviceMessages, settingToBool(newSetting.value!!))) {
-                    settings.showAdviceMessages = settingToBool(newSetting.value!!)
+                if (isDifferent(settings.isShowAdviceMessages, settingToBool(newSetting.value!!))) {
+                    settings.isShowAdviceMessages = settingToBool(newSetting.value!!)
                 }
             }
             "temporaryRegisterDays" -> {
@@ -549,8 +550,8 @@ class SettingsService : IntentService("SettingsService"), AuthChecker {
                 }
             }
             "auditsNeedConfirmation" -> {
-                if (isDifferent(settings.auditsNeedConfirmation, settingToBool(newSetting.value!!))) {
-                    settings.auditsNeedConfirmation = settingToBool(newSetting.value!!)
+                if (isDifferent(settings.isAuditsNeedConfirmation, settingToBool(newSetting.value!!))) {
+                    settings.isAuditsNeedConfirmation = settingToBool(newSetting.value!!)
                 }
             }
             "secretApiUrl" -> {
