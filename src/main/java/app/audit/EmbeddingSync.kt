@@ -130,7 +130,7 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
         showMessage(context.getString(R.string.downloading_from_the_server), cancelable = true)
 
         val sharedPreferences = Settings(context)
-        val forcedPersons: MutableSet<String>? = sharedPreferences.removedPersons?.toMutableSet()
+        val forcedPersons: MutableSet<String?>? = sharedPreferences.removedPersons?.toMutableSet()
         var lastSyncTime: Long? = null
 
         var allEmbeddingsData: JSONArray? = null
@@ -727,7 +727,7 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
         val sharedPreferences = Settings(context)
         val urlToSync = sharedPreferences.apiUrl
         val privateRouteSecret = sharedPreferences.getPrivateRouteKey().toString()
-        val forcedPersons = sharedPreferences.removedPersons
+        val forcedPersons = sharedPreferences.removedPersons?.filterNotNull()
 
         val mainJsonBody = JSONObject()
         var forcedJsonBody: JSONObject? = null

@@ -20,7 +20,7 @@ class SyncrhonizeWorkManager(
      * Both fields are built in the constructor, so a failure here happens outside the try in
      * doWork.
      */
-    private val realmManager =  RealmManager.getInstance2()
+    private val realmManager =  RealmManager.getInstance()
     private val syncManager = EmbeddingSync(context, null)
 
     override fun doWork(): Result {
