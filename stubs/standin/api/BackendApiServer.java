@@ -1,0 +1,334 @@
+// Stand-in for the library's backend API (the deployment's server behind the settings' apiUrl and
+// auditUrl), which is not part of the tree. A loopback HTTP server (JDK com.sun.net.httpserver) doing
+// the work of the routes the app calls, over users and persons read from a seed JSON file:
+//   GET  /api/user            the user of the Bearer token
+//   POST /api/embedding/all   the paged embedding sync (plain, by external ids, forced batches)
+//   POST /api/audit/add/raw   stores the posted audit_list
+// Errors answer 200 with {"success":false,...}, as the client expects.
+//
+// Seed file:
+// { "page_size": 100,                       (optional, persons per page)
+//   "brarovio_white_label": false,          (optional)
+//   "users":   [ { "token": "<JWT whose payload has usr, company_id, group_id>" } ],
+//   "persons": [ { "_id": "...", "external_id": "...", "company_id": "...", "company_external_id": "...",
+//                  "is_active": true, "updated_at": 1700000000, "embeddings": [ [512 numbers], ... ] } ] }
+// Times are epoch seconds, as server_time_stamp.
+package standin.api;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public final class BackendApiServer implements AutoCloseable {
+
+    public static final int EMBEDDING_SIZE = 512;
+
+    private final HttpServer server;
+    private final ExecutorService executor;
+    private final int pageSize;
+    private final boolean whiteLabel;
+    /** token -> JWT payload (usr, company_id, group_id) */
+    private final Map<String, JsonObject> users = new LinkedHashMap<>();
+    /** _id -> person */
+    private final Map<String, JsonObject> persons = new LinkedHashMap<>();
+    private final List<JsonObject> audits = new ArrayList<>();
+
+    /** Starts on an ephemeral loopback port with the persons and users of the seed file. */
+    public static BackendApiServer start(File seedFile) throws IOException {
+        return start(new String(Files.readAllBytes(seedFile.toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** Starts on an ephemeral loopback port with the seed given as JSON text. */
+    public static BackendApiServer start(String seedJson) throws IOException {
+        return new BackendApiServer(JsonParser.parseString(seedJson).getAsJsonObject());
+    }
+
+    private BackendApiServer(JsonObject seed) throws IOException {
+        pageSize = seed.has("page_size") ? seed.get("page_size").getAsInt() : 100;
+        if (pageSize < 1) throw new IllegalArgumentException("page_size must be positive");
+        whiteLabel = seed.has("brarovio_white_label") && seed.get("brarovio_white_label").getAsBoolean();
+        for (JsonElement user : array(seed, "users")) {
+            String token = user.getAsJsonObject().get("token").getAsString();
+            users.put(token, jwtPayload(token));
+        }
+        for (JsonElement element : array(seed, "persons")) {
+            JsonObject person = element.getAsJsonObject();
+            for (String field : new String[]{"_id", "external_id", "company_id", "is_active", "updated_at", "embeddings"}) {
+                if (!person.has(field)) throw new IllegalArgumentException("seed person without " + field + ": " + person);
+            }
+            for (JsonElement embedding : person.getAsJsonArray("embeddings")) {
+                if (embedding.getAsJsonArray().size() != EMBEDDING_SIZE) {
+                    throw new IllegalArgumentException("embeddings of " + person.get("_id") + " must have " + EMBEDDING_SIZE + " values");
+                }
+            }
+            persons.put(person.get("_id").getAsString(), person);
+        }
+
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        executor = Executors.newCachedThreadPool(r -> {
+            Thread thread = new Thread(r, "backend-api-standin");
+            thread.setDaemon(true);
+            return thread;
+        });
+        server.setExecutor(executor);
+        server.createContext("/api/user", exchange -> handle(exchange, "GET", this::user));
+        server.createContext("/api/embedding/all", exchange -> handle(exchange, "POST", this::embeddings));
+        server.createContext("/api/audit/add/raw", exchange -> handle(exchange, "POST", this::addAudits));
+        server.start();
+    }
+
+    /** Base URL to give the app as secretApiUrl / secretAuditUrl, e.g. http://127.0.0.1:41234 */
+    public String url() {
+        return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+        executor.shutdownNow();
+    }
+
+    @Override
+    public void close() {
+        stop();
+    }
+
+    /** The audits stored so far, each as the JSON text it was posted with. */
+    public synchronized List<String> storedAudits() {
+        List<String> copy = new ArrayList<>();
+        for (JsonObject audit : audits) copy.add(audit.toString());
+        return copy;
+    }
+
+    /** Marks a person active or inactive, as an operator would on the backend; it counts as updated now. */
+    public synchronized void setActive(String externalId, boolean active) {
+        boolean found = false;
+        for (JsonObject person : persons.values()) {
+            if (person.get("external_id").getAsString().equals(externalId)) {
+                person.addProperty("is_active", active);
+                person.addProperty("updated_at", now());
+                found = true;
+            }
+        }
+        if (!found) throw new IllegalArgumentException("no person " + externalId);
+    }
+
+    private interface Route {
+        JsonObject answer(JsonObject user, JsonObject body);
+    }
+
+    private void handle(HttpExchange exchange, String method, Route route) throws IOException {
+        JsonObject answer;
+        try {
+            if (!method.equals(exchange.getRequestMethod())) {
+                answer = failure("method not allowed");
+            } else {
+                JsonObject user = userOf(exchange.getRequestHeaders().getFirst("Authorization"));
+                if (user == null) {
+                    answer = failure("invalid token");
+                } else {
+                    JsonObject body = new JsonObject();
+                    if ("POST".equals(method)) {
+                        String text = read(exchange.getRequestBody());
+                        JsonElement parsed = text.isEmpty() ? null : JsonParser.parseString(text);
+                        if (parsed == null || !parsed.isJsonObject()) throw new IllegalArgumentException("body must be a JSON object");
+                        body = parsed.getAsJsonObject();
+                    }
+                    synchronized (this) {
+                        answer = route.answer(user, body);
+                    }
+                }
+            }
+        } catch (RuntimeException e) {
+            answer = failure("bad request: " + e.getMessage());
+        }
+        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private JsonObject userOf(String authorization) {
+        if (authorization == null || !authorization.startsWith("Bearer ")) return null;
+        return users.get(authorization.substring("Bearer ".length()).trim());
+    }
+
+    private JsonObject user(JsonObject user, JsonObject body) {
+        JsonObject data = new JsonObject();
+        data.add("username", user.get("usr"));
+        data.add("company_id", user.get("company_id"));
+        data.add("group_id", user.get("group_id"));
+        JsonObject answer = new JsonObject();
+        answer.addProperty("success", true);
+        answer.add("user", data);
+        return answer;
+    }
+
+    /**
+     * One page of the sync. The request's scope is the user's company's persons updated at or after
+     * last_sync_time or, when external_ids lists ids, those persons updated at or after the entry's
+     * updated_at (else last_sync_time). Persons already listed in persons_already_synced are skipped;
+     * the page's ids are added to that list, which the client sends back until retrieved_all.
+     */
+    private JsonObject embeddings(JsonObject user, JsonObject body) {
+        String company = user.get("company_id").getAsString();
+        long lastSyncTime = body.has("last_sync_time") && !body.get("last_sync_time").isJsonNull()
+                ? body.get("last_sync_time").getAsLong() : 0L;
+        Map<String, Long> sinceByExternalId = null;
+        if (body.has("external_ids") && body.getAsJsonArray("external_ids").size() > 0) {
+            sinceByExternalId = new LinkedHashMap<>();
+            for (JsonElement entry : body.getAsJsonArray("external_ids")) {
+                JsonObject item = entry.getAsJsonObject();
+                long since = item.has("updated_at") ? item.get("updated_at").getAsLong() : lastSyncTime;
+                sinceByExternalId.put(item.get("external_id").getAsString(), since);
+            }
+        }
+        Set<String> alreadySynced = new HashSet<>();
+        JsonArray alreadySyncedOut = new JsonArray();
+        if (body.has("persons_already_synced")) {
+            for (JsonElement id : body.getAsJsonArray("persons_already_synced")) {
+                if (alreadySynced.add(id.getAsString())) alreadySyncedOut.add(id.getAsString());
+            }
+        }
+
+        List<JsonObject> scope = new ArrayList<>();
+        for (JsonObject person : persons.values()) {
+            if (!person.get("company_id").getAsString().equals(company)) continue;
+            long since = lastSyncTime;
+            if (sinceByExternalId != null) {
+                Long listed = sinceByExternalId.get(person.get("external_id").getAsString());
+                if (listed == null) continue;
+                since = listed;
+            }
+            if (person.get("updated_at").getAsLong() >= since) scope.add(person);
+        }
+        scope.sort(Comparator.comparingLong((JsonObject p) -> p.get("updated_at").getAsLong())
+                .thenComparing(p -> p.get("_id").getAsString()));
+
+        JsonArray page = new JsonArray();
+        JsonArray removed = new JsonArray();
+        int pending = 0;
+        for (JsonObject person : scope) {
+            String id = person.get("_id").getAsString();
+            if (!person.get("is_active").getAsBoolean()) {
+                JsonObject gone = new JsonObject();
+                gone.addProperty("_id", id);
+                gone.add("external_id", person.get("external_id"));
+                removed.add(gone);
+            }
+            if (alreadySynced.contains(id)) continue;
+            pending++;
+            if (page.size() < pageSize) {
+                page.add(toClient(person));
+                alreadySyncedOut.add(id);
+            }
+        }
+
+        JsonObject data = new JsonObject();
+        data.add("embeddings", page);
+        data.add("removed_embeddings", removed);
+        data.add("persons_already_synced", alreadySyncedOut);
+        data.addProperty("retrieved_all", pending <= pageSize);
+        data.addProperty("total_persons", scope.size());
+        data.addProperty("server_time_stamp", now());
+        data.addProperty("brarovio_white_label", whiteLabel);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("success", true);
+        answer.add("data", data);
+        return answer;
+    }
+
+    private static JsonObject toClient(JsonObject person) {
+        JsonObject out = new JsonObject();
+        out.add("_id", person.get("_id"));
+        out.add("external_id", person.get("external_id"));
+        out.add("company_id", person.get("company_id"));
+        out.add("company_external_id", person.has("company_external_id") ? person.get("company_external_id") : person.get("company_id"));
+        out.add("is_active", person.get("is_active"));
+        out.add("updated_at", person.get("updated_at"));
+        JsonArray embeddings = new JsonArray();
+        for (JsonElement values : person.getAsJsonArray("embeddings")) {
+            JsonObject embedding = new JsonObject();
+            embedding.add("embedding", values);
+            embeddings.add(embedding);
+        }
+        out.add("embeddings", embeddings);
+        return out;
+    }
+
+    private JsonObject addAudits(JsonObject user, JsonObject body) {
+        if (!body.has("audit_list") || !body.get("audit_list").isJsonArray()) return failure("audit_list missing");
+        for (JsonElement audit : body.getAsJsonArray("audit_list")) {
+            if (!audit.isJsonObject()) return failure("audit_list items must be objects");
+        }
+        for (JsonElement audit : body.getAsJsonArray("audit_list")) {
+            JsonObject stored = audit.getAsJsonObject().deepCopy();
+            stored.add("received_for_company", user.get("company_id"));
+            audits.add(stored);
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("success", true);
+        answer.addProperty("stored", body.getAsJsonArray("audit_list").size());
+        return answer;
+    }
+
+    private static JsonObject failure(String message) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("success", false);
+        answer.addProperty("message", message);
+        return answer;
+    }
+
+    private static JsonObject jwtPayload(String token) {
+        String[] parts = token.split("\\.");
+        if (parts.length < 2) throw new IllegalArgumentException("seed token is not a JWT: " + token);
+        JsonObject payload = JsonParser.parseString(
+                new String(Base64.getUrlDecoder().decode(parts[1].replace('+', '-').replace('/', '_')), StandardCharsets.UTF_8)).getAsJsonObject();
+        for (String claim : new String[]{"usr", "company_id", "group_id"}) {
+            if (!payload.has(claim)) throw new IllegalArgumentException("seed token payload without " + claim);
+        }
+        return payload;
+    }
+
+    private static JsonArray array(JsonObject seed, String name) {
+        return seed.has(name) ? seed.getAsJsonArray(name) : new JsonArray();
+    }
+
+    private static String read(InputStream in) throws IOException {
+        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    private static long now() {
+        return System.currentTimeMillis() / 1000L;
+    }
+
+    /** Runs the server alone: java standin.api.BackendApiServer seed.json */
+    public static void main(String[] args) throws Exception {
+        BackendApiServer api = start(new File(args[0]));
+        System.out.println(api.url());
+        Thread.currentThread().join();
+    }
+}
