@@ -9,6 +9,7 @@
 // Seed file:
 // { "page_size": 100,                       (optional, persons per page)
 //   "brarovio_white_label": false,          (optional)
+//   "response_delay_ms": 0,                 (optional, network latency added to every answer)
 //   "users":   [ { "token": "<JWT whose payload has usr, company_id, group_id>" } ],
 //   "persons": [ { "_id": "...", "external_id": "...", "company_id": "...", "company_external_id": "...",
 //                  "is_active": true, "updated_at": 1700000000, "embeddings": [ [512 numbers], ... ] } ] }
@@ -49,6 +50,7 @@ public final class BackendApiServer implements AutoCloseable {
     private final ExecutorService executor;
     private final int pageSize;
     private final boolean whiteLabel;
+    private final long responseDelayMs;
     /** token -> JWT payload (usr, company_id, group_id) */
     private final Map<String, JsonObject> users = new LinkedHashMap<>();
     /** _id -> person */
@@ -69,6 +71,7 @@ public final class BackendApiServer implements AutoCloseable {
         pageSize = seed.has("page_size") ? seed.get("page_size").getAsInt() : 100;
         if (pageSize < 1) throw new IllegalArgumentException("page_size must be positive");
         whiteLabel = seed.has("brarovio_white_label") && seed.get("brarovio_white_label").getAsBoolean();
+        responseDelayMs = seed.has("response_delay_ms") ? seed.get("response_delay_ms").getAsLong() : 0L;
         for (JsonElement user : array(seed, "users")) {
             String token = user.getAsJsonObject().get("token").getAsString();
             users.put(token, jwtPayload(token));
@@ -162,6 +165,13 @@ public final class BackendApiServer implements AutoCloseable {
             }
         } catch (RuntimeException e) {
             answer = failure("bad request: " + e.getMessage());
+        }
+        if (responseDelayMs > 0) {
+            try {
+                Thread.sleep(responseDelayMs);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");

@@ -1,0 +1,107 @@
+package app.audit
+
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.os.HandlerThread
+import android.os.Looper
+import android.security.keystore2.InMemoryAndroidKeyStore
+import br.com.brarovio.lib.service.Backend
+import br.com.brarovio.lib.service.RegisterService
+import br.com.brarovio.lib.service.ServiceResultReceiver
+import model.AuthStorage
+import model.Settings
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.api.BackendApiServer
+
+/** L5/J8: the embedding sync against the backend stand-in, and RegisterService.synchronize from the bridge. */
+@RunWith(RobolectricTestRunner::class)
+class EmbeddingSyncTest {
+    companion object {
+        @BeforeClass @JvmStatic fun deviceKeystore() = InMemoryAndroidKeyStore.install()
+    }
+
+    private val context get() = RuntimeEnvironment.getApplication()
+    private var api: BackendApiServer? = null
+
+    @After fun stop() { api?.stop() }
+
+    private fun backend(vararg persons: Int, pageSize: Int = 100, delayMs: Int = 0) =
+        Backend.start(persons.map { Backend.person(it) }, pageSize, delayMs).also { api = it; Backend.useApp(context, it) }
+
+    private fun sync(ids: Array<String>? = null, additive: Boolean = false, receiver: ServiceResultReceiver? = null,
+                     sync: EmbeddingSync = EmbeddingSync(context, null)): Bundle {
+        var result: Bundle? = null
+        sync.startSync(ids != null, ids, !additive, receiver) { result = it }
+        return result!!
+    }
+
+    private fun stored() = PersonRepository.getInstance(context).getAllPersons().associateBy { it.externalId!! }
+
+    @Test fun personsArriveOverSeveralPagesAndRemovedOnesLeave() {
+        val server = backend(0, 1, 2, pageSize = 1)
+        var pages = 0
+        val progress = ServiceResultReceiver(Handler(Looper.getMainLooper()))
+        progress.setReceiver { code, bundle -> if (code == 126 && bundle.getString("message") == "DOWNLOADING") pages++ }
+        assertEquals(100, sync(receiver = progress).getInt("code"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(3, pages)
+        assertEquals(setOf("e0", "e1", "e2"), stored().keys)
+        assertArrayEquals(Backend.embedding(1), stored().getValue("e1").embeddings[0]!!.getEmbeddingArray(), 0.0)
+        assertTrue(Settings(context).lastSyncTime!! > 1_700_000_002L)
+
+        server.setActive("e0", false)
+        val second = sync()
+        assertEquals(100, second.getInt("code"))
+        assertEquals(setOf("e1", "e2"), stored().keys)
+        assertTrue(second.getString("persons")!!.contains("person_deleted"))
+    }
+
+    @Test fun externalIdSyncKeepsOnlyTheListedPersonsUnlessAdditive() {
+        backend(0, 1, 2)
+        sync()
+        assertEquals(100, sync(arrayOf("e1"), additive = true).getInt("code"))
+        assertEquals(setOf("e0", "e1", "e2"), stored().keys)
+        assertEquals(100, sync(arrayOf("e1")).getInt("code"))
+        assertEquals(setOf("e1"), stored().keys)
+        assertEquals(setOf("e0", "e2"), Settings(context).removedPersons)
+
+        // the next plain sync fetches the removed persons again, in its forced batch first
+        assertEquals(100, sync().getInt("code"))
+        assertEquals(setOf("e0", "e1", "e2"), stored().keys)
+        assertTrue(Settings(context).removedPersons!!.isEmpty())
+    }
+
+    @Test fun cancelStopsTheDownloadAndSavesNothing() {
+        backend(0, 1, 2, 3, 4, 5, pageSize = 1, delayMs = 150)
+        val embeddingSync = EmbeddingSync(context, null)
+        val progress = ServiceResultReceiver(Handler(HandlerThread("progress").apply { start() }.looper))
+        progress.setReceiver { code, bundle -> if (code == 126 && bundle.getString("message") == "DOWNLOADING") embeddingSync.cancelRunningSync() }
+        assertEquals(107, sync(receiver = progress, sync = embeddingSync).getInt("code"))
+        assertTrue(stored().isEmpty())
+        assertEquals(0L, Settings(context).lastSyncTime)
+    }
+
+    @Test fun synchronizeFromTheBridgeStopsAtTheModelGate() {
+        backend(0)
+        AuthStorage(context).setAuthToken(null)
+        val service = Robolectric.buildService(RegisterService::class.java).create().get()
+        service.onBind(Intent(context, RegisterService::class.java))
+        val answers = ArrayList<Pair<Int, String?>>()
+        service.synchronize { code, bundle -> answers.add(code to bundle.getString("status")) }
+        AuthStorage(context).setAuthToken(Backend.TOKEN)
+        service.synchronize { code, bundle -> answers.add(code to bundle.getString("status")) }
+        assertEquals(listOf(106 to "authentication_error", 109 to "ia_error"), answers)
+        assertTrue(stored().isEmpty())
+    }
+}

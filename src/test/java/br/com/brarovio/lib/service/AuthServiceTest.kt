@@ -1,0 +1,64 @@
+package br.com.brarovio.lib.service
+
+import android.security.keystore2.InMemoryAndroidKeyStore
+import model.AuthStorage
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import standin.api.BackendApiServer
+
+/** J10: authenticate / checkIsAuthenticated / revoke, started as the bridge starts them. */
+@RunWith(RobolectricTestRunner::class)
+class AuthServiceTest {
+    companion object {
+        @BeforeClass @JvmStatic fun deviceKeystore() = InMemoryAndroidKeyStore.install()
+    }
+
+    private val context get() = RuntimeEnvironment.getApplication()
+    private lateinit var api: BackendApiServer
+
+    @Before fun backend() {
+        api = Backend.start(emptyList())
+        Backend.useApp(context, api, login = false)
+    }
+
+    @After fun stop() = api.stop()
+
+    private fun auth(method: String, data: JSONObject? = null) =
+        StartedServices.call { AuthService.startAuthAction(context, it, method, data) }
+
+    @Test fun authenticateThenCheckThenRevoke() {
+        val (code, bundle) = auth("authenticate", JSONObject().put("token", Backend.TOKEN))
+        assertEquals(100, code)
+        assertEquals("ana", JSONObject(bundle.getString("user")!!).getString("username"))
+        assertEquals(Backend.TOKEN, AuthStorage(context).authToken)
+        assertEquals("ana", AuthStorage(context).getAuthUsername())
+        assertTrue(auth("check_is_authenticated").second.getBoolean("is_authenticated"))
+
+        val (revoked, revokeBundle) = auth("revoke")
+        assertEquals(100, revoked)
+        assertFalse(revokeBundle.getBoolean("is_authenticated"))
+        assertNull(AuthStorage(context).authToken)
+        assertFalse(auth("check_is_authenticated").second.getBoolean("is_authenticated"))
+    }
+
+    @Test fun authenticateRefusesMissingUnknownUnreachableAndSecondLogin() {
+        assertEquals(101, auth("authenticate", JSONObject()).first)
+        assertEquals(106, auth("authenticate", JSONObject().put("token", Backend.token("nobody"))).first)
+        assertNull(AuthStorage(context).authToken)
+        api.stop()
+        assertEquals(103, auth("authenticate", JSONObject().put("token", Backend.TOKEN)).first)
+
+        AuthStorage(context).setAuthToken(Backend.TOKEN)
+        assertEquals(119, auth("authenticate", JSONObject().put("token", Backend.TOKEN)).first)
+    }
+}
