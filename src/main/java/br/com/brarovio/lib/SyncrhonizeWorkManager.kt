@@ -33,7 +33,7 @@ class SyncrhonizeWorkManager(
             if (isAuthenticated) {
                 Log.d("GRYFOLIB","Inicializando Syncrhonizework..")
                 realmManager.openRealm(context)
-                val externalIds = syncManager.readExternalIds()
+                val externalIds = syncManager.readExternalIds().takeIf { it.isNotEmpty() }
                 Log.d("GRYFOLIB",externalIds.contentToString())
                 // Only code 100 counts as success. Any other code returns failure, which
                 // WorkManager does not retry. The latch orders the callback's write to resultado
