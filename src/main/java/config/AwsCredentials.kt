@@ -2,10 +2,11 @@ package config
 
 /**
  * The deployment's AWS credentials for the SQS queue. They are not in the source tree, so each answers
- * no value.
+ * an empty value (no key is invented); empty rather than null because StaticCredentialsProvider
+ * refuses null credentials, which would keep RegisterService from being created.
  */
 object AwsCredentials {
-    fun accessKeyId(): String? = null
+    fun accessKeyId(): String = ""
 
-    fun secretAccessKey(): String? = null
+    fun secretAccessKey(): String = ""
 }
