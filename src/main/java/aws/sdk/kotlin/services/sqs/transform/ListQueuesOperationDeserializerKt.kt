@@ -35,7 +35,7 @@ internal suspend fun throwListQueuesError(context: ExecutionContext, response: H
         parseRestXmlErrorResponse(payloadBytes)
     } catch (ex: Exception) {
         throw SqsException("Failed to parse response as 'awsQuery' error", ex).also { sdkErr ->
-            sdkErr.setAseErrorMetadata(wrappedResponse, null)
+            setAseErrorMetadata(sdkErr, wrappedResponse, null)
         }
     }
 
@@ -44,7 +44,7 @@ internal suspend fun throwListQueuesError(context: ExecutionContext, response: H
     val err = when (errorDetails.code) {
         else -> SqsException(errorDetails.message)
     }
-    err.setAseErrorMetadata(wrappedResponse, errorDetails as AwsErrorDetails)
+    setAseErrorMetadata(err, wrappedResponse, errorDetails as AwsErrorDetails)
     throw err
 }
 

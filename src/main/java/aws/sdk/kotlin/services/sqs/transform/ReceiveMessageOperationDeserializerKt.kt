@@ -32,7 +32,7 @@ internal suspend fun throwReceiveMessageError(context: ExecutionContext, respons
         parseRestXmlErrorResponse(body)
     } catch (ex: Exception) {
         throw SqsException("Failed to parse response as 'awsQuery' error", ex).apply {
-            setAseErrorMetadata(callEx, null)
+            setAseErrorMetadata(this, callEx, null)
         }
     }
 
@@ -44,11 +44,11 @@ internal suspend fun throwReceiveMessageError(context: ExecutionContext, respons
             // Pass callEx rather than response, because the original body stream has already been
             // consumed.
             throw deserializer.deserialize(context, callEx).apply {
-                setAseErrorMetadata(callEx, errorDetails)
+                setAseErrorMetadata(this, callEx, errorDetails)
             }
         }
         else -> throw SqsException(errorDetails.message).apply {
-            setAseErrorMetadata(callEx, errorDetails)
+            setAseErrorMetadata(this, callEx, errorDetails)
         }
     }
 }

@@ -18,7 +18,7 @@ internal suspend fun throwTagQueueError(context: ExecutionContext, response: Htt
     val errorDetails = try {
         // An empty body fails here so it is reported through the same catch as a malformed one.
         val payload2 = payload ?: error("unable to parse error from empty response")
-        payload2.parseRestXmlErrorResponse()
+        parseRestXmlErrorResponse(payload2)
     } catch (ex: Exception) {
         val err = SqsException("Failed to parse response as 'awsQuery' error", ex)
         setAseErrorMetadata(err, wrappedResponseBuilder, null)
