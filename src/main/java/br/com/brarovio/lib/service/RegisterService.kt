@@ -14,6 +14,7 @@ import app.audit.EmbeddingSync
 import auth2.AuthChecker
 import aws.sdk.kotlin.runtime.auth.credentials.StaticCredentialsProvider
 import aws.sdk.kotlin.services.sqs.SqsClient
+import aws.sdk.kotlin.services.sqs.model.QueueAttributeName
 import aws.sdk.kotlin.services.sqs.model.ReceiveMessageRequest
 import br.com.brarovio.lib.FaceRecognizer
 import kotlinx.coroutines.delay
@@ -260,7 +261,7 @@ class RegisterService : Service(), AuthChecker {
         }
 
         //Obtendo company e group id do token
-        val authToken = AuthStorage(applicationContext).getAuthToken();
+        val authToken = AuthStorage(applicationContext).authToken;
         val charset: Charset = Charset.forName("UTF-8")
         // The second dot-separated segment of the stored token is Base64-decoded and parsed as
         // JSON.
@@ -293,6 +294,7 @@ class RegisterService : Service(), AuthChecker {
         val timeOut = maxWaitTimeInSeconds / 3
         val builder: ReceiveMessageRequest.Builder.() -> Unit = {
             queueUrl = topic
+            attributeNames = listOf(QueueAttributeName.All)
             maxNumberOfMessages = 10
             visibilityTimeout = 2
             waitTimeSeconds = maxWaitTimeInSeconds / timeOut
