@@ -14,7 +14,7 @@ import java.security.MessageDigest
 
 object FileUtils {
     var sharedPath: String? = null
-    val items = ArrayList<Any>()
+    val items = ArrayList<model.Person>()
 
     private val HEX_DIGITS = "0123456789abcdef".toCharArray()
 

@@ -25,8 +25,8 @@ class AuditCreateCoroutine(
             if (fragment.mNotificationRepository == null) {
                 fragment.mNotificationRepository = NotificationHelper(fragment.requireContext(), Intent(), R.string.disk_usage_warning_title, R.string.disk_usage_warning_body, R.drawable.ic_disk_warning)
             }
-            val available = Storage.formatSize(Storage.availableBytes)
-            val total = Storage.formatSize(Storage.totalBytes)
+            val available = Storage.formatSize(Storage.getInternalAvailableSpace())
+            val total = Storage.formatSize(Storage.getInternalTotalSpace())
             // Both checks return before getString, which needs an attached fragment.
             if (fragment.isFragmentDetached()) {
                 Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")

@@ -19,17 +19,17 @@ import org.json.JSONObject
 class AuditServiceWorkManager(appContext: Context, workerParams: WorkerParameters) : CoroutineWorker(appContext, workerParams) {
     private var authToken: String? = null
 
-    private val auditStore = AuditManager.factory.create(appContext)
+    private val auditStore = AuditManager.getInstance(appContext)
 
     private val realmManager = RealmManager.getInstance()
 
     private fun postAudits(forceSend: Boolean) {
         val sessionManager = SessionManager(applicationContext)
         val settings = Settings(applicationContext)
-        val url = settings.getAuditUrl() + "/api/audit/add/raw"
+        val url = settings.auditUrl + "/api/audit/add/raw"
         authToken = sessionManager.getToken()
         realmManager.openRealm(applicationContext)
-        val batchSize = settings.getAuditBatchSize()
+        val batchSize = settings.auditBatchSize
         Log.d("GRYFOLIB", "Carregando audits do realm")
         val auditsNumber = auditStore.count();
 
@@ -46,8 +46,8 @@ class AuditServiceWorkManager(appContext: Context, workerParams: WorkerParameter
         if (auditsNumber % batchSize != 0) {
             requests++
         }
-        if (requests > settings.getAuditMaxRequests()) {
-            requests = settings.getAuditMaxRequests()
+        if (requests > settings.auditMaxRequests) {
+            requests = settings.auditMaxRequests
         }
         Log.d("GRYFOLIB", "Número de Audits a serem enviadas no total: $auditsNumber")
         Log.d("GRYFOLIB", "Número de Requests a serem feitas: $requests")

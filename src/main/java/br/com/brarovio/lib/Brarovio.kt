@@ -11,7 +11,7 @@ import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import app.audit.RealmManager
 import br.com.brarovio.lib.service.AnalyticsJobService
-import error.ErrorReporter
+import analytics.ErrorReporter
 import java.util.concurrent.TimeUnit
 import model.Settings
 
@@ -38,7 +38,7 @@ class Brarovio {
                 // Any exception below is only logged. A failure part-way through leaves the later
                 // steps, such as audit scheduling and the network callback, undone.
                 try {
-                    RealmManager.getInstance2().init(context)
+                    RealmManager.getInstance().init(context)
 
                     Log.d("GRYFOLIB", "Realm Ok")
 
@@ -46,7 +46,7 @@ class Brarovio {
                     Log.d("GRYFOLIB", "Gryfolytics - instance " + error)
                     error.init(context)
 
-                    AnalyticsJobService.schedule(context)
+                    AnalyticsJobService.scheduleDailyJob(context)
 
                     Log.d("GRYFOLIB", "Job Schedule Ok")
 

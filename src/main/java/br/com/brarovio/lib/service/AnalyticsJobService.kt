@@ -26,7 +26,7 @@ class AnalyticsJobService : JobService() {
 
             Log.d("GANALYTICS", "inicializando tarefa agendada")
 
-            val personRepository = PersonRepository.factory.getInstance(applicationContext)
+            val personRepository = PersonRepository.getInstance(applicationContext)
             // one day
             val timeSpanInMillis = 86400000L
             val nowInMillis = System.currentTimeMillis()

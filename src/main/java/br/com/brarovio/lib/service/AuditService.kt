@@ -102,7 +102,7 @@ class AuditService : Service(), AuthChecker {
         while (!finished) {
             // get() blocks until the work info is available. The state is queried fresh on every
             // pass.
-            val workProgress = WorkManager.getInstance(this).getWorkInfoById(audits.id).get().state
+            val workProgress = WorkManager.getInstance(this).getWorkInfoById(audits.id).get()!!.state
             when (workProgress) {
                 WorkInfo.State.SUCCEEDED -> {
                     Log.d("BRAROVIO-E","FORCE AUDIT SERVICE FEITO!")
@@ -135,7 +135,7 @@ class AuditService : Service(), AuthChecker {
      */
     fun getAuditCount(callback: (Int, Bundle) -> Unit){
         // Assigned on every call, so the lateinit field is always set before count() uses it.
-        mAuditRepository = AuditManager.factory.getInstance(applicationContext)
+        mAuditRepository = AuditManager.getInstance(applicationContext)
         try {
             val resultCount = mAuditRepository.count()
             val resultBundle = FileUtils.buildResultBundle(

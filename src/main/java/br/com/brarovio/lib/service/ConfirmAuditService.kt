@@ -50,7 +50,7 @@ class ConfirmAuditService : IntentService(CONFIRM_AUDIT_SERVICE), AuthChecker {
             // Read before dispatch, so any intent without a receiver fails here, even one whose
             // action matches no branch.
             resultReceiver = intent.getParcelableExtra<ResultReceiver>(RESULT_RECEIVER)!!
-            auditRepository = AuditManager.factory.getInstance(applicationContext)
+            auditRepository = AuditManager.getInstance(applicationContext)
             when (intent.action) {
                 CONFIRM -> {
                     handleActionConfirmAudit(intent)

@@ -38,7 +38,7 @@ class DAOService : IntentService(DAO_SERVICE), AuthChecker {
     }
 
     private fun handleActionDropDatabase(resultReceiver: ResultReceiver) {
-        val realmManager = RealmManager.instance
+        val realmManager = RealmManager.getInstance()
         val settings = Settings(applicationContext)
         // Settings, the face index and files are reset only when this returns true. False or null
         // leaves them untouched.
@@ -48,7 +48,7 @@ class DAOService : IntentService(DAO_SERVICE), AuthChecker {
         val bundle: Bundle
         if (dropped == true) {
             msg = getString(R.string.database_dropped_with_success)
-            settings.setLastSyncTime(0)
+            settings.lastSyncTime = 0
             settings.removedPersons = emptySet()
             val instance = FaceIndex.getInstance(applicationContext)
             instance.clearKdtree()

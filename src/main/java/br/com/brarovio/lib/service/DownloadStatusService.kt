@@ -60,7 +60,7 @@ class DownloadStatusService : LifecycleService(), AuthChecker {
 
                 // get() waits for the lookup. ENQUEUED and RUNNING fall through to the progress
                 // branch and keep the loop going.
-                val workInfo = WorkManager.getInstance(this@DownloadStatusService).getWorkInfoById(downloadWeightsWorkerRequest.id).get()
+                val workInfo = WorkManager.getInstance(this@DownloadStatusService).getWorkInfoById(downloadWeightsWorkerRequest.id).get()!!
                 // BLOCKED counts as a failure, so a request still waiting on prerequisites ends
                 // the loop with 107 and progress 0.
                 if (workInfo.state == WorkInfo.State.FAILED ||

@@ -57,7 +57,7 @@ class LibService : IntentService(LIB_SERVICE), AuthChecker {
         @JvmStatic
         fun startAction(
             context: Context,
-            resultReceiver: ResultReceiver, method: String, data: JSONObject
+            resultReceiver: ResultReceiver, method: String, data: JSONObject?
         ) {
             launch(context, resultReceiver, method, data)
         }

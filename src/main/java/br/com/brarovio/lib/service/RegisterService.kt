@@ -176,6 +176,8 @@ class RegisterService : Service(), AuthChecker {
                     )
                 }
 
+                resultBundle.putString("external_id", externalId)
+                resultBundle.putString("advice", response.advice)
                 result(response.code, resultBundle)
             }
         }
@@ -216,6 +218,8 @@ class RegisterService : Service(), AuthChecker {
                 )
             }
 
+            resultBundle.putString("external_id", externalId)
+            resultBundle.putString("advice", response.advice)
             result(response.code, resultBundle)
         }
     }

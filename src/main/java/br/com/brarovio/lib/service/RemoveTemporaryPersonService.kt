@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.ResultReceiver
 import app.audit.PersonRepository
-import face.FaceIndex
+import app.face.FaceIndex
 import app.util.FileUtils
 import auth2.AuthChecker
 import br.com.brarovio.lib.R

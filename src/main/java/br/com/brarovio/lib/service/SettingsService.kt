@@ -418,7 +418,7 @@ class SettingsService : IntentService("SettingsService"), AuthChecker {
                     // The disk usage notification appears only when auditing is switched on, not
                     // on every request that sends true.
                     if (settings.auditEnabled!!) {
-                        val message = String.format(getString(R.string.disk_usage_info_body),"${Storage.formatSize(Storage.availableBytes)}/${Storage.formatSize(Storage.totalBytes)}")
+                        val message = String.format(getString(R.string.disk_usage_info_body),"${Storage.formatSize(Storage.getInternalAvailableSpace())}/${Storage.formatSize(Storage.getInternalTotalSpace())}")
                         val title = getString(R.string.disk_usage_info_title)
                         mNotificationRepository.show(message,title)
                     }
