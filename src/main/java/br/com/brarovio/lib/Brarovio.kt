@@ -38,7 +38,7 @@ class Brarovio {
                 // Any exception below is only logged. A failure part-way through leaves the later
                 // steps, such as audit scheduling and the network callback, undone.
                 try {
-                    RealmManager.getInstance2().init(context)
+                    RealmManager.getInstance().init(context)
 
                     Log.d("GRYFOLIB", "Realm Ok")
 
@@ -46,7 +46,7 @@ class Brarovio {
                     Log.d("GRYFOLIB", "Gryfolytics - instance " + error)
                     error.init(context)
 
-                    AnalyticsJobService.schedule(context)
+                    AnalyticsJobService.scheduleDailyJob(context)
 
                     Log.d("GRYFOLIB", "Job Schedule Ok")
 

@@ -177,6 +177,8 @@ class RegisterService : Service(), AuthChecker {
                     )
                 }
 
+                resultBundle.putString("external_id", externalId)
+                resultBundle.putString("advice", response.advice)
                 result(response.code, resultBundle)
             }
         }
@@ -217,6 +219,8 @@ class RegisterService : Service(), AuthChecker {
                 )
             }
 
+            resultBundle.putString("external_id", externalId)
+            resultBundle.putString("advice", response.advice)
             result(response.code, resultBundle)
         }
     }
