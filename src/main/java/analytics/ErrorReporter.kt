@@ -30,9 +30,9 @@ class ErrorReporter private constructor() : AnalyticsLogger {
     companion object {
         private const val TAG = "GRYFOLYTICS"
 
-        private val instance: ErrorReporter by lazy { ErrorReporter() }
+        private val shared: ErrorReporter by lazy { ErrorReporter() }
 
         @JvmStatic
-        fun getInstance(): ErrorReporter = instance
+        fun getInstance(): ErrorReporter = shared
     }
 }
