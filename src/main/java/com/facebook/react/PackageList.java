@@ -2,6 +2,8 @@ package com.facebook.react;
 
 import android.app.Application;
 
+import br.com.brarovio.BrarovioPackage;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -21,6 +23,7 @@ public class PackageList {
 
   public ArrayList<ReactPackage> getPackages() {
     return new ArrayList<>(Arrays.<ReactPackage>asList(
+      new BrarovioPackage()
     ));
   }
 }

@@ -1,26 +1,16 @@
 package br.com.telnonix.faceum.start
 
-import android.content.ComponentName
-import android.content.Intent
-import android.os.Looper
-import br.com.telnonix.faceum.MainActivity
-import br.com.telnonix.faceum.MainApplication
-import com.facebook.react.bridge.JavaOnlyArray
-import com.facebook.react.bridge.Promise
-import com.facebook.react.bridge.ReactContext
-import com.facebook.react.bridge.ReactMethod
-import com.facebook.react.bridge.ReadableArray
+import android.security.keystore2.InMemoryAndroidKeyStore
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
+import standin.api.BackendApiServer
+import standin.sqs.SqsQueueServer
 import java.io.File
+import java.util.Base64
 import kotlin.system.exitProcess
 
 /**
@@ -42,104 +32,78 @@ class AppSession {
     fun run() = Player(File(System.getProperty("start.calls"))).play()
 }
 
-/** Plays the calls of one JSON file against the running app, as the JS side and the system would. */
+/**
+ * Plays one JSON file: `{"api_seed": FILE, "user": {usr, company_id}, "calls": [...]}` (the first
+ * two optional). With an API seed, the backend API and SQS stand-ins run on loopback; the user gets
+ * a token whose group_id is the SQS stand-in's queue, and `${api}`, `${sqs}` and `${token}` in the
+ * calls stand for their addresses and that token.
+ */
 class Player(private val file: File) {
-    private val app = RuntimeEnvironment.getApplication() as MainApplication
-    private val host = app.reactNativeHost
-    private val services = HashMap<String, ServiceController<*>>()
 
     fun play() {
-        ReactContext.setJSCallHandler { module, method, args -> println("  event  $module.$method ${args.joinToString()}") }
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        println("started ${app.javaClass.simpleName}; modules: ${host.nativeModules.keys}")
-        val calls = JSONArray(file.readText())
-        for (i in 0 until calls.length()) {
-            val call = calls.getJSONObject(i)
-            when {
-                call.has("module") -> callModule(call)
-                call.has("broadcast") -> {
-                    println("> broadcast ${call.getString("broadcast")}")
-                    app.sendBroadcast(Intent(call.getString("broadcast")))
-                    settle { false }
-                }
-                else -> println("? unknown call $call")
-            }
-        }
-    }
-
-    private fun callModule(call: JSONObject) {
-        val module = host.nativeModules[call.getString("module")] ?: return println("? no module ${call.getString("module")}")
-        val name = call.getString("method")
-        val method = module.javaClass.methods.firstOrNull { it.name == name && it.isAnnotationPresent(ReactMethod::class.java) }
-            ?: return println("? no method ${module.name}.$name")
-        val args = call.optJSONArray("args") ?: JSONArray()
-        println("> ${module.name}.$name($args)")
-        val promise = PrintingPromise()
-        val values = method.parameterTypes.mapIndexed { i, type ->
-            when (type) {
-                Promise::class.java -> promise
-                ReadableArray::class.java -> JavaOnlyArray.of(*jsonValues(args.getJSONArray(i)))
-                Int::class.javaPrimitiveType, Int::class.javaObjectType -> args.getInt(i)
-                Double::class.javaPrimitiveType, Double::class.javaObjectType -> args.getDouble(i)
-                Boolean::class.javaPrimitiveType, Boolean::class.javaObjectType -> args.getBoolean(i)
-                else -> if (args.isNull(i)) null else args.get(i).toString()
-            }
+        InMemoryAndroidKeyStore.install()
+        val script = file.readText().trim().let { if (it.startsWith("[")) JSONObject().put("calls", JSONArray(it)) else JSONObject(it) }
+        val vars = HashMap<String, String>()
+        var api: BackendApiServer? = null
+        val sqs = SqsQueueServer().start()
+        if (script.has("api_seed")) {
+            val seed = JSONObject(File(file.parentFile, script.getString("api_seed")).readText())
+            val queue = sqs.queueUrl("registers")
+            val user = script.optJSONObject("user") ?: JSONObject().put("usr", "operador")
+            val token = jwt(user.put("group_id", queue))
+            seed.getJSONArray("users").put(JSONObject().put("token", token))
+            api = BackendApiServer.start(seed.toString())
+            vars += mapOf("api" to api.url(), "sqs" to queue, "token" to token)
+            println("backend API stand-in at ${api.url()}, SQS stand-in queue at $queue")
         }
         try {
-            method.invoke(module, *values.toTypedArray())
-        } catch (e: java.lang.reflect.InvocationTargetException) {
-            println("  threw  ${e.targetException}")
-        }
-        val expectsAnswer = Promise::class.java in method.parameterTypes
-        settle { !expectsAnswer || promise.settled }
-        if (expectsAnswer && !promise.settled) println("  (no answer yet)")
-    }
-
-    private fun jsonValues(array: JSONArray): Array<Any?> = Array(array.length()) { array.get(it) }
-
-    /**
-     * Lets the app run until [done] or until it is quiet for a while: runs the main looper and
-     * plays the system's part for the services the app starts and stops.
-     */
-    private fun settle(done: () -> Boolean) {
-        val shadowApp = shadowOf(app)
-        var quiet = 0
-        val deadline = System.currentTimeMillis() + 30_000
-        while (System.currentTimeMillis() < deadline && quiet < 10) {
-            shadowOf(Looper.getMainLooper()).idle()
-            var busy = false
-            while (true) {
-                val intent = shadowApp.nextStartedService ?: break
-                busy = true
-                println("  system starts ${intent.component!!.shortClassName}")
-                val controller = services.getOrPut(intent.component!!.className) {
-                    Robolectric.buildService(Class.forName(intent.component!!.className) as Class<android.app.Service>, intent).create()
+            val host = Host()
+            host.log = ::println
+            println("started ${host.app.javaClass.simpleName}; modules: ${host.reactHost.nativeModules.keys}; views: ${host.reactHost.viewManagers.keys}")
+            val calls = script.getJSONArray("calls")
+            for (i in 0 until calls.length()) {
+                val call = JSONObject(vars.entries.fold(calls.getJSONObject(i).toString()) { s, v -> s.replace("\${${v.key}}", v.value) })
+                when {
+                    call.has("module") -> {
+                        val args = call.optJSONArray("args") ?: JSONArray()
+                        println("> ${call.getString("module")}.${call.getString("method")}($args)")
+                        val answer = host.call(call.getString("module"), call.getString("method"), *Array(args.length()) { arg(args.get(it)) })
+                        println("  ${answer.text ?: "(no answer)"}")
+                    }
+                    call.has("view") -> {
+                        println("> ${call.getString("view")}#${call.getInt("tag")} ${call.getString("command")}")
+                        host.command(call.getString("view"), call.getInt("tag"), call.getString("command"))
+                    }
+                    call.has("broadcast") -> {
+                        println("> broadcast ${call.getString("broadcast")}")
+                        host.broadcast(call.getString("broadcast"))
+                    }
+                    call.optString("user") == "back" -> { println("> user presses Back"); host.back() }
+                    call.optString("user") == "picture" -> { println("> user takes a picture"); host.takePicture() }
+                    call.has("wait") -> {
+                        println("> wait ${call.getLong("wait")} ms")
+                        val end = System.currentTimeMillis() + call.getLong("wait")
+                        while (System.currentTimeMillis() < end) host.settle(end - System.currentTimeMillis()) { false }
+                    }
+                    else -> println("? unknown call $call")
                 }
-                controller.withIntent(intent).startCommand(0, services.size)
             }
-            while (true) {
-                val intent = shadowApp.nextStoppedService ?: break
-                busy = true
-                println("  system stops ${intent.component?.shortClassName}")
-                services.remove(intent.component?.className ?: continue)?.destroy()
-            }
-            if (done()) return
-            quiet = if (busy) 0 else quiet + 1
-            Thread.sleep(50)
+        } finally {
+            api?.stop()
+            sqs.stop()
         }
     }
 
-    private class PrintingPromise : Promise {
-        @Volatile var settled = false
+    /** A JSON argument as JS hands it to a module: arrays as ReadableArray, the rest as they are. */
+    private fun arg(value: Any?): Any? = when (value) {
+        JSONObject.NULL -> null
+        is JSONArray -> com.facebook.react.bridge.JavaOnlyArray.of(*Array(value.length()) { value.get(it) })
+        is Number -> if (value.toDouble() == value.toInt().toDouble()) value.toInt() else value.toDouble()
+        else -> value
+    }
 
-        private fun answer(text: String) {
-            if (!settled) println("  $text")
-            settled = true
-        }
-
-        override fun resolve(value: Any?) = answer("resolve $value")
-        override fun reject(code: String?, message: String?) = answer("reject  $code $message")
-        override fun reject(code: String?, throwable: Throwable?) = answer("reject  $code $throwable")
-        override fun reject(throwable: Throwable?) = answer("reject  $throwable")
+    private fun jwt(payload: JSONObject): String {
+        val b64 = Base64.getUrlEncoder().withoutPadding()
+        return b64.encodeToString("""{"alg":"none"}""".toByteArray()) + "." + b64.encodeToString(payload.toString().toByteArray()) + ".start"
     }
 }

@@ -1,0 +1,184 @@
+package br.com.telnonix.faceum.start
+
+import android.app.Activity
+import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import br.com.brarovio.lib.FaceCaptureFragment
+import br.com.brarovio.lib.service.DownloadStatusService
+import br.com.brarovio.lib.service.RegisterService
+import br.com.telnonix.faceum.MainActivity
+import br.com.telnonix.faceum.MainApplication
+import com.facebook.react.bridge.JavaOnlyArray
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReactContext
+import com.facebook.react.bridge.ReactMethod
+import com.facebook.react.uimanager.ThemedReactContext
+import com.facebook.react.uimanager.ViewManager
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import java.io.File
+import java.lang.reflect.InvocationTargetException
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * The app as its host runs it, under Robolectric: MainActivity launched, the JS side played by
+ * this class (module calls, view commands, events), and the system's part played for the services
+ * and activities the app starts, stops and binds. Used by the start and by the bridge's tests.
+ */
+class Host {
+    val app = RuntimeEnvironment.getApplication() as MainApplication
+    val reactHost = app.reactNativeHost
+    /** Every event that reached JS, as "Module.method arg, arg". */
+    val events = CopyOnWriteArrayList<String>()
+    var log: (String) -> Unit = {}
+    private val services = HashMap<String, ServiceController<*>>()
+    private val views = HashMap<Int, View>()
+    private val main: ActivityController<MainActivity>
+    private var top: Pair<ActivityController<out Activity>, Intent>? = null
+
+    init {
+        ReactContext.setJSCallHandler { module, method, args ->
+            val event = "$module.$method ${args.joinToString()}"
+            events += event
+            log("  event  $event")
+        }
+        // bound services: the system creates them and hands their binder to the connection
+        for (type in listOf(RegisterService::class.java, DownloadStatusService::class.java)) {
+            val intent = Intent(app, type)
+            val service = Robolectric.buildService(type, intent).create()
+            services[type.name] = service
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, type), service.get().onBind(intent))
+        }
+        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        settle { false }
+    }
+
+    /** What a promise answered: "resolve VALUE" or "reject CODE MESSAGE". */
+    class Answer : Promise {
+        @Volatile var text: String? = null
+        private fun answer(value: String) { if (text == null) text = value }
+        override fun resolve(value: Any?) = answer("resolve $value")
+        override fun reject(code: String?, message: String?) = answer("reject $code $message")
+        override fun reject(code: String?, throwable: Throwable?) = answer("reject $code $throwable")
+        override fun reject(throwable: Throwable?) = answer("reject $throwable")
+    }
+
+    /** Calls a module method as JS does (the promise is added where it takes one) and runs until it answers. */
+    fun call(module: String, method: String, vararg args: Any?): Answer {
+        val target = reactHost.nativeModules.getValue(module)
+        val m = target.javaClass.methods.first { it.name == method && it.isAnnotationPresent(ReactMethod::class.java) }
+        val answer = Answer()
+        var i = 0
+        val values = m.parameterTypes.map { if (it == Promise::class.java) answer else args[i++] }
+        try {
+            m.invoke(target, *values.toTypedArray())
+        } catch (e: InvocationTargetException) {
+            answer.text = "threw ${e.targetException}"
+        }
+        val expects = Promise::class.java in m.parameterTypes
+        settle { !expects || answer.text != null }
+        return answer
+    }
+
+    /** Sends a view-manager command as JS does: the command's number in string form, the view tag as args[0]. */
+    @Suppress("UNCHECKED_CAST")
+    fun command(manager: String, tag: Int, command: String) {
+        val viewManager = reactHost.viewManagers.getValue(manager) as ViewManager<View, *>
+        val view = views.getOrPut(tag) {
+            viewManager.createView(tag, ThemedReactContext(reactHost.reactApplicationContext, main.get())).also {
+                main.get().addContentView(it, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+            }
+        }
+        viewManager.receiveCommand(view, viewManager.commandsMap!!.getValue(command).toString(), JavaOnlyArray.of(tag.toDouble()))
+        settle { false }
+    }
+
+    fun broadcast(action: String) {
+        app.sendBroadcast(Intent(action))
+        settle { false }
+    }
+
+    /** The user leaves the activity the app opened, with Back. */
+    fun back() {
+        top?.first?.get()?.onBackPressedDispatcher?.onBackPressed()
+        settle { top == null }
+    }
+
+    /** The user takes a picture on the capture screen the app opened (a plain drawn face, as the camera would save it). */
+    fun takePicture() {
+        val bitmap = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888)
+        Canvas(bitmap).apply {
+            drawColor(Color.DKGRAY)
+            drawOval(120f, 160f, 360f, 480f, Paint().apply { color = Color.rgb(224, 172, 105) })
+        }
+        val file = File(app.cacheDir, "picture-${System.nanoTime()}.jpg")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        (top?.first?.get() as FaceCaptureFragment.CaptureListener).onSuccess(file)
+        settle { top == null }
+    }
+
+    /**
+     * Runs the app until [done] or until it has been quiet for a while: the main looper, and the
+     * system's part for the services and activities the app starts and stops.
+     */
+    fun settle(timeoutMs: Long = 30_000, done: () -> Boolean) {
+        val shadowApp = shadowOf(app)
+        var quiet = 0
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < deadline && quiet < 10) {
+            shadowOf(Looper.getMainLooper()).idle()
+            var busy = false
+            while (true) {
+                val intent = shadowApp.nextStartedService ?: break
+                busy = true
+                val name = intent.component!!.className
+                log("  system starts ${intent.component!!.shortClassName}")
+                @Suppress("UNCHECKED_CAST")
+                val service = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
+                service.withIntent(intent).startCommand(0, services.size)
+            }
+            while (true) {
+                val intent = shadowApp.nextStoppedService ?: break
+                busy = true
+                log("  system stops ${intent.component?.shortClassName}")
+                services.remove(intent.component?.className ?: continue)?.destroy()
+            }
+            busy = activities() || busy
+            if (done()) return
+            quiet = if (busy) 0 else quiet + 1
+            Thread.sleep(50)
+        }
+    }
+
+    /** Opens the activity the app started for a result, and hands its result back once it finishes. */
+    private fun activities(): Boolean {
+        val opened = top
+        if (opened == null) {
+            val started = shadowOf(main.get()).nextStartedActivityForResult ?: return false
+            log("  system opens ${started.intent.component!!.shortClassName}")
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(started.intent.component!!.className) as Class<Activity>
+            top = Robolectric.buildActivity(type, started.intent).setup() to started.intent
+            return true
+        }
+        val activity = opened.first.get()
+        if (!activity.isFinishing) return false
+        val shadow = shadowOf(activity)
+        log("  system closes ${activity.javaClass.simpleName} (result ${shadow.resultCode})")
+        top = null
+        opened.first.pause().stop().destroy()
+        shadowOf(main.get()).receiveResult(opened.second, shadow.resultCode, shadow.resultIntent)
+        return true
+    }
+}
