@@ -1,5 +1,6 @@
 package br.com.brarovio.lib
 
+import android.content.Context
 import android.os.Bundle
 import androidx.work.Data
 import androidx.work.ListenableWorker
@@ -51,10 +52,13 @@ class ModelGateTest {
             override fun getMainThreadExecutor() = direct
             override fun getSerialTaskExecutor() = SerialExecutorImpl(direct)
         }
+        val factory = object : WorkerFactory() {
+            override fun createWorker(appContext: Context, workerClassName: String, workerParameters: WorkerParameters) = null
+        }
         val done = { SettableFuture.create<Void>().apply { set(null) } }
         val params = WorkerParameters(
             UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, direct,
-            Dispatchers.Unconfined, tasks, WorkerFactory.getDefaultWorkerFactory(),
+            Dispatchers.Unconfined, tasks, factory,
             { _, _, _ -> done() }, { _, _, _ -> done() }
         )
         val result = runBlocking { DownloadWeightsWorkManager(context, params).doWork() }
