@@ -14,9 +14,9 @@ class AuditCreateCoroutine(
     private var audit: Any? = null
 
     suspend operator fun invoke(): Any? {
-        // An audit is only created when Storage.isUsageAbove(0.005f) returns true. Otherwise a
-        // disk notification is shown and the result stays null.
-        if (Storage.isUsageAbove(0.005f)) {
+        // An audit is only created while more than 0.5% of the disk is free (used fraction not
+        // above 0.995). Otherwise a disk notification is shown and the result stays null.
+        if (!Storage.isMemoryCritical(1f - 0.005f)) {
             Log.d("BRAROVIO", "Criando audit principal")
             // Uses only the first person. This throws on an empty list, or when that person has no
             // entry in hashDistances.
@@ -25,8 +25,8 @@ class AuditCreateCoroutine(
             if (fragment.mNotificationRepository == null) {
                 fragment.mNotificationRepository = NotificationHelper(fragment.requireContext(), Intent(), R.string.disk_usage_warning_title, R.string.disk_usage_warning_body, R.drawable.ic_disk_warning)
             }
-            val available = Storage.formatSize(Storage.availableBytes)
-            val total = Storage.formatSize(Storage.totalBytes)
+            val available = Storage.formatSize(Storage.getInternalAvailableSpace())
+            val total = Storage.formatSize(Storage.getInternalTotalSpace())
             // Both checks return before getString, which needs an attached fragment.
             if (fragment.isFragmentDetached) {
                 Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
