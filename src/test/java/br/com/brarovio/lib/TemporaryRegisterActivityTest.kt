@@ -3,6 +3,7 @@ package br.com.brarovio.lib
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.os.Bundle
 import android.os.Looper
 import android.security.keystore2.InMemoryAndroidKeyStore
 import androidx.camera.core.ImageProxy
@@ -38,6 +39,16 @@ class TemporaryRegisterActivityTest {
         return activity
     }
 
+    private fun register(activity: TemporaryRegisterActivity): Bundle {
+        val picture = File(activity.filesDir, "picture.jpg")
+        picture.outputStream().use { Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        activity.onSuccess(picture)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
+        return shadowOf(activity).resultIntent.extras!!
+    }
+
     @Test
     fun savedPictureIsAnsweredAsFlatExtras() {
         AuthStorage(RuntimeEnvironment.getApplication()).setAuthToken("token")
@@ -46,16 +57,16 @@ class TemporaryRegisterActivityTest {
         // the capture fragment reports the model gate to its host, which shows it
         assertEquals("without_ai", ShadowToast.getTextOfLatestToast())
 
-        val picture = File(activity.filesDir, "picture.jpg")
-        picture.outputStream().use { Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        activity.onSuccess(picture)
-        shadowOf(Looper.getMainLooper()).idle()
+        // no embedding comes out (no face here, and no model to embed one): the unlisted reason's answer
+        val extras = register(activity)
+        assertEquals(95 to "face_not_detected", extras.getInt("code") to extras.getString("status"))
+        assertEquals(activity.getString(R.string.face_not_detected), extras.getString("message"))
+    }
 
-        assertTrue(activity.isFinishing)
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
-        val extras = shadowOf(activity).resultIntent.extras!!
-        assertEquals(95, extras.getInt("code"))
-        assertEquals("not_authenticated", extras.getString("status"))
+    @Test
+    fun failedAuthenticationOverridesTheRegistrationResult() {
+        val extras = register(open())
+        assertEquals(95 to "not_authenticated", extras.getInt("code") to extras.getString("status"))
     }
 
     @Test
