@@ -5,7 +5,6 @@ import android.security.keystore2.InMemoryAndroidKeyStore
 import kotlinx.coroutines.runBlocking
 import model.AuthStorage
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -13,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import standin.sqs.SqsQueueServer
 import java.util.Base64
+import kotlin.concurrent.thread
 
 // L3: RegisterService.waitNewRegisterReady polls the queue named by the token's group_id
 @RunWith(RobolectricTestRunner::class)
@@ -33,13 +33,14 @@ class RegisterServiceSqsTest {
             // sent 10 min ago, before the 3 min window: listing both ids must not end the wait
             sqs.sendMessage(queue, ready("A", "B"), sentTimestamp = System.currentTimeMillis() - 600_000)
             sqs.sendMessage(queue, ready("A"))
-            sqs.sendMessage(queue, ready("B"), delaySeconds = 2)
+            // B arrives once the first poll has been answered
+            thread(isDaemon = true) { while (sqs.receiveCount < 1) Thread.sleep(20); sqs.sendMessage(queue, ready("B")) }
             var answer: Pair<Int, Bundle>? = null
             runBlocking { service.waitNewRegisterReady(arrayOf("A", "B")) { code, bundle -> answer = code to bundle } }
 
             assertEquals(100, answer!!.first)
             assertEquals("[A, B]", answer!!.second.getString("external_ids"))
-            assertTrue(sqs.receiveCount >= 2)
+            assertEquals(2, sqs.receiveCount)
         } finally {
             sqs.stop()
         }
