@@ -11,6 +11,7 @@ import android.graphics.Paint
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.startup.InitializationProvider
 import br.com.brarovio.lib.FaceCaptureFragment
 import br.com.brarovio.lib.service.DownloadStatusService
 import br.com.brarovio.lib.service.RegisterService
@@ -27,7 +28,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
+import java.time.Duration
 import java.lang.reflect.InvocationTargetException
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -42,12 +45,19 @@ class Host {
     /** Every event that reached JS, as "Module.method arg, arg". */
     val events = CopyOnWriteArrayList<String>()
     var log: (String) -> Unit = {}
+    private val pending = CopyOnWriteArrayList<Pair<String, Answer>>()
     private val services = HashMap<String, ServiceController<*>>()
     private val views = HashMap<Int, View>()
     private val main: ActivityController<MainActivity>
     private var top: Pair<ActivityController<out Activity>, Intent>? = null
 
     init {
+        // the system creates the app's content providers as it starts: androidx.startup's
+        // initializes WorkManager
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
+        // frames come as the clock goes on, as on a display (not all at once when the looper idles)
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         ReactContext.setJSCallHandler { module, method, args ->
             val event = "$module.$method ${args.joinToString()}"
             events += event
@@ -79,6 +89,7 @@ class Host {
         val target = reactHost.nativeModules.getValue(module)
         val m = target.javaClass.methods.first { it.name == method && it.isAnnotationPresent(ReactMethod::class.java) }
         val answer = Answer()
+        pending += "$module.$method" to answer
         var i = 0
         val values = m.parameterTypes.map { if (it == Promise::class.java) answer else args[i++] }
         try {
@@ -100,7 +111,11 @@ class Host {
                 main.get().addContentView(it, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             }
         }
-        viewManager.receiveCommand(view, viewManager.commandsMap!!.getValue(command).toString(), JavaOnlyArray.of(tag.toDouble()))
+        try {
+            viewManager.receiveCommand(view, viewManager.commandsMap!!.getValue(command).toString(), JavaOnlyArray.of(tag.toDouble()))
+        } catch (e: RuntimeException) {
+            log("  threw  $e")
+        }
         settle { false }
     }
 
@@ -111,12 +126,18 @@ class Host {
 
     /** The user leaves the activity the app opened, with Back. */
     fun back() {
-        top?.first?.get()?.onBackPressedDispatcher?.onBackPressed()
+        top?.first?.get()?.onBackPressed()
         settle { top == null }
     }
 
-    /** The user takes a picture on the capture screen the app opened (a plain drawn face, as the camera would save it). */
+    /** The user takes a picture on the capture screen the app opened. */
     fun takePicture() {
+        (top?.first?.get() as FaceCaptureFragment.CaptureListener).onSuccess(picture())
+        settle { top == null }
+    }
+
+    /** A picture as the camera saves it: a JPEG of a plain drawn face. */
+    fun picture(): File {
         val bitmap = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888)
         Canvas(bitmap).apply {
             drawColor(Color.DKGRAY)
@@ -124,8 +145,7 @@ class Host {
         }
         val file = File(app.cacheDir, "picture-${System.nanoTime()}.jpg")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        (top?.first?.get() as FaceCaptureFragment.CaptureListener).onSuccess(file)
-        settle { top == null }
+        return file
     }
 
     /**
@@ -137,7 +157,9 @@ class Host {
         var quiet = 0
         val deadline = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < deadline && quiet < 10) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // the main looper's clock goes on with real time (the camera view re-lays itself out on
+            // every frame, so the looper is never idle for good)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             var busy = false
             while (true) {
                 val intent = shadowApp.nextStartedService ?: break
@@ -155,6 +177,10 @@ class Host {
                 services.remove(intent.component?.className ?: continue)?.destroy()
             }
             busy = activities() || busy
+            for (p in pending.filter { it.second.text != null }) {
+                log("  ${p.first} → ${p.second.text}")
+                pending.remove(p)
+            }
             if (done()) return
             quiet = if (busy) 0 else quiet + 1
             Thread.sleep(50)

@@ -36,7 +36,7 @@ class AppSession {
  * Plays one JSON file: `{"api_seed": FILE, "user": {usr, company_id}, "calls": [...]}` (the first
  * two optional). With an API seed, the backend API and SQS stand-ins run on loopback; the user gets
  * a token whose group_id is the SQS stand-in's queue, and `${api}`, `${sqs}` and `${token}` in the
- * calls stand for their addresses and that token.
+ * calls stand for their addresses and that token; `${picture}` is a camera picture (JPEG, Base64).
  */
 class Player(private val file: File) {
 
@@ -59,6 +59,7 @@ class Player(private val file: File) {
         try {
             val host = Host()
             host.log = ::println
+            vars["picture"] = Base64.getEncoder().encodeToString(host.picture().readBytes())
             println("started ${host.app.javaClass.simpleName}; modules: ${host.reactHost.nativeModules.keys}; views: ${host.reactHost.viewManagers.keys}")
             val calls = script.getJSONArray("calls")
             for (i in 0 until calls.length()) {
@@ -68,7 +69,7 @@ class Player(private val file: File) {
                         val args = call.optJSONArray("args") ?: JSONArray()
                         println("> ${call.getString("module")}.${call.getString("method")}($args)")
                         val answer = host.call(call.getString("module"), call.getString("method"), *Array(args.length()) { arg(args.get(it)) })
-                        println("  ${answer.text ?: "(no answer)"}")
+                        if (answer.text == null) println("  (no answer yet)")
                     }
                     call.has("view") -> {
                         println("> ${call.getString("view")}#${call.getInt("tag")} ${call.getString("command")}")

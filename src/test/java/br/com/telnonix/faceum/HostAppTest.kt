@@ -48,7 +48,7 @@ class HostAppTest {
 
     @Test
     fun appStartsWithEveryPackageModule() {
-        assertEquals(listOf("MockLocationDetector", "SignalStrenghtProvider", "ClockListener"), modules.keys.toList())
+        assertEquals(listOf("Brarovio", "MockLocationDetector", "SignalStrenghtProvider", "ClockListener"), modules.keys.toList())
     }
 
     @Test
