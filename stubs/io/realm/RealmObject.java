@@ -6,13 +6,15 @@ import io.realm.internal.RealmObjectProxy;
 /** Base class of the models. An instance of a model's proxy class is managed by a Realm; others are unmanaged. */
 public abstract class RealmObject implements RealmModel {
 
-    /** Deletes this managed object from its Realm, inside a write transaction. */
+    /**
+     * Deletes this managed object from its Realm's store, inside a write transaction (managed objects belong to the
+     * store of their Realm's name, shared by all its open instances).
+     */
     public final void deleteFromRealm() {
         if (!(this instanceof RealmObjectProxy)) {
             throw new IllegalArgumentException("Object not managed by Realm, so it cannot be removed.");
         }
         ProxyState state = ((RealmObjectProxy) this).realmGet$proxyState();
-        state.getRealm().checkIfValid();
         state.getRealm().store.delete(this, state.getRow());
     }
 }
