@@ -36,11 +36,11 @@ class RecognizeActivity : AppCompatActivity(), RecognizeFragment.Listener {
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_new_camera)
-		container = findViewById(R.id.fragment_container)
+		container = findViewById(R.id.fragment_container)!!
 		controller = Settings(this)
 		fragment = RecognizeFragment().apply {
-			setListener(this@RecognizeActivity)
-			setCalledFromActivity(true)
+			listener = this@RecognizeActivity
+			calledFromActivity = true
 		}
 
 		//Attach fragment to layout
@@ -102,6 +102,7 @@ class RecognizeActivity : AppCompatActivity(), RecognizeFragment.Listener {
 			(controller!!.recognizeActivityTimeout == 0 &&
 					bundle.getString(msgKey) == notRecognizedMessage) ->
 				finishWithFailure(bundle)
+			else -> {}
 		}
 	}
 

@@ -55,7 +55,7 @@ class AuditService : Service(), AuthChecker {
         return mBinder
     }
 
-    fun getLivenessDownloadAgainBundle(): Bundle{
+    override fun getLivenessDownloadAgainBundle(): Bundle{
         return AuthChecker.AuthCheckDefaults.getLivenessDownloadAgainBundle(this)
     }
 
@@ -67,7 +67,7 @@ class AuditService : Service(), AuthChecker {
         AuthChecker.AuthCheckDefaults.requireNetwork(this,context,onFailed)
 
     override fun isAuthenticated(context: Context) =
-        AuthChecker.AuthCheckDefaults.checkAuth(this, context)
+        AuthChecker.AuthCheckDefaults.isAuthenticated(this, context)
 
     override fun isAuthenticated(
         context: Context,
@@ -75,14 +75,14 @@ class AuditService : Service(), AuthChecker {
     ) = AuthChecker.AuthCheckDefaults.requireAuth(this, context, onFailed)
 
 
-    override fun isAuthenticated(context: Context, resultReceiver: ResultReceiver?) =
+    override fun isAuthenticated(context: Context, resultReceiver: ResultReceiver) =
         AuthChecker.AuthCheckDefaults.requireAuthReceiver(this,context,resultReceiver)
 
     override fun isWeightOkay(
         context: Context,
-        brarovio: FaceRecognizer,
+        brarovio: FaceRecognizer?,
         onFailed: (Int, Bundle) -> Unit
-    ) = AuthChecker.AuthCheckDefaults.checkBrarovioStatus(this,context,brarovio,onFailed)
+    ) = AuthChecker.AuthCheckDefaults.checkRecognizerStatus(this,context,brarovio,onFailed)
 
 
     /**
@@ -102,7 +102,7 @@ class AuditService : Service(), AuthChecker {
         while (!finished) {
             // get() blocks until the work info is available. The state is queried fresh on every
             // pass.
-            val workProgress = WorkManager.getInstance(this).getWorkInfoById(audits.id).get().state
+            val workProgress = WorkManager.getInstance(this).getWorkInfoById(audits.id).get()!!.state
             when (workProgress) {
                 WorkInfo.State.SUCCEEDED -> {
                     Log.d("BRAROVIO-E","FORCE AUDIT SERVICE FEITO!")
@@ -135,7 +135,7 @@ class AuditService : Service(), AuthChecker {
      */
     fun getAuditCount(callback: (Int, Bundle) -> Unit){
         // Assigned on every call, so the lateinit field is always set before count() uses it.
-        mAuditRepository = AuditManager.factory.getInstance(applicationContext)
+        mAuditRepository = AuditManager.getInstance(applicationContext)
         try {
             val resultCount = mAuditRepository.count()
             val resultBundle = FileUtils.buildResultBundle(
@@ -162,6 +162,6 @@ class AuditService : Service(), AuthChecker {
     }
 
 
-    fun getSuccessBundle() = AuthChecker.AuthCheckDefaults.getSuccessBundle(this)
+    override fun getSuccessBundle() = AuthChecker.AuthCheckDefaults.getSuccessBundle(this)
 
 }

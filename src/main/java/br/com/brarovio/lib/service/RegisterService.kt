@@ -14,6 +14,7 @@ import app.audit.EmbeddingSync
 import auth2.AuthChecker
 import aws.sdk.kotlin.runtime.auth.credentials.StaticCredentialsProvider
 import aws.sdk.kotlin.services.sqs.SqsClient
+import aws.sdk.kotlin.services.sqs.model.QueueAttributeName
 import aws.sdk.kotlin.services.sqs.model.ReceiveMessageRequest
 import br.com.brarovio.lib.FaceRecognizer
 import kotlinx.coroutines.delay
@@ -23,7 +24,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonBuilder
 import model.AuthStorage
 import org.json.JSONObject
-import util.ResultBundles
+import app.util.FileUtils
 import java.nio.charset.Charset
 
 /**
@@ -88,7 +89,7 @@ class RegisterService : Service(), AuthChecker {
                         )
                     }
                 } else {
-                    ResultBundles.buildResultBundle(
+                    FileUtils.buildResultBundle(
                         personsResponse.code,
                         personsResponse.status,
                         personsResponse.message
@@ -169,13 +170,15 @@ class RegisterService : Service(), AuthChecker {
                         )
                     }
                 } else {
-                    ResultBundles.buildResultBundle(
+                    FileUtils.buildResultBundle(
                         response.code,
                         response.status,
                         response.message
                     )
                 }
 
+                resultBundle.putString("external_id", externalId)
+                resultBundle.putString("advice", response.advice)
                 result(response.code, resultBundle)
             }
         }
@@ -209,13 +212,15 @@ class RegisterService : Service(), AuthChecker {
                     )
                 }
             } else {
-                ResultBundles.buildResultBundle(
+                FileUtils.buildResultBundle(
                     response.code,
                     response.status,
                     response.message
                 )
             }
 
+            resultBundle.putString("external_id", externalId)
+            resultBundle.putString("advice", response.advice)
             result(response.code, resultBundle)
         }
     }
@@ -240,7 +245,8 @@ class RegisterService : Service(), AuthChecker {
             fullSync = registeredIdsList.containsAll(queryList)
         }
 
-        syncRepo!!.startSync(overrideSyncTime, externalIds, removeExisting, progressReceiver) { code: Int, bundle: Bundle ->
+        syncRepo!!.startSync(overrideSyncTime, externalIds, removeExisting, progressReceiver) { bundle: Bundle ->
+            val code = bundle.getInt("code")
             if (code == 100 && !fullSync) {
                 mBrarovioLib?.restart(applicationContext)
             }
@@ -253,14 +259,14 @@ class RegisterService : Service(), AuthChecker {
         if (!isConnected(applicationContext, callback)) return
 
         if (externalIds == null || externalIds.isEmpty()) {
-            ResultBundles.buildResultBundle(102, "error_parameter", "Lista de external ids não pode ser vazia ou nula!").also { bundle ->
+            FileUtils.buildResultBundle(102, "error_parameter", "Lista de external ids não pode ser vazia ou nula!").also { bundle ->
                 callback(102, bundle)
             }
             return
         }
 
         //Obtendo company e group id do token
-        val authToken = AuthStorage(applicationContext).getAuthToken();
+        val authToken = AuthStorage(applicationContext).authToken;
         val charset: Charset = Charset.forName("UTF-8")
         // The second dot-separated segment of the stored token is Base64-decoded and parsed as
         // JSON.
@@ -293,6 +299,7 @@ class RegisterService : Service(), AuthChecker {
         val timeOut = maxWaitTimeInSeconds / 3
         val builder: ReceiveMessageRequest.Builder.() -> Unit = {
             queueUrl = topic
+            attributeNames = listOf(QueueAttributeName.All)
             maxNumberOfMessages = 10
             visibilityTimeout = 2
             waitTimeSeconds = maxWaitTimeInSeconds / timeOut
@@ -361,7 +368,7 @@ class RegisterService : Service(), AuthChecker {
             // Reached after 40 counted receive calls without full success, and then code 120 is
             // reported. A success has already broken out of the loop at this point.
             if( found.size >= externalIds.size || retries >= 120 / (maxWaitTimeInSeconds / timeOut)){
-                ResultBundles.buildResultBundle(120, "person_not_found", "Pessoas não foram encontrada na lista de alteradas nos últimos minutos!").also { bundle ->
+                FileUtils.buildResultBundle(120, "person_not_found", "Pessoas não foram encontrada na lista de alteradas nos últimos minutos!").also { bundle ->
                     callback(120, bundle)
                 }
                 break
