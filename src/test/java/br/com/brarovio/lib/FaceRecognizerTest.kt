@@ -1,10 +1,12 @@
 package br.com.brarovio.lib
 
 import app.audit.PersonRepository
+import app.audit.RealmManager
 import app.face.FaceIndex
 import model.JsonPersonsResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,7 +16,14 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class FaceRecognizerTest {
     private val context = RuntimeEnvironment.getApplication()
-    private val repository = PersonRepository.getInstance(context)
+    private lateinit var repository: PersonRepository
+
+    @Before
+    fun setUp() {
+        RealmManager.getInstance().init(context)
+        assertTrue(RealmManager.getInstance().clearAll())
+        repository = PersonRepository.getInstance(context)
+    }
 
     private fun axis(i: Int, extra: Double = 0.0) = DoubleArray(512) { if (it == i) 1.0 else 0.0 }.also { it[(i + 1) % 512] = extra }
 
@@ -25,7 +34,7 @@ class FaceRecognizerTest {
         FaceIndex.getInstance(context).buildKdtree()
         val recognizer = FaceRecognizer(context)
 
-        // 0.3 from ana's embedding, 1.04 from bruno's: only ana is under the default 0.85
+        // 0.3 from ana's embedding, 1.45 from bruno's: only ana is under the default 0.85
         assertEquals(listOf("ana"), recognizer.findNearestPersons(axis(500, 0.3)).map { it.externalId })
         // sqrt(2) from both
         assertTrue(recognizer.findNearestPersons(axis(510)).isEmpty())
@@ -37,7 +46,6 @@ class FaceRecognizerTest {
         var answer: JsonPersonsResponse? = null
         FaceRecognizer(context).listRegisteredFaces { answer = it }
         assertEquals(100, answer!!.code)
-        val ids = (0 until answer!!.persons!!.length()).map { answer!!.persons!!.getString(it) }
-        assertTrue("carla" in ids)
+        assertEquals("[\"carla\"]", answer!!.persons.toString())
     }
 }
