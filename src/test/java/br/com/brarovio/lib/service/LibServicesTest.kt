@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.security.keystore2.InMemoryAndroidKeyStore
+import java.util.concurrent.Executor
 import androidx.work.NetworkType
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -100,7 +101,10 @@ class LibServicesTest {
         assertEquals(context.getString(R.string.brarovio_released_with_success), bundle.getString("message"))
     }
 
-    @Test fun downloadStatusReportsProgressThenTheDownloadFailure() {
+    @Test fun downloadStatusReportsProgressWhileTheWeightsWorkRunsThenItsFailure() {
+        val held = ArrayList<Runnable>()
+        var running = false
+        TestWorkManager.init(context, Executor { synchronized(held) { if (running) Thread(it).start() else held.add(it) } })
         val service = (Robolectric.buildService(DownloadStatusService::class.java).create().get()
             .onBind(Intent(context, DownloadStatusService::class.java)) as DownloadStatusService.LocalBinder).getService()
         val answers = java.util.Collections.synchronizedList(ArrayList<Pair<Int, Bundle>>())
@@ -108,12 +112,15 @@ class LibServicesTest {
         receiver.setReceiver { code, b -> answers.add(code to b) }
 
         Thread { service.status(receiver) }.start() // the bridge asks from its own thread: status polls until the end
+        StartedServices.runUntil { answers.isNotEmpty() }
+        assertEquals(108, answers.first().first)
+        assertEquals("download_in_progress", answers.first().second.getString("status"))
+        synchronized(held) { running = true; held.forEach { Thread(it).start() } } // the weights work runs now
         StartedServices.runUntil { answers.any { it.first != 108 } }
 
         val (code, bundle) = answers.last()
         assertEquals(107, code)
         assertEquals("download_error", bundle.getString("status"))
         assertEquals(0, bundle.getInt("progress"))
-        assertTrue(answers.dropLast(1).all { it.first == 108 && it.second.containsKey("progress") })
     }
 }
