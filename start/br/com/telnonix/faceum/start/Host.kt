@@ -5,13 +5,15 @@ import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
-import android.graphics.Paint
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.startup.InitializationProvider
+import androidx.work.ListenableWorker
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkInfo
+import androidx.work.impl.WorkManagerImpl
 import br.com.brarovio.lib.FaceCaptureFragment
 import br.com.brarovio.lib.service.DownloadStatusService
 import br.com.brarovio.lib.service.RegisterService
@@ -97,8 +99,7 @@ class Host {
         } catch (e: InvocationTargetException) {
             answer.text = "threw ${e.targetException}"
         }
-        val expects = Promise::class.java in m.parameterTypes
-        settle { !expects || answer.text != null }
+        if (Promise::class.java in m.parameterTypes) settle(untilQuiet = false) { answer.text != null } else settle { false }
         return answer
     }
 
@@ -136,27 +137,54 @@ class Host {
         settle { top == null }
     }
 
-    /** A picture as the camera saves it: a JPEG of a plain drawn face. */
+    /** A picture as the camera saves it: a JPEG of a drawn face (skin, two eyes, a mouth, some grain). */
     fun picture(): File {
-        val bitmap = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888)
-        Canvas(bitmap).apply {
-            drawColor(Color.DKGRAY)
-            drawOval(120f, 160f, 360f, 480f, Paint().apply { color = Color.rgb(224, 172, 105) })
+        val random = java.util.Random(7)
+        fun inside(x: Int, y: Int, cx: Int, cy: Int, rx: Int, ry: Int) =
+            (x - cx) * (x - cx) * ry * ry + (y - cy) * (y - cy) * rx * rx <= rx * rx * ry * ry
+        val pixels = IntArray(480 * 640) { i ->
+            val x = i % 480
+            val y = i / 480
+            val grain = random.nextInt(24)
+            when {
+                inside(x, y, 190, 290, 22, 12) || inside(x, y, 290, 290, 22, 12) -> Color.rgb(30 + grain, 20 + grain, 20 + grain)
+                inside(x, y, 240, 420, 45, 14) -> Color.rgb(150 + grain, 50, 50)
+                inside(x, y, 240, 320, 120, 160) -> Color.rgb(210 + grain, 160 + grain, 120 + grain)
+                else -> Color.rgb(60 + grain, 70 + grain, 80 + grain)
+            }
         }
+        val bitmap = Bitmap.createBitmap(pixels, 480, 640, Bitmap.Config.ARGB_8888)
         val file = File(app.cacheDir, "picture-${System.nanoTime()}.jpg")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
         return file
     }
 
     /**
-     * Runs the app until [done] or until it has been quiet for a while: the main looper, and the
-     * system's part for the services and activities the app starts and stops.
+     * The system runs the work the app scheduled under [uniqueName] now, as when it falls due (the
+     * same worker and input, as one-time work), and the app runs until it has finished.
      */
-    fun settle(timeoutMs: Long = 30_000, done: () -> Boolean) {
+    fun runWork(uniqueName: String): WorkInfo.State? {
+        val workManager = WorkManagerImpl.getInstance(app)
+        val scheduled = workManager.getWorkInfosForUniqueWork(uniqueName).get().firstOrNull() ?: return null
+        val spec = workManager.workTaskExecutor.serialTaskExecutor.let { executor ->
+            java.util.concurrent.CompletableFuture.supplyAsync({ workManager.workDatabase.workSpecDao().getWorkSpec(scheduled.id.toString())!! }, executor).get()
+        }
+        @Suppress("UNCHECKED_CAST")
+        val request = OneTimeWorkRequest.Builder(Class.forName(spec.workerClassName) as Class<ListenableWorker>).setInputData(spec.input).build()
+        workManager.enqueue(request)
+        settle(timeoutMs = 120_000, untilQuiet = false) { workManager.getWorkInfoById(request.id).get()?.state?.isFinished == true }
+        return workManager.getWorkInfoById(request.id).get()?.state
+    }
+
+    /**
+     * Runs the app until [done] (or, [untilQuiet], until it has been quiet for a while): the main
+     * looper, and the system's part for the services and activities the app starts and stops.
+     */
+    fun settle(timeoutMs: Long = 30_000, untilQuiet: Boolean = true, done: () -> Boolean) {
         val shadowApp = shadowOf(app)
         var quiet = 0
         val deadline = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < deadline && quiet < 10) {
+        while (System.currentTimeMillis() < deadline && (!untilQuiet || quiet < 10)) {
             // the main looper's clock goes on with real time (the camera view re-lays itself out on
             // every frame, so the looper is never idle for good)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))

@@ -7,6 +7,7 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import standin.api.BackendApiServer
 import standin.sqs.SqsQueueServer
 import java.io.File
@@ -27,6 +28,7 @@ fun main(args: Array<String>) {
 }
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppSession {
     @Test
     fun run() = Player(File(System.getProperty("start.calls"))).play()
@@ -78,6 +80,10 @@ class Player(private val file: File) {
                     call.has("broadcast") -> {
                         println("> broadcast ${call.getString("broadcast")}")
                         host.broadcast(call.getString("broadcast"))
+                    }
+                    call.has("work") -> {
+                        println("> the system runs the due work ${call.getString("work")}")
+                        println("  work ${call.getString("work")}: ${host.runWork(call.getString("work")) ?: "not scheduled"}")
                     }
                     call.optString("user") == "back" -> { println("> user presses Back"); host.back() }
                     call.optString("user") == "picture" -> { println("> user takes a picture"); host.takePicture() }
