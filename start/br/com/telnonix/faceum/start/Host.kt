@@ -99,7 +99,8 @@ class Host {
         } catch (e: InvocationTargetException) {
             answer.text = "threw ${e.targetException}"
         }
-        if (Promise::class.java in m.parameterTypes) settle(untilQuiet = false) { answer.text != null } else settle { false }
+        // a call that opened a screen waits for the user
+        if (Promise::class.java in m.parameterTypes) settle(untilQuiet = false) { answer.text != null || top != null } else settle { false }
         return answer
     }
 
