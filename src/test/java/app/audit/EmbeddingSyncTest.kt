@@ -3,7 +3,6 @@ package app.audit
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
-import android.os.HandlerThread
 import android.os.Looper
 import android.security.keystore2.InMemoryAndroidKeyStore
 import br.com.brarovio.lib.service.Backend
@@ -15,6 +14,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.api.BackendApiServer
+import kotlin.concurrent.thread
 
 /** L5/J8: the embedding sync against the backend stand-in, and RegisterService.synchronize from the bridge. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,6 +34,11 @@ class EmbeddingSyncTest {
 
     private val context get() = RuntimeEnvironment.getApplication()
     private var api: BackendApiServer? = null
+
+    @Before fun database() {
+        RealmManager.getInstance().init(context)
+        RealmManager.getInstance().clearAll()
+    }
 
     @After fun stop() { api?.stop() }
 
@@ -85,9 +91,14 @@ class EmbeddingSyncTest {
     @Test fun cancelStopsTheDownloadAndSavesNothing() {
         backend(0, 1, 2, 3, 4, 5, pageSize = 1, delayMs = 150)
         val embeddingSync = EmbeddingSync(context, null)
-        val progress = ServiceResultReceiver(Handler(HandlerThread("progress").apply { start() }.looper))
-        progress.setReceiver { code, bundle -> if (code == 126 && bundle.getString("message") == "DOWNLOADING") embeddingSync.cancelRunningSync() }
+        val progress = ServiceResultReceiver(Handler(Looper.getMainLooper()))
+        var cancel: Thread? = null
+        // the bridge's cancel_sync comes from another thread while pages are downloading
+        progress.setReceiver { code, bundle ->
+            if (code == 126 && bundle.getString("message") == "DOWNLOADING" && cancel == null) cancel = thread { embeddingSync.cancelRunningSync() }
+        }
         assertEquals(107, sync(receiver = progress, sync = embeddingSync).getInt("code"))
+        cancel!!.join()
         assertTrue(stored().isEmpty())
         assertEquals(0L, Settings(context).lastSyncTime)
     }

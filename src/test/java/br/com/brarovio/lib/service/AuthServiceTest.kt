@@ -1,6 +1,7 @@
 package br.com.brarovio.lib.service
 
 import android.security.keystore2.InMemoryAndroidKeyStore
+import app.audit.RealmManager
 import model.AuthStorage
 import org.json.JSONObject
 import org.junit.After
@@ -27,6 +28,7 @@ class AuthServiceTest {
     private lateinit var api: BackendApiServer
 
     @Before fun backend() {
+        RealmManager.getInstance().init(context)
         api = Backend.start(emptyList())
         Backend.useApp(context, api, login = false)
     }

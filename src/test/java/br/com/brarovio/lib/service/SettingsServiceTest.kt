@@ -5,6 +5,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import app.audit.PersonRepository
+import app.audit.RealmManager
 import br.com.brarovio.lib.SyncrhonizeWorkManager
 import br.com.brarovio.lib.TestWorkManager
 import model.Settings
@@ -27,7 +28,11 @@ class SettingsServiceTest {
 
     private val context get() = RuntimeEnvironment.getApplication()
 
-    @Before fun workManager() = TestWorkManager.init(context)
+    @Before fun setUp() {
+        TestWorkManager.init(context)
+        RealmManager.getInstance().init(context)
+        RealmManager.getInstance().clearAll()
+    }
 
     /** The required keys, at values that start nothing else. */
     private fun update(vararg pairs: Pair<String, Any>) = JSONObject("""{"defaultCamera":1,"livenessBlockTimeIncrement":5,
