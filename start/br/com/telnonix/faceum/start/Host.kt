@@ -5,12 +5,15 @@ import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
-import android.graphics.Paint
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.startup.InitializationProvider
+import androidx.work.ListenableWorker
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkInfo
+import androidx.work.impl.WorkManagerImpl
 import br.com.brarovio.lib.FaceCaptureFragment
 import br.com.brarovio.lib.service.DownloadStatusService
 import br.com.brarovio.lib.service.RegisterService
@@ -27,7 +30,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
+import java.time.Duration
 import java.lang.reflect.InvocationTargetException
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -42,12 +47,19 @@ class Host {
     /** Every event that reached JS, as "Module.method arg, arg". */
     val events = CopyOnWriteArrayList<String>()
     var log: (String) -> Unit = {}
+    private val pending = CopyOnWriteArrayList<Pair<String, Answer>>()
     private val services = HashMap<String, ServiceController<*>>()
     private val views = HashMap<Int, View>()
     private val main: ActivityController<MainActivity>
     private var top: Pair<ActivityController<out Activity>, Intent>? = null
 
     init {
+        // the system creates the app's content providers as it starts: androidx.startup's
+        // initializes WorkManager
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
+        // frames come as the clock goes on, as on a display (not all at once when the looper idles)
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         ReactContext.setJSCallHandler { module, method, args ->
             val event = "$module.$method ${args.joinToString()}"
             events += event
@@ -79,6 +91,7 @@ class Host {
         val target = reactHost.nativeModules.getValue(module)
         val m = target.javaClass.methods.first { it.name == method && it.isAnnotationPresent(ReactMethod::class.java) }
         val answer = Answer()
+        pending += "$module.$method" to answer
         var i = 0
         val values = m.parameterTypes.map { if (it == Promise::class.java) answer else args[i++] }
         try {
@@ -86,8 +99,8 @@ class Host {
         } catch (e: InvocationTargetException) {
             answer.text = "threw ${e.targetException}"
         }
-        val expects = Promise::class.java in m.parameterTypes
-        settle { !expects || answer.text != null }
+        // a call that opened a screen waits for the user
+        if (Promise::class.java in m.parameterTypes) settle(untilQuiet = false) { answer.text != null || top != null } else settle { false }
         return answer
     }
 
@@ -100,7 +113,11 @@ class Host {
                 main.get().addContentView(it, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             }
         }
-        viewManager.receiveCommand(view, viewManager.commandsMap!!.getValue(command).toString(), JavaOnlyArray.of(tag.toDouble()))
+        try {
+            viewManager.receiveCommand(view, viewManager.commandsMap!!.getValue(command).toString(), JavaOnlyArray.of(tag.toDouble()))
+        } catch (e: RuntimeException) {
+            log("  threw  $e")
+        }
         settle { false }
     }
 
@@ -111,33 +128,67 @@ class Host {
 
     /** The user leaves the activity the app opened, with Back. */
     fun back() {
-        top?.first?.get()?.onBackPressedDispatcher?.onBackPressed()
+        top?.first?.get()?.onBackPressed()
         settle { top == null }
     }
 
-    /** The user takes a picture on the capture screen the app opened (a plain drawn face, as the camera would save it). */
+    /** The user takes a picture on the capture screen the app opened. */
     fun takePicture() {
-        val bitmap = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888)
-        Canvas(bitmap).apply {
-            drawColor(Color.DKGRAY)
-            drawOval(120f, 160f, 360f, 480f, Paint().apply { color = Color.rgb(224, 172, 105) })
+        (top?.first?.get() as FaceCaptureFragment.CaptureListener).onSuccess(picture())
+        settle { top == null }
+    }
+
+    /** A picture as the camera saves it: a JPEG of a drawn face (skin, two eyes, a mouth, some grain). */
+    fun picture(): File {
+        val random = java.util.Random(7)
+        fun inside(x: Int, y: Int, cx: Int, cy: Int, rx: Int, ry: Int) =
+            (x - cx) * (x - cx) * ry * ry + (y - cy) * (y - cy) * rx * rx <= rx * rx * ry * ry
+        val pixels = IntArray(480 * 640) { i ->
+            val x = i % 480
+            val y = i / 480
+            val grain = random.nextInt(24)
+            when {
+                inside(x, y, 190, 290, 22, 12) || inside(x, y, 290, 290, 22, 12) -> Color.rgb(30 + grain, 20 + grain, 20 + grain)
+                inside(x, y, 240, 420, 45, 14) -> Color.rgb(150 + grain, 50, 50)
+                inside(x, y, 240, 320, 120, 160) -> Color.rgb(210 + grain, 160 + grain, 120 + grain)
+                else -> Color.rgb(60 + grain, 70 + grain, 80 + grain)
+            }
         }
+        val bitmap = Bitmap.createBitmap(pixels, 480, 640, Bitmap.Config.ARGB_8888)
         val file = File(app.cacheDir, "picture-${System.nanoTime()}.jpg")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        (top?.first?.get() as FaceCaptureFragment.CaptureListener).onSuccess(file)
-        settle { top == null }
+        return file
     }
 
     /**
-     * Runs the app until [done] or until it has been quiet for a while: the main looper, and the
-     * system's part for the services and activities the app starts and stops.
+     * The system runs the work the app scheduled under [uniqueName] now, as when it falls due (the
+     * same worker and input, as one-time work), and the app runs until it has finished.
      */
-    fun settle(timeoutMs: Long = 30_000, done: () -> Boolean) {
+    fun runWork(uniqueName: String): WorkInfo.State? {
+        val workManager = WorkManagerImpl.getInstance(app)
+        val scheduled = workManager.getWorkInfosForUniqueWork(uniqueName).get().firstOrNull() ?: return null
+        val spec = workManager.workTaskExecutor.serialTaskExecutor.let { executor ->
+            java.util.concurrent.CompletableFuture.supplyAsync({ workManager.workDatabase.workSpecDao().getWorkSpec(scheduled.id.toString())!! }, executor).get()
+        }
+        @Suppress("UNCHECKED_CAST")
+        val request = OneTimeWorkRequest.Builder(Class.forName(spec.workerClassName) as Class<ListenableWorker>).setInputData(spec.input).build()
+        workManager.enqueue(request)
+        settle(timeoutMs = 120_000, untilQuiet = false) { workManager.getWorkInfoById(request.id).get()?.state?.isFinished == true }
+        return workManager.getWorkInfoById(request.id).get()?.state
+    }
+
+    /**
+     * Runs the app until [done] (or, [untilQuiet], until it has been quiet for a while): the main
+     * looper, and the system's part for the services and activities the app starts and stops.
+     */
+    fun settle(timeoutMs: Long = 30_000, untilQuiet: Boolean = true, done: () -> Boolean) {
         val shadowApp = shadowOf(app)
         var quiet = 0
         val deadline = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < deadline && quiet < 10) {
-            shadowOf(Looper.getMainLooper()).idle()
+        while (System.currentTimeMillis() < deadline && (!untilQuiet || quiet < 10)) {
+            // the main looper's clock goes on with real time (the camera view re-lays itself out on
+            // every frame, so the looper is never idle for good)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             var busy = false
             while (true) {
                 val intent = shadowApp.nextStartedService ?: break
@@ -155,6 +206,10 @@ class Host {
                 services.remove(intent.component?.className ?: continue)?.destroy()
             }
             busy = activities() || busy
+            for (p in pending.filter { it.second.text != null }) {
+                log("  ${p.first} → ${p.second.text}")
+                pending.remove(p)
+            }
             if (done()) return
             quiet = if (busy) 0 else quiet + 1
             Thread.sleep(50)

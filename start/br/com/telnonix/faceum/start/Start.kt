@@ -7,6 +7,7 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import standin.api.BackendApiServer
 import standin.sqs.SqsQueueServer
 import java.io.File
@@ -27,6 +28,7 @@ fun main(args: Array<String>) {
 }
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppSession {
     @Test
     fun run() = Player(File(System.getProperty("start.calls"))).play()
@@ -36,7 +38,7 @@ class AppSession {
  * Plays one JSON file: `{"api_seed": FILE, "user": {usr, company_id}, "calls": [...]}` (the first
  * two optional). With an API seed, the backend API and SQS stand-ins run on loopback; the user gets
  * a token whose group_id is the SQS stand-in's queue, and `${api}`, `${sqs}` and `${token}` in the
- * calls stand for their addresses and that token.
+ * calls stand for their addresses and that token; `${picture}` is a camera picture (JPEG, Base64).
  */
 class Player(private val file: File) {
 
@@ -59,6 +61,7 @@ class Player(private val file: File) {
         try {
             val host = Host()
             host.log = ::println
+            vars["picture"] = Base64.getEncoder().encodeToString(host.picture().readBytes())
             println("started ${host.app.javaClass.simpleName}; modules: ${host.reactHost.nativeModules.keys}; views: ${host.reactHost.viewManagers.keys}")
             val calls = script.getJSONArray("calls")
             for (i in 0 until calls.length()) {
@@ -68,7 +71,7 @@ class Player(private val file: File) {
                         val args = call.optJSONArray("args") ?: JSONArray()
                         println("> ${call.getString("module")}.${call.getString("method")}($args)")
                         val answer = host.call(call.getString("module"), call.getString("method"), *Array(args.length()) { arg(args.get(it)) })
-                        println("  ${answer.text ?: "(no answer)"}")
+                        if (answer.text == null) println("  (no answer yet)")
                     }
                     call.has("view") -> {
                         println("> ${call.getString("view")}#${call.getInt("tag")} ${call.getString("command")}")
@@ -77,6 +80,10 @@ class Player(private val file: File) {
                     call.has("broadcast") -> {
                         println("> broadcast ${call.getString("broadcast")}")
                         host.broadcast(call.getString("broadcast"))
+                    }
+                    call.has("work") -> {
+                        println("> the system runs the due work ${call.getString("work")}")
+                        println("  work ${call.getString("work")}: ${host.runWork(call.getString("work")) ?: "not scheduled"}")
                     }
                     call.optString("user") == "back" -> { println("> user presses Back"); host.back() }
                     call.optString("user") == "picture" -> { println("> user takes a picture"); host.takePicture() }
