@@ -38,6 +38,8 @@ class EmbeddingSyncTest {
     @Before fun database() {
         RealmManager.getInstance().init(context)
         RealmManager.getInstance().clearAll()
+        // one app per process, as on a device: drop the repository an earlier test's app made
+        PersonRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     @After fun stop() { api?.stop() }
