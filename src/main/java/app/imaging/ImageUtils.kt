@@ -135,7 +135,8 @@ class ImageUtils private constructor() {
         return bytes
     }
 
-    private fun bilinear(src: IntArray, w: Int, h: Int, fx: Float, fy: Float): Int {
+    /** The colour at (fx, fy) of a w x h ARGB image, interpolated between its four nearest pixels. */
+    internal fun bilinear(src: IntArray, w: Int, h: Int, fx: Float, fy: Float): Int {
         val x = fx.coerceIn(0f, (w - 1).toFloat())
         val y = fy.coerceIn(0f, (h - 1).toFloat())
         val x0 = floor(x).toInt()

@@ -100,7 +100,7 @@ class BrarovioModuleTest {
         val items = JSONArray(listOf("T1", "T2").map { JSONObject().put("external_id", it).put("is_last", true).put("base_64", photo) })
         val results = JSONArray(brarovio("registerTemporaryPersons", items.toString()).removePrefix("resolve "))
         assertEquals(2, results.length())
-        assertEquals(listOf(109, 109), (0 until 2).map { results.getJSONObject(it).getInt("code") })
+        assertEquals(setOf("T1" to 109, "T2" to 109), (0 until 2).map { results.getJSONObject(it).let { r -> r.getString("external_id") to r.getInt("code") } }.toSet())
     }
 
     @Test fun synchronizeRejectsAtTheModelGateWithItsEventAndCancelResolves() {

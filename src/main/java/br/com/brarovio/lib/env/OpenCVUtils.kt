@@ -1,9 +1,9 @@
 package br.com.brarovio.lib.env
 
 import android.graphics.Bitmap
+import app.imaging.ImageUtils
 import kotlin.math.atan2
 import kotlin.math.cos
-import kotlin.math.floor
 import kotlin.math.min
 import kotlin.math.sin
 
@@ -151,7 +151,7 @@ abstract class OpenCVUtils {
                     val sy = cy + dx * s + dy * c
                     out[y * ow + x] = if (sx < -0.5 || sy < -0.5 || sx > w - 0.5 || sy > h - 0.5) {
                         0xFF000000.toInt()
-                    } else sample(src, w, h, sx.toFloat(), sy.toFloat())
+                    } else ImageUtils.shared.bilinear(src, w, h, sx.toFloat(), sy.toFloat())
                 }
             }
             return Bitmap.createBitmap(out, ow, oh, Bitmap.Config.ARGB_8888)
@@ -205,26 +205,8 @@ abstract class OpenCVUtils {
             val sx = w.toFloat() / ow
             val sy = h.toFloat() / oh
             return IntArray(ow * oh) { i ->
-                sample(src, w, h, (i % ow + 0.5f) * sx - 0.5f, (i / ow + 0.5f) * sy - 0.5f)
+                ImageUtils.shared.bilinear(src, w, h, (i % ow + 0.5f) * sx - 0.5f, (i / ow + 0.5f) * sy - 0.5f)
             }
-        }
-
-        private fun sample(src: IntArray, w: Int, h: Int, fx: Float, fy: Float): Int {
-            val x = fx.coerceIn(0f, (w - 1).toFloat())
-            val y = fy.coerceIn(0f, (h - 1).toFloat())
-            val x0 = floor(x).toInt()
-            val y0 = floor(y).toInt()
-            val x1 = min(x0 + 1, w - 1)
-            val y1 = min(y0 + 1, h - 1)
-            val ax = x - x0
-            val ay = y - y0
-            var out = 0
-            for (shift in intArrayOf(24, 16, 8, 0)) {
-                val top = ((src[y0 * w + x0] ushr shift) and 0xFF) * (1 - ax) + ((src[y0 * w + x1] ushr shift) and 0xFF) * ax
-                val bottom = ((src[y1 * w + x0] ushr shift) and 0xFF) * (1 - ax) + ((src[y1 * w + x1] ushr shift) and 0xFF) * ax
-                out = out or (Math.round(top + (bottom - top) * ay).coerceIn(0, 255) shl shift)
-            }
-            return out
         }
     }
 }

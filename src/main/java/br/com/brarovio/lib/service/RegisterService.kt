@@ -194,8 +194,10 @@ class RegisterService : Service(), AuthChecker {
         isLast: Boolean,
         result: (Int, Bundle) -> Unit
     ) {
-        if (!isAuthenticated(applicationContext, result)) return
-        if (!isWeightOkay(applicationContext, mBrarovioLib, result)) return
+        // Every answer carries the caller's id, by which the bridge's caller matches results to inputs.
+        val answer: (Int, Bundle) -> Unit = { code, bundle -> result(code, bundle.apply { putString("external_id", externalId) }) }
+        if (!isAuthenticated(applicationContext, answer)) return
+        if (!isWeightOkay(applicationContext, mBrarovioLib, answer)) return
 
         mBrarovioLib?.warmUp(applicationContext)
 
@@ -219,9 +221,8 @@ class RegisterService : Service(), AuthChecker {
                 )
             }
 
-            resultBundle.putString("external_id", externalId)
             resultBundle.putString("advice", response.advice)
-            result(response.code, resultBundle)
+            answer(response.code, resultBundle)
         }
     }
 
