@@ -79,6 +79,8 @@ class Host {
     /** What a promise answered: "resolve VALUE" or "reject CODE MESSAGE". */
     class Answer : Promise {
         @Volatile var text: String? = null
+        /** Whether the method takes a promise, so that JS awaits an answer. */
+        var awaited = false
         private fun answer(value: String) { if (text == null) text = value }
         override fun resolve(value: Any?) = answer("resolve $value")
         override fun reject(code: String?, message: String?) = answer("reject $code $message")
@@ -100,7 +102,8 @@ class Host {
             answer.text = "threw ${e.targetException}"
         }
         // a call that opened a screen waits for the user
-        if (Promise::class.java in m.parameterTypes) settle(untilQuiet = false) { answer.text != null || top != null } else settle { false }
+        answer.awaited = Promise::class.java in m.parameterTypes
+        if (answer.awaited) settle(untilQuiet = false) { answer.text != null || top != null } else settle { false }
         return answer
     }
 

@@ -71,7 +71,7 @@ class Player(private val file: File) {
                         val args = call.optJSONArray("args") ?: JSONArray()
                         println("> ${call.getString("module")}.${call.getString("method")}($args)")
                         val answer = host.call(call.getString("module"), call.getString("method"), *Array(args.length()) { arg(args.get(it)) })
-                        if (answer.text == null) println("  (no answer yet)")
+                        if (answer.awaited && answer.text == null) println("  (no answer yet)")
                     }
                     call.has("view") -> {
                         println("> ${call.getString("view")}#${call.getInt("tag")} ${call.getString("command")}")
