@@ -49,7 +49,7 @@ public abstract class BaseRealm {
 
     void checkIfValid() {
         if (closed) {
-            throw new IllegalStateException("This Realm instance has already been closed, making it unusable.");
+            throw new IllegalStateException("this Realm is closed");
         }
     }
 

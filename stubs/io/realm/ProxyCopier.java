@@ -73,7 +73,7 @@ final class ProxyCopier {
                     info, false, Collections.emptyList());
             store.addRow(table, key, info, primaryKey, managed);
         } else if (!update) {
-            throw new IllegalArgumentException("Primary key value already exists: " + primaryKey + " in " + info.getClassName());
+            throw new IllegalArgumentException("a stored object already has the primary key " + primaryKey + " in " + info.getClassName());
         } else {
             managed = table.rows.get(key);
             store.recordFields(managed, info);

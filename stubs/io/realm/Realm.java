@@ -33,7 +33,7 @@ public class Realm extends BaseRealm {
 
     public static synchronized void setDefaultConfiguration(RealmConfiguration configuration) {
         if (configuration == null) {
-            throw new IllegalArgumentException("A non-null RealmConfiguration must be provided");
+            throw new IllegalArgumentException("no configuration given");
         }
         defaultConfiguration = configuration;
     }
@@ -44,10 +44,10 @@ public class Realm extends BaseRealm {
 
     public static Realm getInstance(RealmConfiguration configuration) {
         if (configuration == null) {
-            throw new IllegalArgumentException("A non-null RealmConfiguration must be provided");
+            throw new IllegalArgumentException("no configuration given");
         }
         if (applicationContext == null) {
-            throw new IllegalStateException("Call `Realm.init(Context)` before calling this method.");
+            throw new IllegalStateException("Realm.init has not run");
         }
         return new Realm(configuration, RealmStore.open(configuration));
     }
@@ -65,8 +65,7 @@ public class Realm extends BaseRealm {
         }
         checkIfValid();
         if (!configuration.isAllowWritesOnUiThread() && Looper.myLooper() == Looper.getMainLooper()) {
-            throw new IllegalStateException("Running transactions on the UI thread has been disabled. It can be enabled by "
-                    + "setting 'RealmConfiguration.Builder.allowWritesOnUiThread(true)'.");
+            throw new IllegalStateException("writes on the main thread are not allowed by this configuration");
         }
         store.beginTransaction();
         try {
@@ -81,8 +80,7 @@ public class Realm extends BaseRealm {
     public <E extends RealmModel> RealmQuery<E> where(Class<E> clazz) {
         checkIfValid();
         if (!configuration.isAllowQueriesOnUiThread() && Looper.myLooper() == Looper.getMainLooper()) {
-            throw new IllegalStateException("Queries on the UI thread have been disabled. They can be enabled by "
-                    + "setting 'RealmConfiguration.Builder.allowQueriesOnUiThread(true)'.");
+            throw new IllegalStateException("queries on the main thread are not allowed by this configuration");
         }
         return new RealmQuery<>(this, clazz);
     }
@@ -91,7 +89,7 @@ public class Realm extends BaseRealm {
     public void insertOrUpdate(RealmModel object) {
         checkIfValid();
         if (object == null) {
-            throw new IllegalArgumentException("Null objects cannot be inserted into Realm.");
+            throw new IllegalArgumentException("nothing to insert");
         }
         store.checkInTransaction();
         synchronized (store) {
@@ -104,11 +102,11 @@ public class Realm extends BaseRealm {
         checkIfValid();
         if (!(realmObject instanceof RealmObjectProxy)
                 || ((RealmObjectProxy) realmObject).realmGet$proxyState().getRealm().store != store) {
-            throw new IllegalArgumentException("Only valid managed objects can be copied from Realm.");
+            throw new IllegalArgumentException("only stored objects have a detached copy");
         }
         synchronized (store) {
             if (!store.isValid(realmObject, ((RealmObjectProxy) realmObject).realmGet$proxyState().getRow())) {
-                throw new IllegalArgumentException("Only valid managed objects can be copied from Realm.");
+                throw new IllegalArgumentException("only stored objects have a detached copy");
             }
             return configuration.getSchemaMediator().createDetachedCopy(realmObject, Integer.MAX_VALUE, new HashMap<>());
         }

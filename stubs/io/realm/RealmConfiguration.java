@@ -34,7 +34,7 @@ public class RealmConfiguration {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException("Could not find " + name, e);
         } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("Could not create an instance of " + name, e);
+            throw new IllegalStateException("cannot create " + name, e);
         }
     }
 
@@ -72,13 +72,13 @@ public class RealmConfiguration {
 
         public Builder() {
             if (Realm.applicationContext == null) {
-                throw new IllegalStateException("Call `Realm.init(Context)` before creating a RealmConfiguration");
+                throw new IllegalStateException("Realm.init has not run");
             }
         }
 
         public Builder name(String filename) {
             if (filename == null || filename.isEmpty()) {
-                throw new IllegalArgumentException("A non-empty filename must be provided");
+                throw new IllegalArgumentException("no Realm name given");
             }
             name = filename;
             return this;
@@ -86,7 +86,7 @@ public class RealmConfiguration {
 
         public Builder schemaVersion(long schemaVersion) {
             if (schemaVersion < 0) {
-                throw new IllegalArgumentException("Realm schema version numbers must be 0 (zero) or higher. Yours was: " + schemaVersion);
+                throw new IllegalArgumentException("a negative schema version: " + schemaVersion);
             }
             this.schemaVersion = schemaVersion;
             return this;
@@ -94,7 +94,7 @@ public class RealmConfiguration {
 
         public Builder migration(RealmMigration migration) {
             if (migration == null) {
-                throw new IllegalArgumentException("A non-null migration must be provided");
+                throw new IllegalArgumentException("no migration given");
             }
             this.migration = migration;
             return this;

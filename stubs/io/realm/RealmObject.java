@@ -12,7 +12,7 @@ public abstract class RealmObject implements RealmModel {
      */
     public final void deleteFromRealm() {
         if (!(this instanceof RealmObjectProxy)) {
-            throw new IllegalArgumentException("Object not managed by Realm, so it cannot be removed.");
+            throw new IllegalArgumentException("only a stored object can be deleted");
         }
         ProxyState state = ((RealmObjectProxy) this).realmGet$proxyState();
         state.getRealm().store.delete(this, state.getRow());

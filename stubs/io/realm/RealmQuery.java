@@ -88,7 +88,7 @@ public class RealmQuery<E> {
     public RealmQuery<E> rawPredicate(String predicate, Object... arguments) {
         Matcher matcher = COMPARISON.matcher(predicate);
         if (!matcher.matches()) {
-            throw new IllegalArgumentException("Illegal Argument: Invalid predicate: " + predicate);
+            throw new IllegalArgumentException("the stand-in reads no such predicate: " + predicate);
         }
         return compare(matcher.group(1), matcher.group(2), literal(matcher.group(3), arguments, predicate));
     }
@@ -97,7 +97,7 @@ public class RealmQuery<E> {
         if (text.matches("\\$\\d+")) {
             int index = Integer.parseInt(text.substring(1));
             if (index >= arguments.length) {
-                throw new IllegalArgumentException("Illegal Argument: Request for argument at index " + index
+                throw new IllegalArgumentException("no argument given for placeholder " + index
                         + " but only " + arguments.length + " arguments are provided");
             }
             return arguments[index];
@@ -107,7 +107,7 @@ public class RealmQuery<E> {
         if (text.equalsIgnoreCase("true") || text.equalsIgnoreCase("false")) return Boolean.valueOf(text);
         if (text.matches("-?\\d+")) return Long.valueOf(text);
         if (text.matches("-?\\d*\\.\\d+([eE][-+]?\\d+)?|-?\\d+[eE][-+]?\\d+")) return Double.valueOf(text);
-        throw new IllegalArgumentException("Illegal Argument: Invalid predicate: " + predicate);
+        throw new IllegalArgumentException("the stand-in reads no such predicate: " + predicate);
     }
 
     private static boolean same(Object a, Object b) {
@@ -127,7 +127,7 @@ public class RealmQuery<E> {
         if (a instanceof Comparable && a.getClass() == b.getClass()) {
             return ((Comparable) a).compareTo(b);
         }
-        throw new IllegalArgumentException("Illegal Argument: cannot compare " + a + " with " + b);
+        throw new IllegalArgumentException("values that do not compare: " + a + " with " + b);
     }
 
     /** Sorts the results by the field, ascending (nulls first). */

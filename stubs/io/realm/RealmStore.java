@@ -71,12 +71,11 @@ final class RealmStore {
         long version = configuration.getSchemaVersion();
         if (schemaVersion > version) {
             throw new IllegalArgumentException(String.format(
-                    "Provided schema version %d is less than last set version %d.", version, schemaVersion));
+                    "schema version %d is older than the stored %d", version, schemaVersion));
         }
         if (schemaVersion >= 0 && schemaVersion < version) {
             if (configuration.getMigration() == null) {
-                throw new IllegalStateException("Migration is required due to the following errors:\n- Schema version "
-                        + schemaVersion + " is older than " + version + " and no migration was given.");
+                throw new IllegalStateException("stored schema version " + schemaVersion + " is older than " + version + " and there is no migration");
             }
             Map<String, RealmObjectSchema> before = new LinkedHashMap<>();
             schema.forEach((name, objectSchema) -> before.put(name, new RealmObjectSchema(objectSchema)));
@@ -128,7 +127,7 @@ final class RealmStore {
         writeLock.lock();
         if (writer != null) {
             writeLock.unlock();
-            throw new IllegalStateException("The Realm is already in a write transaction.");
+            throw new IllegalStateException("a write transaction is already open");
         }
         writer = Thread.currentThread();
         undo = new ArrayDeque<>();
@@ -155,7 +154,7 @@ final class RealmStore {
 
     void checkInTransaction() {
         if (!isInTransaction()) {
-            throw new IllegalStateException("Cannot modify managed objects outside of a write transaction.");
+            throw new IllegalStateException("stored objects change only inside a write transaction");
         }
     }
 
@@ -199,7 +198,7 @@ final class RealmStore {
     synchronized void delete(RealmModel object, Row row) {
         checkInTransaction();
         if (!isValid(object, row)) {
-            throw new IllegalStateException("Object is no longer valid to operate on. Was it deleted by another thread?");
+            throw new IllegalStateException("this object has been deleted");
         }
         ColumnInfo info = ((RealmObjectProxy) object).realmGet$proxyState().getColumnInfo();
         Object primaryKey = info.getPrimaryKey() == null ? null : ProxyCopier.read(info.getPrimaryKey(), object);

@@ -8,11 +8,8 @@ import android.util.Log
  */
 class ErrorReporter private constructor() : AnalyticsLogger {
 
-    private var context: Context? = null
-
     fun init(context: Context) {
-        this.context = context.applicationContext ?: context
-        Log.d(TAG, "initialized")
+        Log.d(TAG, "initialized for ${context.packageName}")
     }
 
     fun report(message: String?, throwable: Throwable?) {

@@ -26,10 +26,6 @@ public abstract class ReactNativeHost {
         this.application = application;
     }
 
-    public Application getApplication() {
-        return application;
-    }
-
     protected abstract List<ReactPackage> getPackages();
 
     protected String getJSMainModuleName() {

@@ -3,15 +3,8 @@ package com.facebook.soloader;
 
 import android.content.Context;
 
-/** Loads React Native's native libraries: there are none on the JVM, so it only records the call. */
+/** Loads React Native's native libraries: there are none on the JVM, so it has nothing to do. */
 public class SoLoader {
-    private static volatile boolean initialized;
-
     public static void init(Context context, ExternalSoMapping mapping) {
-        initialized = true;
-    }
-
-    public static boolean isInitialized() {
-        return initialized;
     }
 }

@@ -71,7 +71,7 @@ public abstract class RealmProxyMediator {
 
     protected static void checkClass(Class<? extends RealmModel> clazz) {
         if (clazz == null) {
-            throw new NullPointerException("A class extending RealmObject must be provided");
+            throw new NullPointerException("no model class given");
         }
     }
 
@@ -90,6 +90,6 @@ public abstract class RealmProxyMediator {
     }
 
     protected static IllegalStateException getNotEmbeddedClassException(String className) {
-        return new IllegalStateException("This class is not marked embedded: " + className);
+        return new IllegalStateException("not a model of this module: " + className);
     }
 }

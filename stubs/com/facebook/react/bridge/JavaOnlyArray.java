@@ -20,10 +20,8 @@ public class JavaOnlyArray implements WritableArray {
     @Override public void pushNull() { values.add(null); }
     @Override public void pushBoolean(boolean value) { values.add(value); }
     @Override public void pushDouble(double value) { values.add(value); }
-    @Override public void pushInt(int value) { values.add((double) value); }
     @Override public void pushString(String value) { values.add(value); }
     @Override public void pushMap(WritableMap map) { values.add(map); }
-    @Override public void pushArray(WritableArray array) { values.add(array); }
 
     @Override
     public ArrayList<Object> toArrayList() {

@@ -16,7 +16,6 @@ public class JavaOnlyMap implements WritableMap {
     @Override public void putString(String key, String value) { values.put(key, value); }
     @Override public void putMap(String key, WritableMap value) { values.put(key, value); }
     @Override public void putArray(String key, WritableArray value) { values.put(key, value); }
-    @Override public boolean hasKey(String key) { return values.containsKey(key); }
 
     @Override
     public HashMap<String, Object> toHashMap() {

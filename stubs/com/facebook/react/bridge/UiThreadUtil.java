@@ -6,10 +6,6 @@ import android.os.Looper;
 
 /** Runs work on the main (UI) thread. */
 public class UiThreadUtil {
-    public static boolean isOnUiThread() {
-        return Looper.getMainLooper().getThread() == Thread.currentThread();
-    }
-
     public static void runOnUiThread(Runnable runnable) {
         new Handler(Looper.getMainLooper()).post(runnable);
     }

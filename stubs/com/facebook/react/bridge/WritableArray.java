@@ -9,11 +9,7 @@ public interface WritableArray extends ReadableArray {
 
     void pushDouble(double value);
 
-    void pushInt(int value);
-
     void pushString(String value);
 
     void pushMap(WritableMap map);
-
-    void pushArray(WritableArray array);
 }

@@ -19,7 +19,5 @@ public interface WritableMap {
 
     void putArray(String key, WritableArray value);
 
-    boolean hasKey(String key);
-
     HashMap<String, Object> toHashMap();
 }
