@@ -1396,9 +1396,6 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
 
     override fun isRegisterActivity(): Boolean = false
 
-    override fun getAuthErrorBundle(context: Context): Bundle =
-        AuthChecker.AuthCheckDefaults.getAuthRequiredBundle(this, context)
-
     override fun onSavedImage(file: File?, e: Exception?) {}
 
     fun pauseRecognition() {

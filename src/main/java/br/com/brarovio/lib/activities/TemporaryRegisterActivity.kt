@@ -186,9 +186,6 @@ class TemporaryRegisterActivity : AppCompatActivity(), FaceCaptureFragment.Captu
         faceRecognizer?.restart(applicationContext)
     }
 
-    override fun getAuthErrorBundle(context: Context): Bundle =
-        AuthChecker.AuthCheckDefaults.getAuthRequiredBundle(this, context)
-
     /**
      * Show a toast message callback if receiving an error
      * @param msg an error message
