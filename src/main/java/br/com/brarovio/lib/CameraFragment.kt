@@ -342,7 +342,7 @@ abstract class CameraFragment : Fragment() {
         val mInflater = View.inflate(requireContext(), R.layout.camera_ui_container, container)
         controls = mInflater
 
-        val cameraSwicth = mInflater.findViewById<FloatingActionButton>(R.id.camera_switch_button)!!
+        val cameraSwicth = mInflater.findViewById<FloatingActionButton>(R.id.camera_switch_button)
         // Verifica se deve setar o switchCamera ou mudar a visibilidade para GONE
         if (settings.isHideFragmentSwitchCameraButton!!) {
             cameraSwicth.visibility = View.GONE
@@ -358,7 +358,7 @@ abstract class CameraFragment : Fragment() {
         if (isRegisterActivity()) {
             updateVariables()
 
-            val takePicture = mInflater.findViewById<FloatingActionButton>(R.id.camera_take_picture_button)!!
+            val takePicture = mInflater.findViewById<FloatingActionButton>(R.id.camera_take_picture_button)
 
             if (settings.isHideFragmentTakePictureButton!!) {
                 takePicture.visibility = View.GONE
@@ -371,7 +371,7 @@ abstract class CameraFragment : Fragment() {
             }
 
         } else if (CameraSelector.LENS_FACING_BACK == lensFacing) {
-            val flashLight = mInflater.findViewById<FloatingActionButton>(R.id.flash_light_button)!!
+            val flashLight = mInflater.findViewById<FloatingActionButton>(R.id.flash_light_button)
             if (settings.isHideFragmentFlashlightButton!!) {
                 flashLight.visibility = View.GONE
             } else {
@@ -503,7 +503,7 @@ abstract class CameraFragment : Fragment() {
                     override fun run() {
                         container = view as ConstraintLayout
 
-                        viewFinder = container.findViewById(R.id.view_finder)!!
+                        viewFinder = container.findViewById(R.id.view_finder)
 
                         latch.countDown()
 
@@ -512,28 +512,28 @@ abstract class CameraFragment : Fragment() {
                 }, 0, 500)
         latch.await()
 
-        landmarkView = container.findViewById(R.id.landmark_view)!!
-        maskHelp = container.findViewById(R.id.face_mask_help)!!
-        textAdvice = container.findViewById(R.id.advice)!!
-        brarovioWhiteLabel = container.findViewById(R.id.brarovio_white_label)!!
-        fraudAdvice = container.findViewById(R.id.fraud_advice)!!
-        fraudBackground = container.findViewById(R.id.fraud_background)!!
-        progressBar = container.findViewById(R.id.progressBar)!!
+        landmarkView = container.findViewById(R.id.landmark_view)
+        maskHelp = container.findViewById(R.id.face_mask_help)
+        textAdvice = container.findViewById(R.id.advice)
+        brarovioWhiteLabel = container.findViewById(R.id.brarovio_white_label)
+        fraudAdvice = container.findViewById(R.id.fraud_advice)
+        fraudBackground = container.findViewById(R.id.fraud_background)
+        progressBar = container.findViewById(R.id.progressBar)
 
-        frontFlash = container.findViewById(R.id.frontFlash)!!
+        frontFlash = container.findViewById(R.id.frontFlash)
 
         // When the ellipse flash is disabled, frontFlash points to the older flash view instead.
         if (!settings.isEllipseFrontFlash!!) {
-            frontFlash = container.findViewById(R.id.oldFrontFlash)!!
+            frontFlash = container.findViewById(R.id.oldFrontFlash)
         }
 
-        bottomText = container.findViewById(R.id.bottomText)!!
+        bottomText = container.findViewById(R.id.bottomText)
 
-        activeLivenessContainer = container.findViewById(R.id.active_liveness_info)!!
-        activeLivenessInstruction = container.findViewById(R.id.active_liveness_instruction)!!
-        activeLivenessImage = container.findViewById(R.id.active_liveness_image)!!
+        activeLivenessContainer = container.findViewById(R.id.active_liveness_info)
+        activeLivenessInstruction = container.findViewById(R.id.active_liveness_instruction)
+        activeLivenessImage = container.findViewById(R.id.active_liveness_image)
 
-        activeLivenessProgressBar = container.findViewById(R.id.active_liveness_timer_bar)!!
+        activeLivenessProgressBar = container.findViewById(R.id.active_liveness_timer_bar)
 
         textAdvice.visibility = View.GONE
         fraudAdvice.visibility = View.GONE
@@ -869,7 +869,7 @@ abstract class CameraFragment : Fragment() {
                             // Processing gets a private copy because bitmapBuffer is refilled by
                             // the next frame while processImage may still be running.
                             val rotatedBitmap =
-                                bitmapBuffer!!.copy(bitmapBuffer!!.config!!, false)
+                                bitmapBuffer!!.copy(bitmapBuffer!!.config, false)
 
                             recognizeTimer.addLap("toBitmap")
 
@@ -880,7 +880,7 @@ abstract class CameraFragment : Fragment() {
                                     getRotationConstant(image.imageInfo.rotationDegrees)
                                 )
 
-                            val unprocessedBit = rotatedBit?.copy(rotatedBit.config!!, false)
+                            val unprocessedBit = rotatedBit?.copy(rotatedBit.config, false)
 
 
                             recognizeTimer.addLap("rotated")
@@ -933,7 +933,7 @@ abstract class CameraFragment : Fragment() {
                                 )
                             }
                             bitmapBuffer!!.copyPixelsFromBuffer(image.planes[0].buffer)
-                            val unprocessedBit = bitmapBuffer!!.copy(bitmapBuffer!!.config!!, false)
+                            val unprocessedBit = bitmapBuffer!!.copy(bitmapBuffer!!.config, false)
 
                             // Audit frames are stored unrotated together with their rotation in
                             // degrees, unlike the recognition path, which rotates before use.

@@ -418,7 +418,7 @@ class FaceRecognizer(private val context: Context) {
         val faceQualityChecker = FaceQualityChecker(context)
         val cropSize = appSettings.cropSize
         try {
-            val bitmap = imageOk.copy(imageOk.config!!, false)
+            val bitmap = imageOk.copy(imageOk.config, false)
             // Detection, cropping, quality analysis and embedding all use this 512x512 fit, so
             // faceRect and the landmarks are in its coordinates.
             val (imageResized, _) = ImageUtils.shared.fitBitmap(

@@ -167,7 +167,7 @@ class TemporaryRegisterActivity : AppCompatActivity(), FaceCaptureFragment.Captu
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_new_camera)
-        container = findViewById(R.id.fragment_container)!!
+        container = findViewById(R.id.fragment_container)
 
         faceRecognizer = FaceRecognizer(this)
         // A missing extra becomes the literal string "null", because toString() on a null String?
