@@ -20,8 +20,8 @@ class EmbedderStrategy private constructor(context: Context) {
         private val model: FeatureModel
             get() = EmbedderIR50.getOrCreate(context)
 
-        /** The decrypted model, in the app's files directory. */
-        val modelFileName: String get() = model.modelName
+        /** The decrypted model, in the app's files directory; with a leading slash, as the install check appends it. */
+        val modelFileName: String get() = "/" + model.modelName
         val decryptedName: String get() = model.modelName
         /** The encrypted file the download writes. */
         val encryptedName: String get() = model.labelFilename

@@ -50,7 +50,8 @@ object FileUtils {
     fun validateInstallFiles(context: Context): Int {
         val embedderStrategy = EmbedderStrategy.selectEmbedder(context)
 
-        val embedderPath = context.filesDir.absolutePath + "/" + embedderStrategy.embedder.modelFileName
+        // The file name is appended with no separator added.
+        val embedderPath = context.filesDir.absolutePath + embedderStrategy.embedder.modelFileName
         val embbederFile = File(embedderPath)
         if (!embbederFile.exists()) {
             return 1

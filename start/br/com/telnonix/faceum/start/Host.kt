@@ -145,7 +145,7 @@ class Host {
     fun picture(): File {
         val random = java.util.Random(7)
         fun inside(x: Int, y: Int, cx: Int, cy: Int, rx: Int, ry: Int) =
-            (x - cx) * (x - cx) * ry * ry + (y - cy) * (y - cy) * rx * rx <= rx * rx * ry * ry
+            (x - cx).toLong() * (x - cx) * ry * ry + (y - cy).toLong() * (y - cy) * rx * rx <= rx.toLong() * rx * ry * ry
         val pixels = IntArray(480 * 640) { i ->
             val x = i % 480
             val y = i / 480

@@ -14,9 +14,9 @@ class AuditCreateCoroutine(
     private var audit: Any? = null
 
     suspend operator fun invoke(): Any? {
-        // An audit is only created while more than 0.5% of the disk is free (used fraction not
-        // above 0.995). Otherwise a disk notification is shown and the result stays null.
-        if (!Storage.isMemoryCritical(1f - 0.005f)) {
+        // An audit is only created when Storage.isMemoryCritical(0.005f) returns true. Otherwise a
+        // disk notification is shown and the result stays null.
+        if (Storage.isMemoryCritical(0.005f)) {
             Log.d("BRAROVIO", "Criando audit principal")
             // Uses only the first person. This throws on an empty list, or when that person has no
             // entry in hashDistances.

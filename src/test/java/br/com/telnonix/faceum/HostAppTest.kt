@@ -15,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -78,6 +79,7 @@ class HostAppTest {
 
         clock.startService()
         assertEquals(ClockListenerService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        Robolectric.buildService(ClockListenerService::class.java).create() // as the system creates it
         assertEquals(true, call("ClockListener", "getStatus").value)
         val boot = (call("ClockListener", "getBootTime").value as String).toLong()
         assertTrue(Math.abs(boot - (System.currentTimeMillis() - android.os.SystemClock.elapsedRealtime())) < 1000)

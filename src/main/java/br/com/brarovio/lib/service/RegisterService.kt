@@ -177,8 +177,6 @@ class RegisterService : Service(), AuthChecker {
                     )
                 }
 
-                resultBundle.putString("external_id", externalId)
-                resultBundle.putString("advice", response.advice)
                 result(response.code, resultBundle)
             }
         }

@@ -55,12 +55,13 @@ public class ClockListenerModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Registration goes through the React context, or through the given context while there is no
-     * React context. Any exception is printed and swallowed, so the caller gets no signal when
-     * registration fails.
+     * Registration goes through the React context. Any exception is printed and swallowed, so the
+     * caller gets no signal when registration fails.
      */
-    public static void registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+    public static void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         try {
+            Context context = ClockListenerModule.reactContext.getApplicationContext();
+
             if (ClockListenerModule.reactContext == null) {
                 context.registerReceiver(receiver, filter);
             } else {

@@ -40,7 +40,7 @@ public class ClockListenerService extends Service {
         filter.addAction(Intent.ACTION_TIME_CHANGED);
         filter.addAction(Intent.ACTION_BOOT_COMPLETED);
 
-        ClockListenerModule.registerReceiver(this, mTimeChangeReceiver, filter);
+        ClockListenerModule.registerReceiver(mTimeChangeReceiver, filter);
     }
 
     private void createNotificationChannel() {
