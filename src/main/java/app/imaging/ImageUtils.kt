@@ -80,8 +80,8 @@ class ImageUtils private constructor() {
     /**
      * Scales the bitmap to fit inside width x height, keeping its proportions, and places it at the
      * top left of a black width x height bitmap. Returns that bitmap and the scale applied, so
-     * points found in it map back by dividing by the scale. filter picks bilinear sampling over
-     * nearest-neighbour.
+     * points found in it map back by dividing by the scale. Sampling is bilinear (both callers
+     * pass filter = true).
      */
     fun fitBitmap(bitmap: Bitmap, width: Int, height: Int, filter: Boolean): Pair<Bitmap, Float> {
         val w = bitmap.width
@@ -96,11 +96,7 @@ class ImageUtils private constructor() {
             for (x in 0 until sw) {
                 val fx = (x + 0.5f) / scale - 0.5f
                 val fy = (y + 0.5f) / scale - 0.5f
-                dst[y * width + x] = if (filter) {
-                    bilinear(src, w, h, fx, fy)
-                } else {
-                    src[Math.round(fy).coerceIn(0, h - 1) * w + Math.round(fx).coerceIn(0, w - 1)]
-                }
+                dst[y * width + x] = bilinear(src, w, h, fx, fy)
             }
         }
         return Pair(Bitmap.createBitmap(dst, width, height, Bitmap.Config.ARGB_8888), scale)

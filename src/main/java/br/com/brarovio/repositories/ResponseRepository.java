@@ -5,11 +5,9 @@ import android.os.Bundle;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.Collection;
 import java.util.List;
 
 /**
@@ -30,7 +28,7 @@ public class ResponseRepository {
         if (chosen != null) {
             for (String key : chosen) {
                 if (bundle.containsKey(key)) {
-                    json.put(key, toJson(bundle.get(key)));
+                    json.put(key, JSONObject.wrap(bundle.get(key)));
                 }
             }
         }
@@ -39,24 +37,5 @@ public class ResponseRepository {
 
     public static WritableMap convertBundleToMap(Bundle bundle) {
         return Arguments.fromBundle(bundle);
-    }
-
-    private static Object toJson(Object value) throws JSONException {
-        if (value instanceof Bundle) {
-            Bundle bundle = (Bundle) value;
-            JSONObject json = new JSONObject();
-            for (String key : bundle.keySet()) {
-                json.put(key, toJson(bundle.get(key)));
-            }
-            return json;
-        }
-        if (value instanceof Collection) {
-            JSONArray array = new JSONArray();
-            for (Object item : (Collection<?>) value) {
-                array.put(toJson(item));
-            }
-            return array;
-        }
-        return JSONObject.wrap(value);
     }
 }
