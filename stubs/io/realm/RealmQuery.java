@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 
 /** Conditions on the objects of one class, joined by AND; each condition method changes this query and returns it. */
 public class RealmQuery<E> {
-    private static final Pattern COMPARISON = Pattern.compile("\\s*(\\w+)\\s*(==|=|!=|<>|>=|<=|>|<)\\s*(.+?)\\s*");
+    private static final Pattern AT_LEAST = Pattern.compile("\\s*(\\w+)\\s*>=\\s*(-?\\d+)\\s*");
 
     private final BaseRealm realm;
     private final ColumnInfo info;
@@ -42,13 +42,9 @@ public class RealmQuery<E> {
         return add(object -> {
             Object stored = ProxyCopier.read(field, object);
             switch (operator) {
-                case "==": case "=": return same(stored, value);
-                case "!=": case "<>": return !same(stored, value);
-                default:
-                    if (stored == null || value == null) return false;
-                    int order = order(stored, value);
-                    return operator.equals(">") ? order > 0 : operator.equals(">=") ? order >= 0
-                            : operator.equals("<") ? order < 0 : order <= 0;
+                case "==": return Objects.equals(stored, value);
+                case "!=": return !Objects.equals(stored, value);
+                default: return stored != null && order(stored, value) >= 0;
             }
         });
     }
@@ -81,53 +77,18 @@ public class RealmQuery<E> {
         return this;
     }
 
-    /**
-     * Adds a condition written in Realm's query language, of the form the tree writes: a field, a comparison
-     * (==, !=, &lt;, &lt;=, &gt;, &gt;=) and a number, a quoted string, true, false, null or $n (the n-th argument).
-     */
+    /** A condition in Realm's query language, of the one form the app writes: a field, &gt;= and a whole number. */
     public RealmQuery<E> rawPredicate(String predicate, Object... arguments) {
-        Matcher matcher = COMPARISON.matcher(predicate);
+        Matcher matcher = AT_LEAST.matcher(predicate);
         if (!matcher.matches()) {
             throw new IllegalArgumentException("the stand-in reads no such predicate: " + predicate);
         }
-        return compare(matcher.group(1), matcher.group(2), literal(matcher.group(3), arguments, predicate));
-    }
-
-    private static Object literal(String text, Object[] arguments, String predicate) {
-        if (text.matches("\\$\\d+")) {
-            int index = Integer.parseInt(text.substring(1));
-            if (index >= arguments.length) {
-                throw new IllegalArgumentException("no argument given for placeholder " + index
-                        + " but only " + arguments.length + " arguments are provided");
-            }
-            return arguments[index];
-        }
-        if (text.matches("'[^']*'|\"[^\"]*\"")) return text.substring(1, text.length() - 1);
-        if (text.equalsIgnoreCase("null")) return null;
-        if (text.equalsIgnoreCase("true") || text.equalsIgnoreCase("false")) return Boolean.valueOf(text);
-        if (text.matches("-?\\d+")) return Long.valueOf(text);
-        if (text.matches("-?\\d*\\.\\d+([eE][-+]?\\d+)?|-?\\d+[eE][-+]?\\d+")) return Double.valueOf(text);
-        throw new IllegalArgumentException("the stand-in reads no such predicate: " + predicate);
-    }
-
-    private static boolean same(Object a, Object b) {
-        if (a instanceof Number && b instanceof Number) {
-            return order(a, b) == 0;
-        }
-        return Objects.equals(a, b);
+        return compare(matcher.group(1), ">=", Long.valueOf(matcher.group(2)));
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static int order(Object a, Object b) {
-        if (a instanceof Number && b instanceof Number) {
-            boolean decimal = a instanceof Double || a instanceof Float || b instanceof Double || b instanceof Float;
-            return decimal ? Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue())
-                    : Long.compare(((Number) a).longValue(), ((Number) b).longValue());
-        }
-        if (a instanceof Comparable && a.getClass() == b.getClass()) {
-            return ((Comparable) a).compareTo(b);
-        }
-        throw new IllegalArgumentException("values that do not compare: " + a + " with " + b);
+        return ((Comparable) a).compareTo(b);
     }
 
     /** Sorts the results by the field, ascending (nulls first). */

@@ -18,7 +18,6 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Map;
@@ -34,7 +33,6 @@ public final class InMemoryAndroidKeyStore extends Provider {
 
     /** alias -> key; shared by every KeyStore instance of this provider, as the device keystore is. */
     private static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
-    private static final Map<String, Date> CREATED = new ConcurrentHashMap<>();
 
     private InMemoryAndroidKeyStore() {
         super(NAME, "1.0", "In-memory stand-in for the device keystore");
@@ -87,7 +85,7 @@ public final class InMemoryAndroidKeyStore extends Provider {
 
         @Override
         public boolean engineIsKeyEntry(String alias) {
-            return KEYS.containsKey(alias);
+            return false;
         }
 
         @Override
@@ -98,31 +96,26 @@ public final class InMemoryAndroidKeyStore extends Provider {
         @Override
         public void engineDeleteEntry(String alias) {
             KEYS.remove(alias);
-            CREATED.remove(alias);
         }
 
         @Override
         public Enumeration<String> engineAliases() {
-            return Collections.enumeration(KEYS.keySet());
+            return null;
         }
 
         @Override
         public int engineSize() {
-            return KEYS.size();
+            return 0;
         }
 
         @Override
         public Date engineGetCreationDate(String alias) {
-            return CREATED.get(alias);
+            return null;
         }
 
         @Override
         public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) throws KeyStoreException {
-            if (!(key instanceof SecretKey)) {
-                throw new KeyStoreException("only secret keys are kept by this keystore");
-            }
-            KEYS.put(alias, (SecretKey) key);
-            CREATED.put(alias, new Date());
+            throw new KeyStoreException("key entries are not supported");
         }
 
         @Override
@@ -192,7 +185,6 @@ public final class InMemoryAndroidKeyStore extends Provider {
             random.nextBytes(material);
             SecretKey key = new SecretKeySpec(material, "AES");
             KEYS.put(spec.getKeystoreAlias(), key);
-            CREATED.put(spec.getKeystoreAlias(), new Date());
             return key;
         }
     }

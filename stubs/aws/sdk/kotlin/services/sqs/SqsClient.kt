@@ -16,11 +16,8 @@ import aws.smithy.kotlin.runtime.http.operation.context
 import aws.smithy.kotlin.runtime.http.operation.roundTrip
 import aws.smithy.kotlin.runtime.http.sdkHttpClient
 
-class SqsClient private constructor(val config: Config) {
-    class Config(builder: Builder) {
-        val region: String? = builder.region
-        val credentialsProvider: CredentialsProvider? = builder.credentialsProvider
-
+class SqsClient private constructor() {
+    class Config {
         class Builder {
             var region: String? = null
             var credentialsProvider: CredentialsProvider? = null
@@ -28,7 +25,7 @@ class SqsClient private constructor(val config: Config) {
     }
 
     companion object {
-        operator fun invoke(block: Config.Builder.() -> Unit): SqsClient = SqsClient(Config(Config.Builder().apply(block)))
+        operator fun invoke(block: Config.Builder.() -> Unit): SqsClient = SqsClient().also { Config.Builder().block() }
     }
 
     private val httpClient = sdkHttpClient(DefaultHttpEngine())

@@ -60,49 +60,18 @@ class MessageAttributeValue private constructor(builder: Builder) {
     }
 }
 
-class ListQueuesRequest private constructor(builder: Builder) {
-    val maxResults: Int? = builder.maxResults
-    val nextToken: String? = builder.nextToken
-    val queueNamePrefix: String? = builder.queueNamePrefix
+class ListQueuesRequest private constructor(val maxResults: Int?, val nextToken: String?, val queueNamePrefix: String?)
 
-    class Builder {
-        var maxResults: Int? = null
-        var nextToken: String? = null
-        var queueNamePrefix: String? = null
-        fun build(): ListQueuesRequest = ListQueuesRequest(this)
-    }
-}
-
-class ListQueuesResponse private constructor(builder: Builder) {
-    val nextToken: String? = builder.nextToken
-    val queueUrls: List<String>? = builder.queueUrls
-
+class ListQueuesResponse private constructor() {
     class Builder {
         var nextToken: String? = null
         var queueUrls: List<String>? = null
-        fun build(): ListQueuesResponse = ListQueuesResponse(this)
     }
 }
 
-class PurgeQueueRequest private constructor(builder: Builder) {
-    val queueUrl: String? = builder.queueUrl
+class PurgeQueueRequest private constructor(val queueUrl: String?)
 
-    class Builder {
-        var queueUrl: String? = null
-        fun build(): PurgeQueueRequest = PurgeQueueRequest(this)
-    }
-}
-
-class SetQueueAttributesRequest private constructor(builder: Builder) {
-    val attributes: Map<String, String>? = builder.attributes
-    val queueUrl: String? = builder.queueUrl
-
-    class Builder {
-        var attributes: Map<String, String>? = null
-        var queueUrl: String? = null
-        fun build(): SetQueueAttributesRequest = SetQueueAttributesRequest(this)
-    }
-}
+class SetQueueAttributesRequest private constructor(val attributes: Map<String, String>?, val queueUrl: String?)
 
 class SetQueueAttributesResponse private constructor(builder: Builder) {
     class Builder {
