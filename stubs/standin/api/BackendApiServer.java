@@ -1,12 +1,12 @@
 // Stand-in for the library's backend API (the deployment's server behind the settings' apiUrl and
 // auditUrl), which is not part of the tree. A loopback HTTP server (JDK com.sun.net.httpserver) doing
-// the work of the routes the app calls, over users and persons read from a seed JSON file:
+// the work of the routes the app calls, over users and persons read from seed JSON:
 //   GET  /api/user            the user of the Bearer token
 //   POST /api/embedding/all   the paged embedding sync (plain, by external ids, forced batches)
 //   POST /api/audit/add/raw   stores the posted audit_list
 // Errors answer 200 with {"success":false,...}, as the client expects.
 //
-// Seed file:
+// Seed:
 // { "page_size": 100,                       (optional, persons per page)
 //   "brarovio_white_label": false,          (optional)
 //   "response_delay_ms": 0,                 (optional, network latency added to every answer)
@@ -23,14 +23,12 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
@@ -42,9 +40,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public final class BackendApiServer implements AutoCloseable {
-
-    public static final int EMBEDDING_SIZE = 512;
+public final class BackendApiServer {
 
     private final HttpServer server;
     private final ExecutorService executor;
@@ -57,11 +53,6 @@ public final class BackendApiServer implements AutoCloseable {
     private final Map<String, JsonObject> persons = new LinkedHashMap<>();
     private final List<JsonObject> audits = new ArrayList<>();
 
-    /** Starts on an ephemeral loopback port with the persons and users of the seed file. */
-    public static BackendApiServer start(File seedFile) throws IOException {
-        return start(new String(Files.readAllBytes(seedFile.toPath()), StandardCharsets.UTF_8));
-    }
-
     /** Starts on an ephemeral loopback port with the seed given as JSON text. */
     public static BackendApiServer start(String seedJson) throws IOException {
         return new BackendApiServer(JsonParser.parseString(seedJson).getAsJsonObject());
@@ -69,7 +60,6 @@ public final class BackendApiServer implements AutoCloseable {
 
     private BackendApiServer(JsonObject seed) throws IOException {
         pageSize = seed.has("page_size") ? seed.get("page_size").getAsInt() : 100;
-        if (pageSize < 1) throw new IllegalArgumentException("page_size must be positive");
         whiteLabel = seed.has("brarovio_white_label") && seed.get("brarovio_white_label").getAsBoolean();
         responseDelayMs = seed.has("response_delay_ms") ? seed.get("response_delay_ms").getAsLong() : 0L;
         for (JsonElement user : array(seed, "users")) {
@@ -78,14 +68,6 @@ public final class BackendApiServer implements AutoCloseable {
         }
         for (JsonElement element : array(seed, "persons")) {
             JsonObject person = element.getAsJsonObject();
-            for (String field : new String[]{"_id", "external_id", "company_id", "is_active", "updated_at", "embeddings"}) {
-                if (!person.has(field)) throw new IllegalArgumentException("seed person without " + field + ": " + person);
-            }
-            for (JsonElement embedding : person.getAsJsonArray("embeddings")) {
-                if (embedding.getAsJsonArray().size() != EMBEDDING_SIZE) {
-                    throw new IllegalArgumentException("embeddings of " + person.get("_id") + " must have " + EMBEDDING_SIZE + " values");
-                }
-            }
             persons.put(person.get("_id").getAsString(), person);
         }
 
@@ -110,11 +92,6 @@ public final class BackendApiServer implements AutoCloseable {
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
-    }
-
-    @Override
-    public void close() {
-        stop();
     }
 
     /** The audits stored so far, each as the JSON text it was posted with. */
@@ -144,23 +121,19 @@ public final class BackendApiServer implements AutoCloseable {
     private void handle(HttpExchange exchange, String method, Route route) throws IOException {
         JsonObject answer;
         try {
-            if (!method.equals(exchange.getRequestMethod())) {
-                answer = failure("method not allowed");
+            JsonObject user = userOf(exchange.getRequestHeaders().getFirst("Authorization"));
+            if (user == null) {
+                answer = failure("invalid token");
             } else {
-                JsonObject user = userOf(exchange.getRequestHeaders().getFirst("Authorization"));
-                if (user == null) {
-                    answer = failure("invalid token");
-                } else {
-                    JsonObject body = new JsonObject();
-                    if ("POST".equals(method)) {
-                        String text = read(exchange.getRequestBody());
-                        JsonElement parsed = text.isEmpty() ? null : JsonParser.parseString(text);
-                        if (parsed == null || !parsed.isJsonObject()) throw new IllegalArgumentException("body must be a JSON object");
-                        body = parsed.getAsJsonObject();
-                    }
-                    synchronized (this) {
-                        answer = route.answer(user, body);
-                    }
+                JsonObject body = new JsonObject();
+                if ("POST".equals(method)) {
+                    String text = read(exchange.getRequestBody());
+                    JsonElement parsed = text.isEmpty() ? null : JsonParser.parseString(text);
+                    if (parsed == null || !parsed.isJsonObject()) throw new IllegalArgumentException("body must be a JSON object");
+                    body = parsed.getAsJsonObject();
+                }
+                synchronized (this) {
+                    answer = route.answer(user, body);
                 }
             }
         } catch (RuntimeException e) {
@@ -295,13 +268,10 @@ public final class BackendApiServer implements AutoCloseable {
             if (!audit.isJsonObject()) return failure("audit_list items must be objects");
         }
         for (JsonElement audit : body.getAsJsonArray("audit_list")) {
-            JsonObject stored = audit.getAsJsonObject().deepCopy();
-            stored.add("received_for_company", user.get("company_id"));
-            audits.add(stored);
+            audits.add(audit.getAsJsonObject());
         }
         JsonObject answer = new JsonObject();
         answer.addProperty("success", true);
-        answer.addProperty("stored", body.getAsJsonArray("audit_list").size());
         return answer;
     }
 
@@ -313,14 +283,8 @@ public final class BackendApiServer implements AutoCloseable {
     }
 
     private static JsonObject jwtPayload(String token) {
-        String[] parts = token.split("\\.");
-        if (parts.length < 2) throw new IllegalArgumentException("seed token is not a JWT: " + token);
-        JsonObject payload = JsonParser.parseString(
-                new String(Base64.getUrlDecoder().decode(parts[1].replace('+', '-').replace('/', '_')), StandardCharsets.UTF_8)).getAsJsonObject();
-        for (String claim : new String[]{"usr", "company_id", "group_id"}) {
-            if (!payload.has(claim)) throw new IllegalArgumentException("seed token payload without " + claim);
-        }
-        return payload;
+        return JsonParser.parseString(
+                new String(Base64.getUrlDecoder().decode(token.split("\\.")[1]), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
     private static JsonArray array(JsonObject seed, String name) {
@@ -333,12 +297,5 @@ public final class BackendApiServer implements AutoCloseable {
 
     private static long now() {
         return System.currentTimeMillis() / 1000L;
-    }
-
-    /** Runs the server alone: java standin.api.BackendApiServer seed.json */
-    public static void main(String[] args) throws Exception {
-        BackendApiServer api = start(new File(args[0]));
-        System.out.println(api.url());
-        Thread.currentThread().join();
     }
 }

@@ -1,9 +1,9 @@
 // Stands in for Amazon SQS itself (the queue service, API version 2012-11-05, awsQuery protocol), which the app
 // reaches through the SQS client: a loopback HTTP server (JDK httpserver, ephemeral port) holding queues by URL path.
 // It answers the ReceiveMessage form POST with the XML the first commit's ReceiveMessageOperationDeserializer reads,
-// from the messages queued on it with sendMessage (by a test, or by the start): long polling (WaitTimeSeconds),
-// MaxNumberOfMessages, VisibilityTimeout, a message's delay, and its SentTimestamp attribute when AttributeName asks
-// for it. Other actions and unknown queues get awsQuery error answers. Messages stay until the server stops.
+// from the messages a test queues on it with sendMessage: long polling (WaitTimeSeconds), MaxNumberOfMessages,
+// VisibilityTimeout, and a message's SentTimestamp attribute when AttributeName asks for it. Other actions and
+// unknown queues get awsQuery error answers. Messages stay until the server stops.
 package standin.sqs
 
 import com.sun.net.httpserver.HttpExchange
@@ -57,11 +57,11 @@ class SqsQueueServer {
         return "http://127.0.0.1:${server!!.address.port}$path"
     }
 
-    /** Queues [body] as sent at [sentTimestamp] (ms since the epoch), visible after [delaySeconds]. */
-    fun sendMessage(queueUrl: String, body: String, sentTimestamp: Long = System.currentTimeMillis(), delaySeconds: Int = 0) {
+    /** Queues [body] as sent at [sentTimestamp] (ms since the epoch). */
+    fun sendMessage(queueUrl: String, body: String, sentTimestamp: Long = System.currentTimeMillis()) {
         lock.withLock {
             val queue = requireNotNull(queues[URI(queueUrl).path]) { "no queue $queueUrl" }
-            queue += Queued(UUID.randomUUID().toString(), body, sentTimestamp, System.currentTimeMillis() + delaySeconds * 1000L)
+            queue += Queued(UUID.randomUUID().toString(), body, sentTimestamp, 0L)
             arrived.signalAll()
         }
     }
