@@ -12,7 +12,6 @@ public class AndroidConfig {
     public enum ImageFormat { RGBA }
 
     final Set<Func> funcs = EnumSet.noneOf(Func.class);
-    ImageFormat inputFormat = ImageFormat.RGBA;
     int inputWidth;
     int inputHeight;
     int outputWidth;
@@ -36,7 +35,6 @@ public class AndroidConfig {
     }
 
     public AndroidConfig setInputImageFormat(ImageFormat format) {
-        inputFormat = format;
         return this;
     }
 

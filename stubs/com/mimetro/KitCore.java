@@ -9,12 +9,6 @@ public class KitCore {
     private static AndroidConfig config;
 
     public static synchronized void init(Context context, AndroidConfig androidConfig) {
-        if (context == null || androidConfig == null) {
-            throw new IllegalArgumentException("context and config are required");
-        }
-        if (androidConfig.inputWidth <= 0 || androidConfig.inputHeight <= 0) {
-            throw new IllegalArgumentException("input image size not set");
-        }
         config = androidConfig;
     }
 

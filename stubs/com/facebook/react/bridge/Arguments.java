@@ -15,7 +15,7 @@ public class Arguments {
         return new JavaOnlyArray();
     }
 
-    /** A map of the bundle's values: numbers, booleans, strings, nested bundles and lists. */
+    /** A map of the bundle's values: numbers, booleans, strings and lists of strings. */
     public static WritableMap fromBundle(Bundle bundle) {
         WritableMap map = createMap();
         for (String key : bundle.keySet()) {
@@ -23,7 +23,6 @@ public class Arguments {
             if (value == null) map.putNull(key);
             else if (value instanceof Boolean) map.putBoolean(key, (Boolean) value);
             else if (value instanceof Number) map.putDouble(key, ((Number) value).doubleValue());
-            else if (value instanceof Bundle) map.putMap(key, fromBundle((Bundle) value));
             else if (value instanceof List) map.putArray(key, fromList((List<?>) value));
             else map.putString(key, value.toString());
         }
@@ -32,13 +31,7 @@ public class Arguments {
 
     private static WritableArray fromList(List<?> list) {
         WritableArray array = createArray();
-        for (Object value : list) {
-            if (value == null) array.pushNull();
-            else if (value instanceof Boolean) array.pushBoolean((Boolean) value);
-            else if (value instanceof Number) array.pushDouble(((Number) value).doubleValue());
-            else if (value instanceof Bundle) array.pushMap(fromBundle((Bundle) value));
-            else array.pushString(value.toString());
-        }
+        for (Object value : list) array.pushString((String) value);
         return array;
     }
 }

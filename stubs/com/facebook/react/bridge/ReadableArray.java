@@ -5,8 +5,6 @@ import java.util.ArrayList;
 
 /** An array that JS passed in. */
 public interface ReadableArray {
-    int size();
-
     int getInt(int index);
 
     ArrayList<Object> toArrayList();

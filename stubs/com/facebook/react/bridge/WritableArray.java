@@ -3,13 +3,5 @@ package com.facebook.react.bridge;
 
 /** An array handed to JS. */
 public interface WritableArray extends ReadableArray {
-    void pushNull();
-
-    void pushBoolean(boolean value);
-
-    void pushDouble(double value);
-
     void pushString(String value);
-
-    void pushMap(WritableMap map);
 }

@@ -5,11 +5,8 @@ import android.content.Context
 import com.facebook.react.ReactHost
 import com.facebook.react.ReactNativeHost
 
-/** Makes the app's ReactHost over its ReactNativeHost. */
+/** Makes the app's ReactHost. */
 object DefaultReactHost {
     @JvmStatic
-    fun getDefaultReactHost(context: Context, reactNativeHost: ReactNativeHost): ReactHost =
-        object : ReactHost {
-            override fun getReactNativeHost(): ReactNativeHost = reactNativeHost
-        }
+    fun getDefaultReactHost(context: Context, reactNativeHost: ReactNativeHost): ReactHost = object : ReactHost {}
 }

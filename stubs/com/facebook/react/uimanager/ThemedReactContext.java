@@ -6,16 +6,9 @@ import android.content.Context;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 
-/** The context views are created in: the activity's, beside the app's ReactApplicationContext. */
+/** The context views are created in: the activity's. */
 public class ThemedReactContext extends ReactContext {
-    private final ReactApplicationContext reactApplicationContext;
-
     public ThemedReactContext(ReactApplicationContext reactApplicationContext, Context base) {
         super(base);
-        this.reactApplicationContext = reactApplicationContext;
-    }
-
-    public ReactApplicationContext getReactApplicationContext() {
-        return reactApplicationContext;
     }
 }
