@@ -956,11 +956,11 @@ abstract class CameraFragment : Fragment() {
                         }
                     }
                 }
+                // Releases frames that none of the branches above consumed. With
+                // STRATEGY_KEEP_ONLY_LATEST, a frame left open stops further frames from reaching
+                // the analyzer.
+                image.close()
             }
-            // Releases frames that none of the branches above consumed, register screens' included.
-            // With STRATEGY_KEEP_ONLY_LATEST, a frame left open stops further frames from reaching
-            // the analyzer.
-            image.close()
         }
     }
 

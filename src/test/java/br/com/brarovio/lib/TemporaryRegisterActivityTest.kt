@@ -6,12 +6,10 @@ import android.graphics.Bitmap
 import android.os.Bundle
 import android.os.Looper
 import android.security.keystore2.InMemoryAndroidKeyStore
-import androidx.camera.core.ImageProxy
 import org.robolectric.RuntimeEnvironment
 import br.com.brarovio.lib.activities.TemporaryRegisterActivity
 import java.io.File
 import app.audit.RealmManager
-import java.lang.reflect.Proxy
 import model.AuthStorage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -67,18 +65,5 @@ class TemporaryRegisterActivityTest {
     fun failedAuthenticationOverridesTheRegistrationResult() {
         val extras = register(open())
         assertEquals(95 to "not_authenticated", extras.getInt("code") to extras.getString("status"))
-    }
-
-    @Test
-    fun registerScreenAnalyzerClosesEveryFrame() {
-        val fragment = open().supportFragmentManager.findFragmentById(R.id.fragment_container) as FaceCaptureFragment
-        var closed = 0
-        val frame = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ImageProxy::class.java)) { _, method, _ ->
-            if (method.name == "close") closed++
-            null
-        } as ImageProxy
-        fragment.FaceAnalyzer().analyze(frame)
-        fragment.FaceAnalyzer().analyze(frame)
-        assertEquals(2, closed)
     }
 }

@@ -98,7 +98,6 @@ class SettingsService : IntentService("SettingsService"), AuthChecker {
             resultReceiver = intent.getParcelableExtra(EXTRA_RESULTRECEIVER)!!
             val settingsString = intent.getStringExtra(EXTRA_JSONOBJECT)!!
             userSettings = JSONObject(settingsString)
-            settingBundleError = null
 
             if (settingBundleError == null) {
                 validateAndPutSetting(

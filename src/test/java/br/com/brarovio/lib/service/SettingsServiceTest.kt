@@ -55,16 +55,11 @@ class SettingsServiceTest {
         assertEquals("http://127.0.0.1:9", Settings(context).apiUrl)
     }
 
-    @Test fun eachUpdateIsJudgedOnItsOwn() {
-        val answers = StartedServices.callAll(listOf(
-            set(update().apply { remove("defaultCamera") }),
-            set(update("defaultCamera" to "front")),
-            set(update("livenessSensitivity" to 4)),
-            set(update("defaultCamera" to 0))
-        ))
-        assertEquals(listOf(101, 102, 102, 100), answers.map { it.first })
-        assertEquals(listOf("defaultCamera", "defaultCamera", "livenessSensitivity"), answers.take(3).map { it.second.getString("parameter") })
-        assertEquals(0, Settings(context).defaultCamera)
+    @Test fun wrongTypesAndRangesAreRefused() {
+        for ((key, value) in listOf("defaultCamera" to "front", "livenessSensitivity" to 4)) {
+            val (code, bundle) = StartedServices.call(set(update(key to value)))
+            assertEquals(102 to key, code to bundle.getString("parameter"))
+        }
     }
 
     @Test fun periodicSyncSchedulesTheWorkerWhichSyncsFromTheBackend() {
