@@ -1,5 +1,6 @@
 package br.com.brarovio.lib
 
+import app.audit.RealmManager
 import br.com.brarovio.lib.modules.BrarovioRealmModule
 import io.realm.Realm
 import io.realm.RealmConfiguration
@@ -11,25 +12,25 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 
-/** A Realm stored at an older schema version is brought to the current one by DatabaseMigration. */
+/** The app's store, left at an older schema version, is brought to the current one by DatabaseMigration as the app opens it. */
 @RunWith(RobolectricTestRunner::class)
 class DatabaseMigrationTest {
 
-    private fun config(version: Long) = RealmConfiguration.Builder().name("migration-test.realm")
-        .schemaVersion(version).modules(BrarovioRealmModule()).allowWritesOnUiThread(true)
-
     @Test
     fun anOlderStoredSchemaVersionRunsTheMigrationAndKeepsTheData() {
-        Realm.init(RuntimeEnvironment.getApplication())
-        val old = Realm.getInstance(config(2).build())
+        val context = RuntimeEnvironment.getApplication()
+        // a new process on a device an older version of the app used: the Realm stand-in keeps its stores for the process
+        (Class.forName("io.realm.RealmStore").getDeclaredField("STORES").apply { isAccessible = true }.get(null) as MutableMap<*, *>).remove("corvex-db.realm")
+        Realm.init(context)
+        val old = Realm.getInstance(RealmConfiguration.Builder().name("corvex-db.realm").schemaVersion(2)
+            .modules(BrarovioRealmModule()).allowWritesOnUiThread(true).build())
         old.executeTransaction { it.insertOrUpdate(Person().apply { id = "kept" }) }
         old.close()
 
         ShadowLog.clear()
-        val current = Realm.getInstance(config(6).migration(DatabaseMigration()).build())
-        val logs = ShadowLog.getLogsForTag("GRYFOLIB").map { it.msg }
-        assertEquals(listOf("migration 6", "migration 2 called"), logs)
-        assertEquals("kept", current.where(Person::class.java).findFirst()!!.id)
-        current.close()
+        RealmManager.getInstance().init(context)
+        RealmManager.getInstance().openRealm(context)
+        assertEquals(listOf("migration 6", "migration 2 called"), ShadowLog.getLogsForTag("GRYFOLIB").map { it.msg })
+        assertEquals("kept", app.persistence.PersonRepository().findAll().single().id)
     }
 }
