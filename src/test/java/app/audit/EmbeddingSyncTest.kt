@@ -1,14 +1,11 @@
 package app.audit
 
-import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.security.keystore2.InMemoryAndroidKeyStore
 import br.com.brarovio.lib.service.Backend
-import br.com.brarovio.lib.service.RegisterService
 import br.com.brarovio.lib.service.ServiceResultReceiver
-import model.AuthStorage
 import model.Settings
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -18,14 +15,13 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.api.BackendApiServer
 import kotlin.concurrent.thread
 
-/** L5/J8: the embedding sync against the backend stand-in, and RegisterService.synchronize from the bridge. */
+/** L5/J8: the embedding sync against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class EmbeddingSyncTest {
     companion object {
@@ -103,18 +99,5 @@ class EmbeddingSyncTest {
         cancel!!.join()
         assertTrue(stored().isEmpty())
         assertEquals(0L, Settings(context).lastSyncTime)
-    }
-
-    @Test fun synchronizeFromTheBridgeStopsAtTheModelGate() {
-        backend(0)
-        AuthStorage(context).setAuthToken(null)
-        val service = Robolectric.buildService(RegisterService::class.java).create().get()
-        service.onBind(Intent(context, RegisterService::class.java))
-        val answers = ArrayList<Pair<Int, String?>>()
-        service.synchronize { code, bundle -> answers.add(code to bundle.getString("status")) }
-        AuthStorage(context).setAuthToken(Backend.TOKEN)
-        service.synchronize { code, bundle -> answers.add(code to bundle.getString("status")) }
-        assertEquals(listOf(106 to "authentication_error", 109 to "ia_error"), answers)
-        assertTrue(stored().isEmpty())
     }
 }

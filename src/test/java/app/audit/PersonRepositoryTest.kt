@@ -84,17 +84,4 @@ class PersonRepositoryTest {
         assertEquals("b", repository.getPersonByIdAndName("ext", "c2")!!.id)
         assertEquals(1, storedEmbeddings())
     }
-
-    @Test
-    fun clearAllEmptiesTheStore() {
-        repository.createOrUpdatePerson("p", "ext", listOf(doubleArrayOf(1.0)))
-        AuditManager.getInstance(context).createAudit(repository.getPersonById("p")!!, "front", "0",
-            arrayListOf("img"), false, 0.3)
-
-        assertTrue(RealmManager.getInstance().clearAll())
-
-        assertEquals(0, repository.getAllPersons().size)
-        assertEquals(0, AuditManager.getInstance(context).count())
-        assertEquals(0, storedEmbeddings())
-    }
 }

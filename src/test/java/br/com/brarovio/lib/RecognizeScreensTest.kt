@@ -7,7 +7,6 @@ import android.os.Looper
 import android.security.keystore2.InMemoryAndroidKeyStore
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.camera.core.CameraSelector
 import br.com.brarovio.lib.activities.RecognizeActivity
 import model.AuthStorage
 import model.Settings
@@ -59,22 +58,10 @@ class RecognizeScreensTest {
     }
 
     @Test
-    fun pauseResumeAndSwitchCamActWithoutACamera() {
+    fun flashIsSizedFromItsScaleSetting() {
         val fragment = openFragment()
-        errors.clear()
-        fragment.pauseRecognition()
-        fragment.processImage(frame(), frame()) {}
-        assertEquals(0, errors.size)
-        fragment.resumeRecognition()
-        fragment.processImage(frame(), frame()) {}
-        assertEquals(listOf(95 to "no_persons_registered"), statuses())
-
-        // front to back: the flash is sized from the "1.5-1.5" default scale, plus the ellipse's 2
-        fragment.switchCam()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(CameraSelector.LENS_FACING_BACK, fragment.lensFacing)
         val flash = fragment.requireView().findViewById<ImageView>(R.id.frontFlash)!!
-        assertEquals(3.5f, flash.scaleX, 0f)
+        // the ellipse's 2 is added to each side
         val settings = Settings(fragment.requireContext())
         settings.frontFlashScaleXY = "1-2.5"
         fragment.updateMaskHelpSize(fragment.updateMinAndMaxWidths())

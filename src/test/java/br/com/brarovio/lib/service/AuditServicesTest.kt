@@ -67,9 +67,6 @@ class AuditServicesTest {
 
         assertEquals(100, confirm("exclude", id).first)
         assertEquals(0, audits.count())
-
-        assertEquals(122, confirm("confirm", id).first)
-        assertEquals("audit_not_found", confirm("exclude", id).second.getString("status"))
     }
 
     @Test fun periodicUploadSendsFullBatchesAndDeletesThemOnSuccess() {

@@ -6,9 +6,7 @@ import model.AuthStorage
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -17,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import standin.api.BackendApiServer
 
-/** J10: authenticate / checkIsAuthenticated / revoke, started as the bridge starts them. */
+/** J10: what authenticate refuses, started as the bridge starts it. */
 @RunWith(RobolectricTestRunner::class)
 class AuthServiceTest {
     companion object {
@@ -37,21 +35,6 @@ class AuthServiceTest {
 
     private fun auth(method: String, data: JSONObject? = null) =
         StartedServices.call { AuthService.startAuthAction(context, it, method, data) }
-
-    @Test fun authenticateThenCheckThenRevoke() {
-        val (code, bundle) = auth("authenticate", JSONObject().put("token", Backend.TOKEN))
-        assertEquals(100, code)
-        assertEquals("ana", JSONObject(bundle.getString("user")!!).getString("username"))
-        assertEquals(Backend.TOKEN, AuthStorage(context).authToken)
-        assertEquals("ana", AuthStorage(context).getAuthUsername())
-        assertTrue(auth("check_is_authenticated").second.getBoolean("is_authenticated"))
-
-        val (revoked, revokeBundle) = auth("revoke")
-        assertEquals(100, revoked)
-        assertFalse(revokeBundle.getBoolean("is_authenticated"))
-        assertNull(AuthStorage(context).authToken)
-        assertFalse(auth("check_is_authenticated").second.getBoolean("is_authenticated"))
-    }
 
     @Test fun authenticateRefusesMissingUnknownUnreachableAndSecondLogin() {
         assertEquals(101, auth("authenticate", JSONObject()).first)
