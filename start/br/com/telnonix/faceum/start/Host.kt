@@ -49,6 +49,8 @@ class Host {
     var log: (String) -> Unit = {}
     private val pending = CopyOnWriteArrayList<Pair<String, Answer>>()
     private val services = HashMap<String, ServiceController<*>>()
+    private val lastStart = HashMap<String, Int>()
+    private var startId = 0
     private val views = HashMap<Int, View>()
     private val main: ActivityController<MainActivity>
     private var top: Pair<ActivityController<out Activity>, Intent>? = null
@@ -193,6 +195,11 @@ class Host {
             // every frame, so the looper is never idle for good)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             var busy = false
+            // a service that stopped itself after its last start (an IntentService once its work is done) is destroyed
+            for ((name, service) in services.entries.toList()) {
+                val shadow = shadowOf(service.get() as Service)
+                if (shadow.isStoppedBySelf && shadow.stopSelfId == lastStart[name]) services.remove(name)!!.destroy()
+            }
             while (true) {
                 val intent = shadowApp.nextStartedService ?: break
                 busy = true
@@ -200,7 +207,8 @@ class Host {
                 log("  system starts ${intent.component!!.shortClassName}")
                 @Suppress("UNCHECKED_CAST")
                 val service = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
-                service.withIntent(intent).startCommand(0, services.size)
+                lastStart[name] = ++startId
+                service.withIntent(intent).startCommand(0, startId)
             }
             while (true) {
                 val intent = shadowApp.nextStoppedService ?: break
