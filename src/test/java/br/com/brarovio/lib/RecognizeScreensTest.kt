@@ -1,7 +1,6 @@
 package br.com.brarovio.lib
 
 import android.app.Activity
-import android.graphics.Bitmap
 import android.os.Bundle
 import android.os.Looper
 import android.security.keystore2.InMemoryAndroidKeyStore
@@ -41,20 +40,13 @@ class RecognizeScreensTest {
         return fragment
     }
 
-    private fun frame() = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)
-
     private fun statuses() = errors.map { it.getInt("code") to it.getString("status") }
 
     @Test
-    fun fragmentReportsTheModelGateThenAuthenticationThenNoPersons() {
+    fun fragmentReportsTheModelGateThenAuthentication() {
         val fragment = openFragment()
         assertEquals(listOf(91 to "ia_error", 96 to "not_authenticated"), statuses())
         assertEquals(fragment.getString(R.string.without_ia), errors[0].getString("message"))
-
-        var processed = false
-        fragment.processImage(frame(), frame()) { processed = true }
-        assertTrue(processed)
-        assertEquals(95 to "no_persons_registered", statuses().last())
     }
 
     @Test

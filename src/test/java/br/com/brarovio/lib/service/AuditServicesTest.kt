@@ -56,7 +56,7 @@ class AuditServicesTest {
     private fun confirm(method: String, auditId: String) =
         StartedServices.call { ConfirmAuditService.startAction(context, it, method, JSONObject().put("audit_id", auditId)) }
 
-    @Test fun confirmAndExcludeAnswerFoundAndUnknownAudits() {
+    @Test fun confirmAndExcludeAnAudit() {
         audits.source.isAuditsNeedConfirmation = true
         val id = audit("e1")
 
