@@ -58,7 +58,7 @@ class SessionManager(private val context: Context) {
         settings.setLast(false)
         settings.setCurrentPage(0)
         settings.setCurrentLimit(10)
-        settings.setCurrentInitTimestamp(0F)
+        settings.setCurrentInitTimestamp(0L)
     }
 
     fun isLoggedIn(): Boolean = store.authToken != null

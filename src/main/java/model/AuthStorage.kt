@@ -50,7 +50,7 @@ class AuthStorage(context: Context) {
 
     override fun toString(): String {
         return "Auth{" +
-                ", authToken='" + authToken + '\'' +
+                ", authToken='" + (if (authToken == null) null else "***") + '\'' +
                 ", authUsername='" + getAuthUsername() + '\'' +
                 '}'
     }

@@ -28,11 +28,10 @@ class SyncPreferences(context: Context) {
     }
 
     /**
-     * Kept as a 32-bit float with a 24-bit mantissa, so a value near 1.7e9 is held only to the
-     * nearest 128.
+     * Kept as a Long, so an epoch timestamp is held exactly.
      */
-    fun setCurrentInitTimestamp(value: Float){
-        editor.putFloat(Companion.SYNC_CURRENT_INITIAL_TIMESTAMP, value)
+    fun setCurrentInitTimestamp(value: Long){
+        editor.putLong(Companion.SYNC_CURRENT_INITIAL_TIMESTAMP, value)
         editor.apply()
     }
 

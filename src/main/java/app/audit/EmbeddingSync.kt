@@ -892,6 +892,11 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
                 //Manage success and fail responses
                 when (result) {
                     is Result.Failure -> {
+                        // The client reports a 403 as a failure: it wipes everything held by the
+                        // session store and ends the sync.
+                        if (!isAuthorized(response)) {
+                            return Triple(null, null, null)
+                        }
                         retries--
                         Log.d(TAG, "RetriesLeft: ${retries} - SyncRequestFailed: ${result.error}")
                         val message = "A requisi\u00e7\u00e3o de sincronizar falhou. Tentativas restantes:  $retries/5. Verifique sua conex\u00e3o com a internet!"
@@ -949,8 +954,7 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
                         Log.d(TAG, "RetriesLeft: $retries - SyncRequestSuccess")
                         try {
                             val jsonResponse = JSONObject(result.get())
-                            // Checked after parsing; a 403 wipes everything held by the session
-                            // store and ends the sync.
+                            // Checked after parsing, as for a failure above.
                             if (!isAuthorized(response)) {
                                 return Triple(null, null, null)
                             }
@@ -1087,7 +1091,10 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
 
                                 showMessage(message, true)
                             } catch (e: JSONException) {
+                                // A page missing a field ends the sync with no data, as any other
+                                // error below; repeating it would never reach retrieved_all.
                                 Log.d(TAG, "getServerEmbeddings: ${(e.localizedMessage)}")
+                                return Triple(null, null, null)
                             }
                         } catch (e: Exception) {
                             // Any other error, including a body that is not JSON, ends the sync

@@ -82,9 +82,11 @@ class PersonRepository private constructor(context: Context) {
 
     fun deletePersons(ids: Array<String>): Boolean {
         val latch = CountDownLatch(1)
+        var deleted = false
         CoroutineScope(Dispatchers.IO).launch{
             val persons = embeddingCache.findByIds(ids)
             val tags = embeddingCache.getTagsByIds(ids)
+            deleted = tags.first
             if(tags.first) {
                 idCache.existsByIds(tags.second.toTypedArray())
                 // The externalIds are taken from the persons found before getTagsByIds runs.
@@ -95,7 +97,7 @@ class PersonRepository private constructor(context: Context) {
             latch.countDown()
         }
         latch.await()
-        return false
+        return deleted
     }
 
     fun getPersonById(id: String): Person? {

@@ -114,7 +114,7 @@ class RealmManager private constructor() {
         try {
             val helper = app.persistence.RealmManager()
             val realm = helper.openRealm()
-            return realm.isInTransaction
+            return realm.isInTransaction.also { realm.close() }
         } catch (exception: Exception) {
             exception.printStackTrace()
             errorReporter.report(

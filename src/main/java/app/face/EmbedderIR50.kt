@@ -170,6 +170,7 @@ class EmbedderIR50 private constructor(context: Context, numThreads: Int = 2) : 
             OpenCVUtils.resize(input, dest, w)
         } catch (e: Exception) {
             Log.e("OPENCV", e.localizedMessage)
+            throw e
         }
         inputImage.load(dest)
         inputImage = imageProcessor.process(inputImage)

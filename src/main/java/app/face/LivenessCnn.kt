@@ -87,6 +87,7 @@ class LivenessCnn private constructor(context: Context, numThreads: Int = 2) {
             OpenCVUtils.resize(bitmCopy!!, resized, inputWidth)
         } catch (e: Exception) {
             Log.e("FACELIB", e.localizedMessage)
+            throw e
         }
 
         // Carrega a imagem processada

@@ -17,8 +17,8 @@ class PersonAuditRepository {
     }
 
     /**
-     * Returns the first match, or null when the result is null or empty. A null id goes into the
-     * query unchanged.
+     * Deletes the matches and returns the first, or null when there is none: hasAuditId removes
+     * the audit, and markDeleted saves it again. A null id goes into the query unchanged.
      */
     private fun firstAuditById(id: String?): PersonAudit? {
         val query = helper.openRealm().where(PersonAudit::class.java).equalTo("id", id)

@@ -12,6 +12,8 @@ class PersonRepository {
         return helper.save(person) as Person
     }
 
+    // Deletes what the query matches and returns the first deleted copy: the getTags* callers
+    // remove the person they read.
     private fun firstCopy(query: RealmQuery<*>): Any? {
         val copies = helper.deleteAllCopies(query as RealmQuery<RealmObject>) as List<*>?
         return copies?.firstOrNull()
@@ -122,8 +124,8 @@ class PersonRepository {
     }
 
     /**
-     * Only rows with lastTemporaryRegister equal to 0 are included. foundAny turns true for each
-     * returned person, even one without embeddings, and a null element throws.
+     * Only rows with lastTemporaryRegister equal to 0 are included, and they are deleted. foundAny
+     * turns true for each returned person, even one without embeddings, and a null element throws.
      */
     fun getTagsByIds(ids: Array<String>): Pair<Boolean, ArrayList<String>> {
         val tags = ArrayList<String>()

@@ -10,7 +10,8 @@ class RealmIdLookup {
     private val helper = RealmManager()
 
     fun existsById(id: String): Boolean {
-        // The id exists only when the result is non-null and has a non-null first element.
+        // The id exists only when the result is non-null and has a non-null first element. The
+        // matching embeddings are deleted: the callers remove embeddings through this.
         val copies = helper.deleteAllCopies(
             helper.openRealm().where(EmbeddingEntity::class.java)
                 .equalTo("personId", id) as RealmQuery<RealmObject>
@@ -19,12 +20,13 @@ class RealmIdLookup {
     }
 
     /**
-     * Only a null result counts as absent here, so an empty non-null result still returns true.
+     * True when any of the ids was found. Like existsById, it deletes what it finds: the callers
+     * remove embeddings through it.
      */
     fun existsByIds(ids: Array<String>): Boolean {
         return helper.deleteAllCopies(
             helper.openRealm().where(EmbeddingEntity::class.java)
                 .`in`("personId", ids) as RealmQuery<RealmObject>
-        ) != null
+        ).isNotEmpty()
     }
 }

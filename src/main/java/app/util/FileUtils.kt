@@ -56,7 +56,7 @@ object FileUtils {
         if (!embbederFile.exists()) {
             return 1
         } else {
-            if (md5Hex(FileInputStream(embedderPath)) != embedderStrategy.embedder.modelHash) {
+            if (FileInputStream(embedderPath).use { md5Hex(it) } != embedderStrategy.embedder.modelHash) {
                 return 2
             }
         }
@@ -74,7 +74,7 @@ object FileUtils {
         if (!livenessFile.exists()) {
             return 1
         } else {
-            if (md5Hex(FileInputStream(livenessPath)) != livenessCnn.getModelHash()) {
+            if (FileInputStream(livenessPath).use { md5Hex(it) } != livenessCnn.getModelHash()) {
                 return 2
             }
         }

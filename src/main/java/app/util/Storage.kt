@@ -9,17 +9,17 @@ abstract class Storage {
     companion object StorageHelper {
 
         /**
-         * Measures the filesystem holding Environment.getRootDirectory(). Both factors are Long,
+         * Measures the filesystem holding Environment.getDataDirectory(). Both factors are Long,
          * so 4096-byte blocks times 1,000,000 blocks gives 4,096,000,000 without Int overflow.
          */
         fun getInternalAvailableSpace(): Long {
-            val stat = StatFs(Environment.getRootDirectory().absolutePath)
+            val stat = StatFs(Environment.getDataDirectory().absolutePath)
             val availableData = stat.blockSizeLong * stat.availableBlocksLong
             return availableData
         }
 
         fun getInternalTotalSpace(): Long {
-            val stat = StatFs(Environment.getRootDirectory().absolutePath)
+            val stat = StatFs(Environment.getDataDirectory().absolutePath)
             val totalData = stat.blockSizeLong * stat.blockCountLong
             return totalData
         }
