@@ -6,10 +6,14 @@ import android.os.Looper
 import android.security.keystore2.InMemoryAndroidKeyStore
 import br.com.brarovio.lib.service.Backend
 import br.com.brarovio.lib.service.ServiceResultReceiver
+import br.com.brarovio.lib.service.StartedServices
+import com.sun.net.httpserver.HttpServer
+import model.AuthStorage
 import model.Settings
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -19,6 +23,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.api.BackendApiServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 
 /** L5/J8: the embedding sync against the backend stand-in. */
@@ -99,5 +106,36 @@ class EmbeddingSyncTest {
         cancel!!.join()
         assertTrue(stored().isEmpty())
         assertEquals(0L, Settings(context).lastSyncTime)
+    }
+
+    @Test fun aPageMissingAFieldOrARefusalEndsTheSyncAtOnce() {
+        val data = """"embeddings":[],"removed_embeddings":[],"persons_already_synced":[],"server_time_stamp":1,"retrieved_all":true,"total_persons":0"""
+        val answers = mutableListOf(200 to """{"success":true,"data":{$data}}""",
+            200 to """{"success":true,"data":{$data,"brarovio_white_label":false}}""")
+        val requests = AtomicInteger()
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/") { ex ->
+            val (status, body) = answers[minOf(requests.getAndIncrement(), answers.size - 1)]
+            ex.sendResponseHeaders(status, body.length.toLong())
+            ex.responseBody.use { it.write(body.toByteArray()) }
+        }
+        server.start()
+        try {
+            Settings(context).apiUrl = "http://127.0.0.1:${server.address.port}"
+            AuthStorage(context).setAuthToken(Backend.TOKEN)
+            // a page without the white-label flag is not asked for again and again
+            assertEquals(107 to 1, sync().getInt("code") to requests.get())
+
+            // the server refuses the session: no retries, and the session is cleared
+            answers.add(0, 403 to "{}")
+            requests.set(0)
+            var result: Bundle? = null
+            thread { result = sync() }
+            StartedServices.runUntil { result != null }
+            assertEquals(107 to 1, result!!.getInt("code") to requests.get())
+            assertNull(AuthStorage(context).authToken)
+        } finally {
+            server.stop(0)
+        }
     }
 }

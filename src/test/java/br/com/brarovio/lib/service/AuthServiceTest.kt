@@ -6,6 +6,7 @@ import model.AuthStorage
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.BeforeClass
@@ -45,5 +46,7 @@ class AuthServiceTest {
 
         AuthStorage(context).setAuthToken(Backend.TOKEN)
         assertEquals(119, auth("authenticate", JSONObject().put("token", Backend.TOKEN)).first)
+        // the stored token stays out of what the storage prints
+        assertFalse(AuthStorage(context).toString().contains(Backend.TOKEN))
     }
 }

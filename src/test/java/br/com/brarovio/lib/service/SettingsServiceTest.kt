@@ -1,5 +1,8 @@
 package br.com.brarovio.lib.service
 
+import android.app.Notification
+import android.app.NotificationManager
+import android.os.Environment
 import android.security.keystore2.InMemoryAndroidKeyStore
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
@@ -18,6 +21,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
 
 /** J6 getSettings / setSettings, and L5: the periodic sync worker that periodicSyncEnabled schedules. */
 @RunWith(RobolectricTestRunner::class)
@@ -60,6 +65,14 @@ class SettingsServiceTest {
             val (code, bundle) = StartedServices.call(set(update(key to value)))
             assertEquals(102 to key, code to bundle.getString("parameter"))
         }
+    }
+
+    @Test fun switchingAuditsOnShowsTheDataPartitionsUsage() {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1024, 512, 512)
+        ShadowStatFs.registerStats(Environment.getRootDirectory(), 2048, 1, 1)
+        assertEquals(100, StartedServices.call(set(update("auditEnabled" to true))).first)
+        val shown = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.last()
+        assertEquals("Uso do armazenamento: 2.00 Mb/4.00 Mb", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
     }
 
     @Test fun periodicSyncSchedulesTheWorkerWhichSyncsFromTheBackend() {
