@@ -22,6 +22,7 @@ class DownloadStatusService : LifecycleService(), AuthChecker {
 
     private val binder = LocalBinder()
     private lateinit var embedderStrategy: EmbedderStrategy
+    private lateinit var handlerThread: HandlerThread
 
     override fun onBind(intent: Intent): IBinder {
         super.onBind(intent)
@@ -30,7 +31,12 @@ class DownloadStatusService : LifecycleService(), AuthChecker {
 
     override fun onCreate() {
         super.onCreate()
-        HandlerThread("DownloadStatusService", Process.THREAD_PRIORITY_BACKGROUND).start()
+        handlerThread = HandlerThread("DownloadStatusService", Process.THREAD_PRIORITY_BACKGROUND).apply { start() }
+    }
+
+    override fun onDestroy() {
+        handlerThread.quit()
+        super.onDestroy()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

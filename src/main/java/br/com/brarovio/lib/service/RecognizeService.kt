@@ -60,7 +60,7 @@ class RecognizeService : IntentService(RECOGNIZE_SERVICE), AuthChecker {
         if (!jsonObject.has("company_id")) {
             bundle = FileUtils.buildResultBundle(
                 101, "missing_parameter",
-                applicationContext.getString(R.string.need_external_id)
+                applicationContext.getString(R.string.need_company_id)
             )
             resultReceiver.send(101, bundle)
             return
