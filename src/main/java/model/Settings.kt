@@ -517,11 +517,16 @@ class Settings{
         }
 
     /**
-     * No setter here; it reads 1 when the key is absent.
+     * It reads 1 when the key is absent.
      */
-    val totalRecognized : Int
+    var totalRecognized : Int
         get() = getInt(
             TOTAL_RECOGNIZED, 1)
+        set(totalRecognized) {
+            setInt(
+                TOTAL_RECOGNIZED,
+                totalRecognized)
+        }
 
     var removedPersons: Set<String?>?
         get() = getSet(

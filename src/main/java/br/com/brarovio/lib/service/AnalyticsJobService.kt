@@ -51,11 +51,13 @@ class AnalyticsJobService : JobService() {
             // Each run schedules the next one, because the job is one-shot rather than periodic.
             DailyJobScheduler.scheduleDailyJob(applicationContext)
 
-            true
+            // The work is done here, so the job is not reported as still running.
+            false
         } catch (e: Exception) {
 
-            // An exception thrown before the reschedule call skips it, so no further daily run is
-            // queued from here.
+            // A failed count still queues the next daily run.
+            Log.e("GANALYTICS", "erro na tarefa agendada", e)
+            DailyJobScheduler.scheduleDailyJob(applicationContext)
             false
         }
     }

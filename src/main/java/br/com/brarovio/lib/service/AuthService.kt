@@ -90,7 +90,8 @@ class AuthService : IntentService("AuthService"), AuthChecker {
      * parameters.
      */
     private fun handleActionAuthenticate(intent: Intent) {
-        resultReceiver = intent.getParcelableExtra<ResultReceiver>(PARAM_RESULT_RECEIVER)!!
+        // Kept here, not in the field: the reply below comes after later intents have set it.
+        val resultReceiver = intent.getParcelableExtra<ResultReceiver>(PARAM_RESULT_RECEIVER)!!
         val authenticationJSON = intent.getStringExtra(PARAM_JSON_OBJECT)!!
         val authenticationJSONObject = JSONObject(authenticationJSON)
         // The token check comes first, so a request without a token gets 101 even when a session

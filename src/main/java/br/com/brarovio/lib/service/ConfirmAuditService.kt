@@ -51,6 +51,7 @@ class ConfirmAuditService : IntentService(CONFIRM_AUDIT_SERVICE), AuthChecker {
             // action matches no branch.
             resultReceiver = intent.getParcelableExtra<ResultReceiver>(RESULT_RECEIVER)!!
             auditRepository = AuditManager.getInstance(applicationContext)
+            if (!isAuthenticated(applicationContext, resultReceiver)) return
             when (intent.action) {
                 CONFIRM -> {
                     handleActionConfirmAudit(intent)

@@ -52,6 +52,7 @@ class RegisterService : Service(), AuthChecker {
     }
 
     private val mBinder = LocalBinder()
+    private lateinit var handlerThread: HandlerThread
 
     private var syncRepo: EmbeddingSync? = null
 
@@ -125,7 +126,7 @@ class RegisterService : Service(), AuthChecker {
     }
 
     override fun onCreate() {
-        HandlerThread(
+        handlerThread = HandlerThread(
             "RegisterServiceThread",
             10
         ).apply {
@@ -317,11 +318,11 @@ class RegisterService : Service(), AuthChecker {
 
         while (true) {
             try{
+                // Every receive call counts toward the limit, one that throws too; a throw waits
+                // as long as an unanswered poll before the next try.
+                retries += 1
                 val response = sqsClient.receiveMessage(receiveRequest)
                 Log.d("SQS", "waitNewRegistered: Retry number $retries")
-                // Only receive calls that returned are counted. A call that throws is logged and
-                // retried at once, without counting toward the limit.
-                retries += 1
                 if (response.messages != null) {
                     response.messages!!.forEach { message ->
                         val timestamp = message.attributes!!["SentTimestamp"]!!.toLong()
@@ -362,6 +363,7 @@ class RegisterService : Service(), AuthChecker {
                 }
             }catch (e: Exception){
                 Log.w("BRAROVIO", "Erro ao conectar nas notificacoes de cadastros prontos para sincronizar: $e \n Tentando novamente...")
+                delay(1000 * (maxWaitTimeInSeconds / timeOut).toLong())
             }
 
             // Reached after 40 counted receive calls without full success, and then code 120 is
@@ -398,6 +400,11 @@ class RegisterService : Service(), AuthChecker {
      * Asks the system to recreate the service if it is killed.
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int = START_STICKY;
+
+    override fun onDestroy() {
+        handlerThread.quit()
+        super.onDestroy()
+    }
 
     companion object {
         const val TAG = "BRAROVIO-REGISTER-SERVICE"

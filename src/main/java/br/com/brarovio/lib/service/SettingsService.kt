@@ -98,6 +98,7 @@ class SettingsService : IntentService("SettingsService"), AuthChecker {
             resultReceiver = intent.getParcelableExtra(EXTRA_RESULTRECEIVER)!!
             val settingsString = intent.getStringExtra(EXTRA_JSONOBJECT)!!
             userSettings = JSONObject(settingsString)
+            settingBundleError = null
 
             if (settingBundleError == null) {
                 validateAndPutSetting(
@@ -375,6 +376,11 @@ class SettingsService : IntentService("SettingsService"), AuthChecker {
             "timeToNewRecognize" -> {
                 if (isDifferent(settings.timeToNewRecognize,settingToInt(newSetting.value!!))) {
                     settings.timeToNewRecognize = settingToInt(newSetting.value!!)
+                }
+            }
+            "totalRecognized" -> {
+                if (isDifferent(settings.totalRecognized, settingToInt(newSetting.value!!))) {
+                    settings.totalRecognized = settingToInt(newSetting.value!!)
                 }
             }
             "facialRecognitionPrecision" -> {

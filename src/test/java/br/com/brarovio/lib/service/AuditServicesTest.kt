@@ -69,6 +69,14 @@ class AuditServicesTest {
         assertEquals(0, audits.count())
     }
 
+    @Test fun excludeNeedsAuthentication() {
+        val id = audit("e1")
+        AuthStorage(context).setAuthToken(null)
+
+        assertEquals(106, confirm("exclude", id).first)
+        assertEquals(1, audits.count())
+    }
+
     @Test fun periodicUploadSendsFullBatchesAndDeletesThemOnSuccess() {
         val work = WorkManager.getInstance(context)
         fun run() = OneTimeWorkRequest.from(AuditServiceWorkManager::class.java).also { request ->

@@ -7,6 +7,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -45,5 +46,18 @@ class AuthServiceTest {
 
         AuthStorage(context).setAuthToken(Backend.TOKEN)
         assertEquals(119, auth("authenticate", JSONObject().put("token", Backend.TOKEN)).first)
+    }
+
+    @Test fun aCallHandledWhileAuthenticatingLeavesTheLoginItsAnswer() {
+        api.stop()
+        api = Backend.start(emptyList(), delayMs = 500)
+        Backend.useApp(context, api, login = false)
+        val answers = StartedServices.callAll(listOf(
+            { AuthService.startAuthAction(context, it, "authenticate", JSONObject().put("token", Backend.TOKEN)) },
+            { AuthService.startAuthAction(context, it, "check_is_authenticated", null) }))
+
+        assertEquals(100 to false, answers[1].first to answers[1].second.getBoolean("is_authenticated"))
+        assertEquals(100, answers[0].first)
+        assertTrue(answers[0].second.containsKey("user"))
     }
 }

@@ -16,6 +16,7 @@ import model.AuthStorage
 import model.Person
 import model.Settings
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -80,7 +81,8 @@ class LibServicesTest {
         val params = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }
             .let { (it.get(null) as sun.misc.Unsafe).allocateInstance(JobParameters::class.java) as JobParameters }
 
-        assertTrue(Robolectric.buildService(AnalyticsJobService::class.java).create().get().onStartJob(params))
+        // the work is done when onStartJob returns: it is not left running
+        assertFalse(Robolectric.buildService(AnalyticsJobService::class.java).create().get().onStartJob(params))
 
         val events = ShadowLog.getLogsForTag("GANALYTICS").map { it.msg }
         assertTrue("event <brarovio_daily_monitor> totalUsers : 2" in events)

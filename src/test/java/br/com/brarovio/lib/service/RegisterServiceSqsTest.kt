@@ -2,6 +2,11 @@ package br.com.brarovio.lib.service
 
 import android.os.Bundle
 import android.security.keystore2.InMemoryAndroidKeyStore
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Delay
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.runBlocking
 import model.AuthStorage
 import org.junit.Assert.assertEquals
@@ -13,6 +18,8 @@ import org.robolectric.RuntimeEnvironment
 import standin.sqs.SqsQueueServer
 import java.util.Base64
 import kotlin.concurrent.thread
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.resume
 
 // L3: RegisterService.waitNewRegisterReady polls the queue named by the token's group_id
 @RunWith(RobolectricTestRunner::class)
@@ -44,5 +51,24 @@ class RegisterServiceSqsTest {
         } finally {
             sqs.stop()
         }
+    }
+
+    /** Runs the wait's coroutine with its delays skipped, as each failed poll waits before the next. */
+    @OptIn(InternalCoroutinesApi::class)
+    private object NoWait : CoroutineDispatcher(), Delay {
+        override fun dispatch(context: CoroutineContext, block: Runnable) = Dispatchers.Default.dispatch(context, block)
+        override fun scheduleResumeAfterDelay(timeMillis: Long, continuation: CancellableContinuation<Unit>) = continuation.resume(Unit)
+    }
+
+    @Test
+    fun aQueueThatCannotBeReadEndsTheWaitWith120() {
+        InMemoryAndroidKeyStore.install()
+        // a group_id that is no queue address
+        AuthStorage(RuntimeEnvironment.getApplication()).setAuthToken(Backend.TOKEN)
+        val service = Robolectric.buildService(RegisterService::class.java).create().get()
+        var answer: Int? = null
+        thread(isDaemon = true) { runBlocking(NoWait) { service.waitNewRegisterReady(arrayOf("A")) { code, _ -> answer = code } } }
+            .join(20_000)
+        assertEquals(120, answer)
     }
 }

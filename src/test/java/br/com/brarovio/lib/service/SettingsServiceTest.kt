@@ -44,7 +44,7 @@ class SettingsServiceTest {
         { SettingsService.startActionUpdateOrRetrieveSettings(context, it, settings, true) }
 
     @Test fun setThenGetSettings() {
-        val (code, _) = StartedServices.call(set(update("livenessSensitivity" to 3, "secretApiUrl" to "http://127.0.0.1:9")))
+        val (code, _) = StartedServices.call(set(update("livenessSensitivity" to 3, "totalRecognized" to 3, "secretApiUrl" to "http://127.0.0.1:9")))
         assertEquals(100, code)
         val (got, bundle) = StartedServices.call { SettingsService.startActionUpdateOrRetrieveSettings(context, it, JSONObject()) }
         assertEquals(100, got)
@@ -53,6 +53,7 @@ class SettingsServiceTest {
         assertEquals(3, settings.getInt("livenessSensitivity"))
         assertEquals(10, settings.getInt("livenessBlockTime"))
         assertEquals("http://127.0.0.1:9", Settings(context).apiUrl)
+        assertEquals(3, Settings(context).totalRecognized)
     }
 
     @Test fun wrongTypesAndRangesAreRefused() {
@@ -60,6 +61,12 @@ class SettingsServiceTest {
             val (code, bundle) = StartedServices.call(set(update(key to value)))
             assertEquals(102 to key, code to bundle.getString("parameter"))
         }
+    }
+
+    @Test fun anUpdateAfterARefusedOneInTheSameServiceIsJudgedOnItsOwn() {
+        val answers = StartedServices.callAll(listOf(set(update("defaultCamera" to "front")), set(update("defaultCamera" to 0))))
+        assertEquals(listOf(102, 100), answers.map { it.first })
+        assertEquals(0, Settings(context).defaultCamera)
     }
 
     @Test fun periodicSyncSchedulesTheWorkerWhichSyncsFromTheBackend() {
