@@ -193,6 +193,7 @@ class BrarovioModuleTest {
     }
 
     @Test fun confirmAndExcludeUnknownAudit() {
+        login()
         for (method in listOf("confirmAudit", "excludeAudit")) assertEquals(122 to "audit_not_found", json(brarovio(method, "no-such-audit")).let { it.getInt("code") to it.getString("status") })
     }
 
