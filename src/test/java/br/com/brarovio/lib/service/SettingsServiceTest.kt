@@ -49,7 +49,7 @@ class SettingsServiceTest {
         { SettingsService.startActionUpdateOrRetrieveSettings(context, it, settings, true) }
 
     @Test fun setThenGetSettings() {
-        val (code, _) = StartedServices.call(set(update("livenessSensitivity" to 3, "secretApiUrl" to "http://127.0.0.1:9")))
+        val (code, _) = StartedServices.call(set(update("livenessSensitivity" to 3, "totalRecognized" to 3, "secretApiUrl" to "http://127.0.0.1:9")))
         assertEquals(100, code)
         val (got, bundle) = StartedServices.call { SettingsService.startActionUpdateOrRetrieveSettings(context, it, JSONObject()) }
         assertEquals(100, got)
@@ -58,6 +58,7 @@ class SettingsServiceTest {
         assertEquals(3, settings.getInt("livenessSensitivity"))
         assertEquals(10, settings.getInt("livenessBlockTime"))
         assertEquals("http://127.0.0.1:9", Settings(context).apiUrl)
+        assertEquals(3, Settings(context).totalRecognized)
     }
 
     @Test fun wrongTypesAndRangesAreRefused() {
@@ -73,6 +74,12 @@ class SettingsServiceTest {
         assertEquals(100, StartedServices.call(set(update("auditEnabled" to true))).first)
         val shown = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.last()
         assertEquals("Uso do armazenamento: 2.00 Mb/4.00 Mb", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+    }
+
+    @Test fun anUpdateAfterARefusedOneInTheSameServiceIsJudgedOnItsOwn() {
+        val answers = StartedServices.callAll(listOf(set(update("defaultCamera" to "front")), set(update("defaultCamera" to 0))))
+        assertEquals(listOf(102, 100), answers.map { it.first })
+        assertEquals(0, Settings(context).defaultCamera)
     }
 
     @Test fun periodicSyncSchedulesTheWorkerWhichSyncsFromTheBackend() {
