@@ -56,6 +56,11 @@ public class BrarovioFragmentCameraNative
      * View id from the most recent command. Recognition results are sent to this view.
      */
     private int reactNativeViewId = 0;
+    /**
+     * The frame callback of the latest create. An earlier one, and this one after stop, stops
+     * posting itself.
+     */
+    private Choreographer.FrameCallback layoutHack;
 
     public BrarovioFragmentCameraNative(ReactApplicationContext reactContext) {
         super();
@@ -142,21 +147,25 @@ public class BrarovioFragmentCameraNative
                 break;
 
             case COMMAND_SWITCH_CAM:
-                // Needs a prior create. The fragment is null before create and after stop.
-                fragment.switchCam();
+                // Switch, resume and pause do nothing before create and after stop, when there is
+                // no fragment.
+                if (fragment != null)
+                    fragment.switchCam();
                 break;
 
             case COMMAND_RESUME:
                 Log.d("REACTACME", "resume >>> " + commandIdInt);
 
-                fragment.resumeRecognition();
+                if (fragment != null)
+                    fragment.resumeRecognition();
 
                 break;
 
             case COMMAND_PAUSE:
                 Log.d("REACTACME", "pause >>> " + commandIdInt);
 
-                fragment.pauseRecognition();
+                if (fragment != null)
+                    fragment.pauseRecognition();
                 break;
 
             case COMMAND_STOP:
@@ -168,6 +177,7 @@ public class BrarovioFragmentCameraNative
 
                 fragmentActivity = null;
                 fragment = null;
+                layoutHack = null;
 
                 CallGC c = new CallGC();
                 c.start();
@@ -221,7 +231,7 @@ public class BrarovioFragmentCameraNative
         });
 
         // React Native does not lay out natively added children, so layout is forced on every
-        // frame.
+        // frame until stop or the next create.
         setupLayoutHack(root);
 
         if (fragmentActivity == null)
@@ -245,12 +255,14 @@ public class BrarovioFragmentCameraNative
     }
 
     private void setupLayoutHack(final ViewGroup view) {
-        Choreographer.getInstance().postFrameCallback(new Choreographer.FrameCallback() {
+        Choreographer.getInstance().postFrameCallback(layoutHack = new Choreographer.FrameCallback() {
             @Override
             public void doFrame(long frameTimeNanos) {
+                if (layoutHack != this)
+                    return;
                 manuallyLayoutChildren(view);
                 view.getViewTreeObserver().dispatchOnGlobalLayout();
-                // Posts itself again, so from now on layout runs on every frame.
+                // Posts itself again, so layout runs on every frame while it is the current one.
                 Choreographer.getInstance().postFrameCallback(this);
             }
         });

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 
+import app.util.FileUtils;
 import br.com.brarovio.lib.Brarovio;
 import br.com.brarovio.lib.activities.TemporaryRegisterActivity;
 import br.com.brarovio.lib.service.AuthService;
@@ -438,7 +439,7 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
     public void setSettings(String parameters, final Promise promise) {
         JSONObject params = null;
         try {
-            // If parameters is not valid JSON, the exception is only logged and no settings
+            // If parameters is not valid JSON, the promise is rejected with 102 and no settings
             // request is sent.
             params = new JSONObject(parameters);
             ServiceResultReceiver receiver = new ServiceResultReceiver(new Handler(Looper.getMainLooper()));
@@ -469,6 +470,7 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
             SettingsService.startActionUpdateOrRetrieveSettings(this.reactContext, receiver, params, true);
         } catch (JSONException e) {
             e.printStackTrace();
+            promise.reject("102", e);
         }
 
     }
@@ -498,7 +500,7 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
 
     /**
      * Nonzero means a registerTemporaryPersons batch is still in flight, and any call made then is
-     * ignored. Example: a 3-item batch sets this to 3, each service callback takes it down by one,
+     * rejected with 112 (already_in_transaction). Example: a 3-item batch sets this to 3, each service callback takes it down by one,
      * and the next batch is accepted only after the third callback.
      */
     int totalSyncing = 0;
@@ -543,12 +545,23 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
                                 CountDownLatch latch = new CountDownLatch(incomingArray.size());
 
                                 for (int i = 0; i < incomingArray.size(); i++) {
-                                    JsonObject object = incomingArray.get(i).getAsJsonObject();
-                                    // Each element must be an object with base_64 (Base64 text),
-                                    // external_id and is_last.
-                                    byte[] base64 = Base64.decode(object.get("base_64").getAsString(), Base64.DEFAULT);
-                                    String external_id = object.get("external_id").getAsString();
-                                    Boolean is_last = object.get("is_last").getAsBoolean();
+                                    byte[] base64;
+                                    String external_id;
+                                    Boolean is_last;
+                                    try {
+                                        JsonObject object = incomingArray.get(i).getAsJsonObject();
+                                        // Each element must be an object with base_64 (Base64 text),
+                                        // external_id and is_last.
+                                        base64 = Base64.decode(object.get("base_64").getAsString(), Base64.DEFAULT);
+                                        external_id = object.get("external_id").getAsString();
+                                        is_last = object.get("is_last").getAsBoolean();
+                                    } catch (RuntimeException e) {
+                                        // Any other element answers 101 (missing_parameter) in its place.
+                                        totalSyncing--;
+                                        response.put(ResponseRepository.getJSONFromBundle(FileUtils.INSTANCE.buildResultBundle(101, "missing_parameter", reactContext.getString(R.string.missing_params)), null));
+                                        latch.countDown();
+                                        continue;
+                                    }
                                     mService.registerTemporaryPerson(base64, external_id, is_last, (rc, b) -> {
                                         totalSyncing--;
                                         try {
@@ -581,7 +594,7 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
                                 Log.d("BRAROVIO-THREAD", "toString");
                                 promise.resolve(response.toString());
 
-                            } catch (InterruptedException | ConcurrentModificationException e) {
+                            } catch (InterruptedException | ConcurrentModificationException | JSONException e) {
                                 Log.e(BRAROVIO_NATIVE_LOG, e.getLocalizedMessage(), e);
 
                             }
@@ -592,6 +605,13 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
             }, "BrarovioSyncThread");
 
             mSyncThread.start();
+        } else {
+            try {
+                JSONObject errorObject = ResponseRepository.getJSONFromBundle(FileUtils.INSTANCE.buildResultBundle(112, "already_in_transaction", reactContext.getString(R.string.already_in_transaction)), null);
+                promise.reject(String.valueOf(errorObject.getInt("code")), errorObject.toString());
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
     }
 

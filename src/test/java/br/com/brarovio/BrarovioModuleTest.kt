@@ -1,6 +1,8 @@
 package br.com.brarovio
 
 import android.security.keystore2.InMemoryAndroidKeyStore
+import android.os.Looper
+import android.view.ViewGroup
 import androidx.camera.core.CameraSelector
 import androidx.fragment.app.FragmentActivity
 import app.audit.AuditManager
@@ -13,6 +15,7 @@ import br.com.brarovio.lib.service.Backend
 import br.com.telnonix.faceum.start.Host
 import io.realm.Realm
 import java.io.File
+import java.time.Duration
 import model.AuthStorage
 import model.EmbeddingEntity
 import model.Person
@@ -28,6 +31,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** The bridge's jobs as JS calls them: what each promise answers and which events reach JS. */
@@ -143,6 +147,24 @@ class BrarovioModuleTest {
         assertEquals(listOf("T1" to 109), (0 until results.length()).map { results.getJSONObject(it).let { r -> r.getString("external_id") to r.getInt("code") } })
     }
 
+    @Test fun registerTemporaryPersonsRejectsACallWhileABatchIsInFlightAndAnswersBadItems() {
+        // the first batch waits for the service's binding, which the main looper delivers
+        val module = host.reactHost.nativeModules.getValue("Brarovio") as BrarovioModule
+        val first = Host.Answer()
+        val second = Host.Answer()
+        val item = JSONArray(listOf(JSONObject().put("external_id", "T1").put("is_last", true).put("base_64", "AAAA"))).toString()
+        module.registerTemporaryPersons(item, first)
+        module.registerTemporaryPersons(item, second)
+        host.settle { first.text != null }
+        assertTrue(second.text!!, second.text!!.startsWith("reject 112 ") && json(second.text!!).getString("status") == "already_in_transaction")
+        assertTrue(first.text!!, first.text!!.startsWith("resolve [{\"code\":106,"))
+        // an item without base_64, or whose base_64 is not Base64, answers 101 in its place
+        val bad = JSONArray(listOf(JSONObject().put("external_id", "T2").put("is_last", false), JSONObject().put("external_id", "T3").put("is_last", true).put("base_64", "A")))
+        val results = JSONArray(brarovio("registerTemporaryPersons", bad.toString()).removePrefix("resolve "))
+        assertEquals(listOf(101, 101), (0 until results.length()).map { results.getJSONObject(it).getInt("code") })
+        assertTrue(brarovio("registerTemporaryPersons", item).startsWith("resolve [{\"code\":106,"))
+    }
+
     @Test fun synchronizeRejectsAtTheModelGateWithItsEventAndCancelResolves() {
         val api = Backend.start(listOf(Backend.person(0)))
         try {
@@ -198,8 +220,11 @@ class BrarovioModuleTest {
 
     @Test fun cameraViewCommands() {
         fun camera(command: String) = host.command("BrarovioFragmentCamera", 101, command)
+        val threw = ArrayList<String>()
+        host.log = { if ("threw" in it) threw += it }
         Settings(host.app).defaultCamera = 0
         login()
+        camera("pause")
         camera("create")
         assertTrue(host.events.toString(), host.events.any { it.startsWith("RCTEventEmitter.receiveEvent 101, onUpdate, ") && "code=91" in it })
         val fragments = (host.reactHost.reactApplicationContext.currentActivity as FragmentActivity).supportFragmentManager
@@ -214,5 +239,12 @@ class BrarovioModuleTest {
         assertFalse(paused.getBoolean(fragment))
         camera("stop")
         assertNull(fragments.findFragmentByTag("101"))
+        // once stopped, the view is no longer laid out on every frame, and commands do nothing
+        var layouts = 0
+        (host.reactHost.reactApplicationContext.currentActivity as FragmentActivity).findViewById<ViewGroup>(101).viewTreeObserver.addOnGlobalLayoutListener { layouts++ }
+        camera("switchCam")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertEquals(0, layouts)
+        assertEquals(emptyList<String>(), threw)
     }
 }
