@@ -37,8 +37,10 @@ public class MockLocationDetector extends ReactContextBaseJavaModule {
       }
     } catch (SecurityException e) {
       promise.resolve(false);
+      return;
     } catch (Exception e) {
       promise.reject(new Throwable("UNKNOWN"));
+      return;
     }
 
     promise.resolve(appOpsEnabled);

@@ -10,6 +10,7 @@ import br.com.telnonix.faceum.clockListener.ClockListenerService
 import br.com.telnonix.faceum.utils.Constants
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactContext
+import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -97,5 +98,20 @@ class HostAppTest {
         clock.stopService()
         assertEquals(ClockListenerService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         assertEquals(false, call("ClockListener", "getStatus").value)
+    }
+
+    @Test
+    fun clockListenerServiceStartedBeforeAnyModuleRecordsClockChanges() {
+        // as after a boot, before React has constructed the module
+        ClockListenerModule::class.java.getDeclaredField("reactContext").apply { isAccessible = true }.set(null, null)
+        val service = Robolectric.buildService(ClockListenerService::class.java).create()
+        app.sendBroadcast(Intent(Intent.ACTION_TIME_CHANGED))
+        shadowOf(Looper.getMainLooper()).idle()
+        val prefs = app.getSharedPreferences(Constants.TIME_CHANGE_PREF, Context.MODE_PRIVATE)
+        assertEquals(1, JSONArray(prefs.getString(Constants.CHANGE_HISTORY_JSON_ARRAY_KEY, "[]")).length())
+        service.destroy()
+        app.sendBroadcast(Intent(Intent.ACTION_TIME_CHANGED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, JSONArray(prefs.getString(Constants.CHANGE_HISTORY_JSON_ARRAY_KEY, "[]")).length())
     }
 }

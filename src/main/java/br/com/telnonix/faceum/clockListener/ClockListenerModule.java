@@ -55,15 +55,15 @@ public class ClockListenerModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Registration goes through the React context. Any exception is printed and swallowed, so the
-     * caller gets no signal when registration fails.
+     * Registration goes through the React context, or through the given context's application
+     * context while no module has been constructed. Either way the receiver is registered on the
+     * application context. Any exception is printed and swallowed, so the caller gets no signal
+     * when registration fails.
      */
-    public static void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+    public static void registerReceiver(BroadcastReceiver receiver, IntentFilter filter, Context context) {
         try {
-            Context context = ClockListenerModule.reactContext.getApplicationContext();
-
             if (ClockListenerModule.reactContext == null) {
-                context.registerReceiver(receiver, filter);
+                context.getApplicationContext().registerReceiver(receiver, filter);
             } else {
                 ClockListenerModule.reactContext.registerReceiver(receiver, filter);
             }

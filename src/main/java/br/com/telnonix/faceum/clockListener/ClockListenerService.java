@@ -31,7 +31,7 @@ public class ClockListenerService extends Service {
     }
 
     /**
-     * Registration depends on ClockListenerModule having a React context. Failures are swallowed
+     * Registered on the application context, through ClockListenerModule. Failures are swallowed
      * there, so the receiver may stay unregistered.
      */
     private void registerBroadcastReceiver() {
@@ -40,7 +40,7 @@ public class ClockListenerService extends Service {
         filter.addAction(Intent.ACTION_TIME_CHANGED);
         filter.addAction(Intent.ACTION_BOOT_COMPLETED);
 
-        ClockListenerModule.registerReceiver(mTimeChangeReceiver, filter);
+        ClockListenerModule.registerReceiver(mTimeChangeReceiver, filter, this);
     }
 
     private void createNotificationChannel() {
@@ -71,10 +71,11 @@ public class ClockListenerService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
-        // unregisterReceiver throws IllegalArgumentException when registration in onCreate did not
-        // happen, so that case is only logged.
+        // Unregistered from the application context it was registered on. unregisterReceiver
+        // throws IllegalArgumentException when registration in onCreate did not happen, so that
+        // case is only logged.
         try {
-            unregisterReceiver(mTimeChangeReceiver);
+            getApplicationContext().unregisterReceiver(mTimeChangeReceiver);
         } catch (IllegalArgumentException ex) {
             System.out.println("[DTFACEUM] - Receiver not registered. Can't unregister");
         }
