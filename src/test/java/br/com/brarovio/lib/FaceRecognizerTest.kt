@@ -3,6 +3,9 @@ package br.com.brarovio.lib
 import app.audit.PersonRepository
 import app.audit.RealmManager
 import app.face.FaceIndex
+import com.mimetro.AndroidConfig
+import com.mimetro.KitCore
+import com.mimetro.face.Face
 import model.JsonPersonsResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,6 +41,20 @@ class FaceRecognizerTest {
         assertEquals(listOf("ana"), recognizer.findNearestPersons(axis(500, 0.3)).map { it.externalId })
         // sqrt(2) from both
         assertTrue(recognizer.findNearestPersons(axis(510)).isEmpty())
+    }
+
+    @Test
+    fun landmarksWaitForADetectInProgress() {
+        KitCore.init(context, AndroidConfig.create().openFunc(AndroidConfig.Func.Detect).openFunc(AndroidConfig.Func.Landmark).setInputImageSize(64, 64))
+        val detected = Face.detect(ByteArray(64 * 64 * 4))
+        val reader = Thread { detected.landmark2d() }
+        // a detect holds the Face class until it has replaced the results that landmark2d reads
+        synchronized(Face::class.java) {
+            reader.start()
+            reader.join(500)
+            assertTrue(reader.isAlive)
+        }
+        reader.join()
     }
 
     @Test
