@@ -500,8 +500,9 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
 
     /**
      * Nonzero means a registerTemporaryPersons batch is still in flight, and any call made then is
-     * rejected with 112 (already_in_transaction). Example: a 3-item batch sets this to 3, each service callback takes it down by one,
-     * and the next batch is accepted only after the third callback.
+     * rejected with 112 (already_in_transaction). Example: a 3-item batch sets this to 3, each
+     * service callback takes it down by one, and the next batch is accepted only after the third
+     * callback.
      */
     int totalSyncing = 0;
 
@@ -556,7 +557,8 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
                                         external_id = object.get("external_id").getAsString();
                                         is_last = object.get("is_last").getAsBoolean();
                                     } catch (RuntimeException e) {
-                                        // Any other element answers 101 (missing_parameter) in its place.
+                                        // An element that is not such an object, or whose base_64 is
+                                        // not Base64 text, answers 101 (missing_parameter) in its place.
                                         totalSyncing--;
                                         response.put(ResponseRepository.getJSONFromBundle(FileUtils.INSTANCE.buildResultBundle(101, "missing_parameter", reactContext.getString(R.string.missing_params)), null));
                                         latch.countDown();
