@@ -46,32 +46,35 @@ class AssetDecryptor {
       val cipher = createCipher().apply {
         init(Cipher.DECRYPT_MODE, key, IvParameterSpec(ByteArray(blockSize)))
       }
-      val inputStream = CipherInputStream(encryptedBytes.inputStream(), cipher)
-      val outputStream = FileOutputStream(destFile)
-
-      val buffer = ByteArray(128)
-      var count: Int
-      var totalRead = 0L
-      var progressSubtotal = 0
-      while (inputStream.read(buffer).also { count = it } >= 0) {
-        totalRead += count
-        // This is the percentage of encrypted bytes consumed. For example, 512 of 2048 gives 25.
-        // Padding is removed on decryption, so the last value can stay just under 100.
-        val p = (100 * totalRead / encryptedBytes.size).toInt()
-        if (p % 1 == 0) {
-          // report only when the percentage changes
-          if (progressSubtotal != p) {
-            progress(p)
+      CipherInputStream(encryptedBytes.inputStream(), cipher).use { inputStream ->
+        FileOutputStream(destFile).use { outputStream ->
+          val buffer = ByteArray(128)
+          var count: Int
+          var totalRead = 0L
+          var progressSubtotal = 0
+          while (inputStream.read(buffer).also { count = it } >= 0) {
+            totalRead += count
+            // This is the percentage of encrypted bytes consumed. For example, 512 of 2048 gives
+            // 25. Padding is removed on decryption, so the last value can stay just under 100.
+            val p = (100 * totalRead / encryptedBytes.size).toInt()
+            if (p % 1 == 0) {
+              // report only when the percentage changes
+              if (progressSubtotal != p) {
+                progress(p)
+              }
+              progressSubtotal = p
+            }
+            outputStream.write(buffer, 0, count)
           }
-          progressSubtotal = p
         }
-        outputStream.write(buffer, 0, count)
       }
 
       destFile
     } catch (e: Exception) {
-      // Any failure, such as a wrong key or bad padding, is logged and reported as null.
+      // Any failure, such as a wrong key or bad padding, is logged and reported as null, and the
+      // partly written file goes.
       e.message?.let { Log.d("GCIPHER", "Erro:$it") }
+      destFile.delete()
       null
     }
 
@@ -93,14 +96,13 @@ class AssetDecryptor {
         val inputStream = FileInputStream(sourcePath)
         // The checksum is matched against the MD5 hex of the encrypted file, so a mismatch returns
         // null before decryption. A missing source file throws and also ends in null.
-        if (FileUtils.md5Hex(inputStream) != checksum) {
+        if (inputStream.use { FileUtils.md5Hex(it) } != checksum) {
           null
         } else {
           val preferences = getPreferences(context)
           val bytes = readFileBytes(sourcePath)
+          // A failed decryption answers null, as a checksum mismatch does.
           decryptToFile(getAesKey(preferences), bytes, file, status)
-
-          file
         }
       }
 

@@ -863,9 +863,7 @@ abstract class CameraFragment : Fragment() {
                                     Bitmap.Config.ARGB_8888
                                 )
                             }
-                            image.use {
-                                bitmapBuffer!!.copyPixelsFromBuffer(image.planes[0].buffer)
-                            }
+                            bitmapBuffer!!.copyPixelsFromBuffer(image.planes[0].buffer)
                             // Processing gets a private copy because bitmapBuffer is refilled by
                             // the next frame while processImage may still be running.
                             val rotatedBitmap =
@@ -956,11 +954,11 @@ abstract class CameraFragment : Fragment() {
                         }
                     }
                 }
-                // Releases frames that none of the branches above consumed. With
-                // STRATEGY_KEEP_ONLY_LATEST, a frame left open stops further frames from reaching
-                // the analyzer.
-                image.close()
             }
+            // Releases frames that none of the branches above consumed, register screens' included.
+            // With STRATEGY_KEEP_ONLY_LATEST, a frame left open stops further frames from reaching
+            // the analyzer.
+            image.close()
         }
     }
 
@@ -977,12 +975,13 @@ abstract class CameraFragment : Fragment() {
     private fun setClickLight(lightSwitch: FloatingActionButton?) {
         lightSwitch?.setOnClickListener {
             toggleLight()
+            // enableTorch is asynchronous: the state read here is still the one before the toggle.
             when (camera!!.cameraInfo.torchState.value) {
                 TorchState.OFF -> {
-                    lightSwitch.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_baseline_highlight_off))
+                    lightSwitch.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_baseline_highlight_on))
                 }
                 else -> {
-                    lightSwitch.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_baseline_highlight_on))
+                    lightSwitch.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_baseline_highlight_off))
                 }
             }
         }

@@ -20,8 +20,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.net.URL
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import model.Settings
 import analytics.ErrorReporter
 import app.util.FileUtils
@@ -155,50 +154,50 @@ class DownloadWeightsWorkManager(
         val downloadUrl = URL(url)
         val connection = downloadUrl.openConnection()
         connection.connect()
-        // This is -1 when the server sends no length.
+        // This is -1 when the server sends no length, and then no progress is published.
         val lengthOfFile = connection.contentLength
         var percentage = 0
 
         // download the file
-        val input = BufferedInputStream(downloadUrl.openStream(), 1024)
-        val output = FileOutputStream(file)
-        val data = ByteArray(1024)
-        var total: Long = 0
-        var count = 0
-        while (input.read(data).also { count = it } != -1) {
-            total += count.toLong()
-            // Total is a Long, so total * 100 does not overflow. For example, 512 KB read of 2048
-            // KB gives 25.
-            val tempPercentage = (total * 100 / lengthOfFile).toInt()
-            if (tempPercentage % 1 == 0) {
-                // Progress is published only when the whole percentage changes, which allows at
-                // most about one update per percent.
-                if (percentage != tempPercentage) {
-                    // These updates are launched and not awaited, so the copy loop never waits on
-                    // them.
-                    GlobalScope.launch {
-                        val builder = workDataOf(
-                            "WORK_TYPE" to "WORK_IN_PROGRESS",
-                            "WORK_PROGRESS_VALUE" to tempPercentage
-                        )
-                        setProgress(builder)
-                        // An empty notification title turns off the foreground notification. Only
-                        // the progress data is set.
-                        if (applicationContext.getString(R.string.weights_notification_title).isNotEmpty()) {
-                            val notifyMessage = "$tempPercentage%"
-                            val foregroundInfo = createForegroundInfo(notifyMessage)
-                            setForeground(foregroundInfo)
-                        }
-                    }
+        BufferedInputStream(downloadUrl.openStream(), 1024).use { input ->
+            FileOutputStream(file).use { output ->
+                val data = ByteArray(1024)
+                var total: Long = 0
+                var count = 0
+                while (input.read(data).also { count = it } != -1) {
+                    total += count.toLong()
+                    // Total is a Long, so total * 100 does not overflow. For example, 512 KB read
+                    // of 2048 KB gives 25.
+                    val tempPercentage = (total * 100 / lengthOfFile).toInt()
+                    if (tempPercentage % 1 == 0) {
+                        // Progress is published only when the whole percentage changes, which
+                        // allows at most about one update per percent.
+                        if (lengthOfFile > 0 && percentage != tempPercentage) {
+                            // Each update is awaited, so updates keep their order and none is
+                            // left running once the worker has finished.
+                            runBlocking {
+                                val builder = workDataOf(
+                                    "WORK_TYPE" to "WORK_IN_PROGRESS",
+                                    "WORK_PROGRESS_VALUE" to tempPercentage
+                                )
+                                setProgress(builder)
+                                // An empty notification title turns off the foreground
+                                // notification. Only the progress data is set.
+                                if (applicationContext.getString(R.string.weights_notification_title).isNotEmpty()) {
+                                    val notifyMessage = "$tempPercentage%"
+                                    val foregroundInfo = createForegroundInfo(notifyMessage)
+                                    setForeground(foregroundInfo)
+                                }
+                            }
 
+                        }
+                        percentage = tempPercentage
+                    }
+                    output.write(data, 0, count)
                 }
-                percentage = tempPercentage
+                output.flush()
             }
-            output.write(data, 0, count)
         }
-        output.flush()
-        output.close()
-        input.close()
         // A path is returned whenever the file exists, even if the stream ended early. Checksums
         // are verified later, in decryptWeights.
         return if (file.exists()) {
@@ -263,7 +262,7 @@ class DownloadWeightsWorkManager(
                     importedModelFile.delete()
                 }
             }
-            GlobalScope.launch {
+            runBlocking {
                 val builder = workDataOf(
                     "WORK_TYPE" to "WORK_IN_PROGRESS",
                     "WORK_PROGRESS_MSG" to "Iniciando descriptografia da I.A",
@@ -295,7 +294,7 @@ class DownloadWeightsWorkManager(
                         encryptedFilename,
                         encryptedchecksum,
                         { progress: Int ->
-                            GlobalScope.launch {
+                            runBlocking {
                                 val builder = workDataOf(
                                     "WORK_TYPE" to "WORK_IN_PROGRESS",
                                     "WORK_PROGRESS_VALUE" to progress
@@ -338,10 +337,10 @@ class DownloadWeightsWorkManager(
             // cases return null.
             Log.d("WEIGHTS-E", encryptedModelFile.path + " não existe!")
         } catch (e: Exception) {
-            // Exceptions here are logged, not rethrown, so the caller sees only a null path.
-            if (e.message != null) {
-                Log.e("WEIGHTS-E", ">>> " + e.localizedMessage, e)
-            }
+            // Exceptions here are logged and reported, not rethrown, so the caller sees only a
+            // null path.
+            Log.e("WEIGHTS-E", ">>> " + e.localizedMessage, e)
+            errorReporter.report(e.localizedMessage, e)
         }
         return null
     }

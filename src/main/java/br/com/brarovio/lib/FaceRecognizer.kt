@@ -209,8 +209,9 @@ class FaceRecognizer(private val context: Context) {
             }
         }
         try {
-            // decodeFile returns null when the file cannot be decoded as an image.
-            val bitmap = BitmapFactory.decodeFile(file.absolutePath)!!
+            // decodeFile returns null when the file cannot be decoded as an image, and
+            // requireNotNull turns that into the IllegalArgumentException handled below.
+            val bitmap = requireNotNull(BitmapFactory.decodeFile(file.absolutePath))
             detectAndRecognizeTemporary(bitmap) { embedding, isWearingEyeGlasses, faceQualityError ->
                 if (faceQualityError == null) {
                     if(!isWearingEyeGlasses) {
@@ -308,8 +309,9 @@ class FaceRecognizer(private val context: Context) {
             }
         }
         try {
-            // decodeByteArray returns null for bytes it cannot decode.
-            val bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.size)!!
+            // decodeByteArray returns null for bytes it cannot decode, which the
+            // IllegalArgumentException handler below answers as unexpected_error.
+            val bitmap = requireNotNull(BitmapFactory.decodeByteArray(byteArray, 0, byteArray.size))
             detectAndRecognizeTemporary(bitmap) { embedding, isWearingEyeGlasses, faceQualityError ->
                 try {
                     if (faceQualityError == null) {
@@ -497,9 +499,10 @@ class FaceRecognizer(private val context: Context) {
                 Log.d("FACEKIT-DETECT", "Nenhuma face foi encontrada!")
             }
         } catch(e: Exception) {
-            // Exceptions outside the inner try are only logged, and onRecognized is not called for
-            // them.
+            // Exceptions outside the inner try, such as a failed resize or detection, get no
+            // embedding, as the embedder's own failures do.
             Log.e("FACEKIT-E", e.localizedMessage, e)
+            onRecognized(null, false, null)
         }
     }
 

@@ -72,7 +72,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
             attributes.screenBrightness = newBrightness
             activity.window.attributes = attributes
         } else {
-            attributes.screenBrightness = 0.5f
+            attributes.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
             activity.window.attributes = attributes
         }
     }
@@ -576,12 +576,14 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
             Log.d("BRAROVIO-RECO", "recycled")
         }
         // Libera um novo reconhecimento depois de "time" segundos
-        Timer("intervalToNewRecognize", false).schedule(object : TimerTask() {
+        val timer = Timer("intervalToNewRecognize", false)
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 runBlocking {
                     isReadyToRecognize.set(true)
                     ready = true
                 }
+                timer.cancel()
             }
         }, time * 1000L)
     }
@@ -1184,6 +1186,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                 recognizeTimer.stop()
                 Log.d("TIMER", recognizeTimer.toString())
                 verifyLivenessBlockTimeIncrement(companiesIdsList)
+                runBlocking { withTimeoutOrNull(5000L) { auditIdDeferred.element?.await() } }
                 onFakeDetection(companiesIdsList, auditId.element)
                 // informações para debug
                 Log.d("BRAROVIO-RECO", "isBrightnessDifference >>> ${passiveLiveness.brightnessRejected}")
@@ -1241,8 +1244,9 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                     return
                 }
                 Log.d("BUNDLE", item.getString("audit_id").toString())
+                val context = requireContext()
                 GlobalScope.launch(Dispatchers.IO) {
-                    RealmManager.getInstance().openRealm(requireContext())
+                    RealmManager.getInstance().openRealm(context)
                 }
                 listener?.onRecognized(item)
             }

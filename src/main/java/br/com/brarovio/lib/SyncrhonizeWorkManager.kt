@@ -58,7 +58,8 @@ class SyncrhonizeWorkManager(
                     // interrupted.
                     countDownLatch.await()
                 } catch (e: InterruptedException) {
-                    // interrompido: devolve o resultado obtido até aqui
+                    // interrompido: a sincronização não terminou
+                    resultado = Result.failure()
                 }
             } else {
                 Log.d("GRYFOLIB","Erro do Syncrhonizework: Não autenticado")

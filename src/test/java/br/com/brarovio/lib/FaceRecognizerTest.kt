@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 
 /** Matching a face against the persons saved through PersonRepository (FaceIndex), and the list. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,6 +39,14 @@ class FaceRecognizerTest {
         assertEquals(listOf("ana"), recognizer.findNearestPersons(axis(500, 0.3)).map { it.externalId })
         // sqrt(2) from both
         assertTrue(recognizer.findNearestPersons(axis(510)).isEmpty())
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun bytesThatAreNoImageAreAnsweredAsAnUnexpectedError() {
+        val codes = ArrayList<Int>()
+        FaceRecognizer(context).registerFromBytes("no image".toByteArray(), "davi", true) { codes.add(it.code) }
+        assertEquals(listOf(115), codes)
     }
 
     @Test

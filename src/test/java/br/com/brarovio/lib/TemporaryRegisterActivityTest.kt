@@ -12,6 +12,7 @@ import java.io.File
 import app.audit.RealmManager
 import model.AuthStorage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 /** J1: the temporary register screen, its capture fragment and its answer as flat extras. */
@@ -59,6 +61,16 @@ class TemporaryRegisterActivityTest {
         val extras = register(activity)
         assertEquals(95 to "face_not_detected", extras.getInt("code") to extras.getString("status"))
         assertEquals(activity.getString(R.string.face_not_detected), extras.getString("message"))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPictureThatIsNoImageLeavesTheScreenOpen() {
+        val activity = open()
+        val picture = File(activity.filesDir, "picture.jpg").apply { writeText("no image") }
+        activity.onSuccess(picture)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(activity.isFinishing)
     }
 
     @Test

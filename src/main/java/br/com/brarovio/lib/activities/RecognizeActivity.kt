@@ -123,11 +123,14 @@ class RecognizeActivity : AppCompatActivity(), RecognizeFragment.Listener {
 
 	override fun onStop() {
 		super.onStop()
-		// After onStop the state may already be saved, and commit() would then throw
-		// IllegalStateException.
-		supportFragmentManager.beginTransaction()
-				.remove(fragment)
-				.commitAllowingStateLoss()
+		// Only a finishing screen lets its fragment go: one the user merely leaves keeps it, so
+		// recognition resumes on return. After onStop the state may already be saved, and commit()
+		// would then throw IllegalStateException.
+		if (isFinishing) {
+			supportFragmentManager.beginTransaction()
+					.remove(fragment)
+					.commitAllowingStateLoss()
+		}
 	}
 
 }

@@ -28,22 +28,21 @@ class LandmarksView : View {
             invalidate()
         }
 
+    /**
+     * The other constructors delegate here, so every view gets its paints.
+     */
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(
         context,
         attrs,
         defStyle
     ) {
+        initPaints(context)
     }
 
-    /**
-     * initPaints runs after the three-argument constructor returns.
-     */
     constructor(context: Context) : this(context, null) {
-        initPaints(context)
     }
 
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0) {
-        initPaints(context)
     }
 
     /**
@@ -104,7 +103,8 @@ class LandmarksView : View {
                     partOfDraw += 1
                 }
             } catch (e: java.lang.Exception) {
-                Log.e("FACELIB", "Landmarks null")
+                Log.e("FACELIB", "Landmarks not drawn", e)
+                pts.clear()
             }
         }
 
