@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 
 /** Matching a face against the persons saved through PersonRepository (FaceIndex), and the list. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,6 +56,14 @@ class FaceRecognizerTest {
             assertTrue(reader.isAlive)
         }
         reader.join()
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun bytesThatAreNoImageAreAnsweredAsAnUnexpectedError() {
+        val codes = ArrayList<Int>()
+        FaceRecognizer(context).registerFromBytes("no image".toByteArray(), "davi", true) { codes.add(it.code) }
+        assertEquals(listOf(115), codes)
     }
 
     @Test
