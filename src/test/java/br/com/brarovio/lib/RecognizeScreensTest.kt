@@ -118,7 +118,7 @@ class RecognizeScreensTest {
     @Test
     fun fraudAnswerCarriesTheIdOfTheAuditMadeForIt() {
         // 90 % of the disk in use: audits are stored
-        ShadowStatFs.registerStats(Environment.getRootDirectory(), 100, 10, 10)
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 10, 10)
         RealmManager.getInstance().init(RuntimeEnvironment.getApplication())
         Settings(RuntimeEnvironment.getApplication()).isAuditEnabled = true
         val fragment = openFragment(Probe())
