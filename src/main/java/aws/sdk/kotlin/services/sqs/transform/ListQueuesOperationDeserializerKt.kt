@@ -1,6 +1,5 @@
 package aws.sdk.kotlin.services.sqs.transform
 
-import aws.sdk.kotlin.runtime.http.AwsErrorDetails
 import aws.sdk.kotlin.runtime.http.setAseErrorMetadata
 import aws.sdk.kotlin.runtime.http.withPayload
 import aws.sdk.kotlin.runtime.protocol.xml.parseRestXmlErrorResponse
@@ -44,7 +43,7 @@ internal suspend fun throwListQueuesError(context: ExecutionContext, response: H
     val err = when (errorDetails.code) {
         else -> SqsException(errorDetails.message)
     }
-    setAseErrorMetadata(err, wrappedResponse, errorDetails as AwsErrorDetails)
+    setAseErrorMetadata(err, wrappedResponse, errorDetails)
     throw err
 }
 

@@ -24,7 +24,7 @@ import aws.smithy.kotlin.runtime.serde.xml.XmlSerialName
  */
 internal suspend fun throwReceiveMessageError(context: ExecutionContext, response: HttpResponse): Nothing {
     val body = response.body.readAll()
-    val callEx = response.withPayload(body)
+    val wrappedResponse = response.withPayload(body)
     // An empty or unparsable body becomes a generic SqsException with the parse failure as its
     // cause and no error details.
     val errorDetails = try {
@@ -32,7 +32,7 @@ internal suspend fun throwReceiveMessageError(context: ExecutionContext, respons
         parseRestXmlErrorResponse(body)
     } catch (ex: Exception) {
         throw SqsException("Failed to parse response as 'awsQuery' error", ex).apply {
-            setAseErrorMetadata(this, callEx, null)
+            setAseErrorMetadata(this, wrappedResponse, null)
         }
     }
 
@@ -41,14 +41,14 @@ internal suspend fun throwReceiveMessageError(context: ExecutionContext, respons
     when(errorDetails.code) {
         "OverLimit" -> {
             val deserializer = OverLimitDeserializer()
-            // Pass callEx rather than response, because the original body stream has already been
-            // consumed.
-            throw deserializer.deserialize(context, callEx).apply {
-                setAseErrorMetadata(this, callEx, errorDetails)
+            // Pass wrappedResponse rather than response, because the original body stream has
+            // already been consumed.
+            throw deserializer.deserialize(context, wrappedResponse).apply {
+                setAseErrorMetadata(this, wrappedResponse, errorDetails)
             }
         }
         else -> throw SqsException(errorDetails.message).apply {
-            setAseErrorMetadata(this, callEx, errorDetails)
+            setAseErrorMetadata(this, wrappedResponse, errorDetails)
         }
     }
 }

@@ -13,25 +13,25 @@ import aws.smithy.kotlin.runtime.http.response.HttpResponse
 internal suspend fun throwSetQueueAttributesError(context: ExecutionContext, response: HttpResponse): Nothing {
     // Read the body once; the same bytes feed both parsing and the wrapped response.
     val payload = response.body.readAll()
-    val wrappedResponseBuilder = response.withPayload(payload)
+    val wrappedResponse = response.withPayload(payload)
 
     val errorDetails = try {
         // An empty body fails here so it is reported through the same catch as a malformed one.
-        val payload2 = payload ?: error("unable to parse error from empty response")
-        parseRestXmlErrorResponse(payload2)
+        payload ?: error("unable to parse error from empty response")
+        parseRestXmlErrorResponse(payload)
     } catch (ex: Exception) {
         val err = SqsException("Failed to parse response as 'awsQuery' error", ex)
-        setAseErrorMetadata(err, wrappedResponseBuilder, null)
+        setAseErrorMetadata(err, wrappedResponse, null)
         throw err
     }
 
     // Any code other than InvalidAttributeName becomes a generic SqsException with the server
     // message.
     val err = when (errorDetails.code) {
-        "InvalidAttributeName" -> InvalidAttributeNameDeserializer().deserialize(context, wrappedResponseBuilder)
+        "InvalidAttributeName" -> InvalidAttributeNameDeserializer().deserialize(context, wrappedResponse)
         else -> SqsException(message = errorDetails.message)
     }
 
-    setAseErrorMetadata(err, wrappedResponseBuilder, errorDetails)
+    setAseErrorMetadata(err, wrappedResponse, errorDetails)
     throw err
 }

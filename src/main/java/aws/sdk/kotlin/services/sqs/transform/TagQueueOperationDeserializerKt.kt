@@ -13,15 +13,15 @@ import aws.smithy.kotlin.runtime.http.response.HttpResponse
 internal suspend fun throwTagQueueError(context: ExecutionContext, response: HttpResponse): Nothing {
     // Read the body once; the same bytes feed both parsing and the wrapped response.
     val payload = response.body.readAll()
-    val wrappedResponseBuilder = response.withPayload(payload)
+    val wrappedResponse = response.withPayload(payload)
 
     val errorDetails = try {
         // An empty body fails here so it is reported through the same catch as a malformed one.
-        val payload2 = payload ?: error("unable to parse error from empty response")
-        parseRestXmlErrorResponse(payload2)
+        payload ?: error("unable to parse error from empty response")
+        parseRestXmlErrorResponse(payload)
     } catch (ex: Exception) {
         val err = SqsException("Failed to parse response as 'awsQuery' error", ex)
-        setAseErrorMetadata(err, wrappedResponseBuilder, null)
+        setAseErrorMetadata(err, wrappedResponse, null)
         throw err
     }
 
@@ -30,6 +30,6 @@ internal suspend fun throwTagQueueError(context: ExecutionContext, response: Htt
         else -> SqsException(message = errorDetails.message)
     }
 
-    setAseErrorMetadata(err, wrappedResponseBuilder, errorDetails)
+    setAseErrorMetadata(err, wrappedResponse, errorDetails)
     throw err
 }
