@@ -17,24 +17,24 @@ internal fun serializeSetQueueAttributesOperationBody(context: ExecutionContext,
     val serializer = FormUrlSerializer()
     // A flattened map writes each entry as numbered Name/Value pairs, e.g.
     // Attribute.1.Name=DelaySeconds&Attribute.1.Value=5.
-    val serialName_attribute_1 = SdkFieldDescriptor(SerialKind.Map, FormUrlSerialName("Attribute"), FormUrlFlattened, FormUrlMapName("Name", "Value"))
-    val serialName_queueUrl_4 = SdkFieldDescriptor(SerialKind.String, FormUrlSerialName("QueueUrl"))
-    val OBJ_DESCRIPTOR = SdkObjectDescriptor.build {
+    val attributeDescriptor = SdkFieldDescriptor(SerialKind.Map, FormUrlSerialName("Attribute"), FormUrlFlattened, FormUrlMapName("Name", "Value"))
+    val queueUrlDescriptor = SdkFieldDescriptor(SerialKind.String, FormUrlSerialName("QueueUrl"))
+    val objDescriptor = SdkObjectDescriptor.build {
         trait(FormUrlSerialName("SetQueueAttributesRequest"))
-        field(serialName_attribute_1)
-        field(serialName_queueUrl_4)
+        field(attributeDescriptor)
+        field(queueUrlDescriptor)
         // Action and Version are written on every request, whatever the input holds.
         trait(QueryLiteral("Action", "SetQueueAttributes"))
         trait(QueryLiteral("Version", "2012-11-05"))
     }
-    val structSerializer = serializer.beginStruct(OBJ_DESCRIPTOR)
+    val structSerializer = serializer.beginStruct(objDescriptor)
     // A null attributes map or queueUrl is left out entirely, and an empty map writes no entries.
     if (input.attributes != null) {
-        structSerializer.mapField(serialName_attribute_1) {
+        structSerializer.mapField(attributeDescriptor) {
             for ((key, value) in input.attributes) entry(key, value)
         }
     }
-    input.queueUrl?.let { structSerializer.field(serialName_queueUrl_4, it) }
+    input.queueUrl?.let { structSerializer.field(queueUrlDescriptor, it) }
     structSerializer.endStruct()
     return serializer.toByteArray()
 }
