@@ -7,6 +7,7 @@ import android.os.Binder
 import android.os.Bundle
 import android.os.HandlerThread
 import android.os.IBinder
+import android.os.Process
 import android.os.ResultReceiver
 import android.util.Log
 import config.AwsCredentials
@@ -44,11 +45,11 @@ class RegisterService : Service(), AuthChecker {
     private lateinit var mIntent: Intent
     private lateinit var sqsClient: SqsClient
 
-    private val ACESS_KEY_ID = AwsCredentials.accessKeyId()
-    private val SECRET_ACESS_KEY = AwsCredentials.secretAccessKey()
+    private val ACCESS_KEY_ID = AwsCredentials.accessKeyId()
+    private val SECRET_ACCESS_KEY = AwsCredentials.secretAccessKey()
     private val staticCredentials = StaticCredentialsProvider {
-        accessKeyId = ACESS_KEY_ID
-        secretAccessKey = SECRET_ACESS_KEY
+        accessKeyId = ACCESS_KEY_ID
+        secretAccessKey = SECRET_ACCESS_KEY
     }
 
     private val mBinder = LocalBinder()
@@ -128,7 +129,7 @@ class RegisterService : Service(), AuthChecker {
     override fun onCreate() {
         handlerThread = HandlerThread(
             "RegisterServiceThread",
-            10
+            Process.THREAD_PRIORITY_BACKGROUND
         ).apply {
             start()
         }
@@ -270,8 +271,8 @@ class RegisterService : Service(), AuthChecker {
         val charset: Charset = Charset.forName("UTF-8")
         // The second dot-separated segment of the stored token is Base64-decoded and parsed as
         // JSON.
-        val dataSplitted = authToken?.split('.')
-        val bytes = android.util.Base64.decode(dataSplitted?.get(1) ?: "", android.util.Base64.DEFAULT)
+        val tokenParts = authToken?.split('.')
+        val bytes = android.util.Base64.decode(tokenParts?.get(1) ?: "", android.util.Base64.DEFAULT)
         val content = String(bytes, charset);
         val jsonContent = JSONObject(content.toString());
         // A claim is read only if its name appears anywhere in the JSON text; otherwise the empty
