@@ -6,6 +6,7 @@ import android.app.job.JobScheduler
 import android.app.job.JobService
 import android.content.ComponentName
 import android.content.Context
+import android.text.format.DateUtils
 import android.util.Log
 import app.audit.PersonRepository
 import java.util.Calendar
@@ -27,8 +28,7 @@ class AnalyticsJobService : JobService() {
             Log.d("GANALYTICS", "inicializando tarefa agendada")
 
             val personRepository = PersonRepository.getInstance(applicationContext)
-            // one day
-            val timeSpanInMillis = 86400000L
+            val timeSpanInMillis = DateUtils.DAY_IN_MILLIS
             val nowInMillis = System.currentTimeMillis()
             // The cutoff is 24 hours before now. For example, now = 1000000000000 gives
             // 999913600000.
@@ -70,7 +70,7 @@ class AnalyticsJobService : JobService() {
 
         fun scheduleDailyJob(context: Context) {
             val componentName = ComponentName(context, AnalyticsJobService::class.java)
-            val info = JobInfo.Builder(JOB_ID, componentName)
+            val jobInfoBuilder = JobInfo.Builder(JOB_ID, componentName)
             val then = GregorianCalendar()
             val hour = 2
             then.set(Calendar.HOUR_OF_DAY, hour)
@@ -89,7 +89,7 @@ class AnalyticsJobService : JobService() {
 
             // The job may start anywhere from the delay up to one minute after it. Persisted jobs
             // survive reboot only with the boot-completed permission.
-            info.setRequiredNetworkType(JobInfo.NETWORK_TYPE_NONE)
+            jobInfoBuilder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_NONE)
                 .setMinimumLatency(timeTillFutureJob)  // wait at least
                 .setOverrideDeadline(timeTillFutureJob + 60 * 1000)
                 .setRequiresDeviceIdle(false)
@@ -97,7 +97,7 @@ class AnalyticsJobService : JobService() {
                 .setPersisted(true)
                 .build()
             val scheduler = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
-            scheduler.schedule(info.build())
+            scheduler.schedule(jobInfoBuilder.build())
         }
     }
 }
