@@ -13,15 +13,16 @@ class ServiceResultReceiver(handler: Handler) : ResultReceiver(handler) {
      * setReceiver must be called before any result arrives. Otherwise, reading this lateinit
      * property throws.
      */
-    private lateinit var resultValue: (resultCode: Int, resultData: Bundle) -> Unit
+    private lateinit var callback: (resultCode: Int, resultData: Bundle) -> Unit
 
     /**
      * This runs on the thread of the Handler given to the constructor.
      */
-    override fun onReceiveResult(resultCode: Int, resultData: Bundle) {        resultValue(resultCode, resultData)
+    override fun onReceiveResult(resultCode: Int, resultData: Bundle) {
+        callback(resultCode, resultData)
     }
 
     fun setReceiver(result: (resultCode: Int, resultData: Bundle) -> Unit) {
-        resultValue = result
+        callback = result
     }
 }
