@@ -68,14 +68,14 @@ class ConfirmAuditService : IntentService(CONFIRM_AUDIT_SERVICE), AuthChecker {
      * parameters.
      */
     fun handleActionExcludeAudit(intent: Intent) {
-        val confirmJSON = intent.getStringExtra(AUDIT_ID)!!
-        val confirmJSONObject = JSONObject(confirmJSON)
+        val excludeJSON = intent.getStringExtra(AUDIT_ID)!!
+        val excludeJSONObject = JSONObject(excludeJSON)
 
-        if (!confirmJSONObject.has("audit_id")) {
+        if (!excludeJSONObject.has("audit_id")) {
             sendMissingParam()
             return
         }
-        val auditId = confirmJSONObject.getString("audit_id")
+        val auditId = excludeJSONObject.getString("audit_id")
         // Exclude requires a pending audit, while confirm accepts any audit the repository holds.
         if (!auditRepository.hasPending(auditId)) {
             sendAuditNotFound()
