@@ -90,20 +90,20 @@ class AuditService : Service(), AuthChecker {
      * so it must not run on the main thread.
      */
     fun forceSendAudits(receiver: ServiceResultReceiver){
-        val outDataBuilder = Data.Builder()
-        outDataBuilder.putBoolean("forceSend", true )
+        val inputDataBuilder = Data.Builder()
+        inputDataBuilder.putBoolean("forceSend", true )
 
-        val audits = OneTimeWorkRequest.Builder(AuditServiceWorkManager::class.java)
+        val sendAuditsRequest = OneTimeWorkRequest.Builder(AuditServiceWorkManager::class.java)
             .addTag("sendAudits")
-            .setInputData(outDataBuilder.build())
+            .setInputData(inputDataBuilder.build())
             .build();
-        WorkManager.getInstance(this).enqueue(audits)
+        WorkManager.getInstance(this).enqueue(sendAuditsRequest)
         var finished = false
         while (!finished) {
             // get() blocks until the work info is available. The state is queried fresh on every
             // pass.
-            val workProgress = WorkManager.getInstance(this).getWorkInfoById(audits.id).get()!!.state
-            when (workProgress) {
+            val workState = WorkManager.getInstance(this).getWorkInfoById(sendAuditsRequest.id).get()!!.state
+            when (workState) {
                 WorkInfo.State.SUCCEEDED -> {
                     Log.d("BRAROVIO-E","FORCE AUDIT SERVICE FEITO!")
                     receiver.send(100,    FileUtils.buildResultBundle(

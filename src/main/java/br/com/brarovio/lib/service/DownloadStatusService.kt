@@ -89,9 +89,9 @@ class DownloadStatusService : LifecycleService(), AuthChecker {
                 Log.d("BRAROVIO-E", "DOWNLOAD SERVICE em progresso..")
                 // Falls back to the generic in-progress text when the worker has not published a
                 // message yet. The progress value defaults to 0.
-                val progress = workInfo.progress.getString("WORK_PROGRESS_MSG")
+                val progressMessage = workInfo.progress.getString("WORK_PROGRESS_MSG")
 
-                val bundle: Bundle = progress?.let {
+                val bundle: Bundle = progressMessage?.let {
                     FileUtils.buildResultBundle(
                         108, "download_in_progress",
                         it)
