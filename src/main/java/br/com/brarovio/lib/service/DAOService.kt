@@ -50,8 +50,7 @@ class DAOService : IntentService(DAO_SERVICE), AuthChecker {
             msg = getString(R.string.database_dropped_with_success)
             settings.lastSyncTime = 0
             settings.removedPersons = emptySet()
-            val instance = FaceIndex.getInstance(applicationContext)
-            instance.clearKdtree()
+            FaceIndex.getInstance(applicationContext).clearKdtree()
             val rootPath = filesDir.absolutePath
             // Keep database and model files, delete everything else
             File(rootPath).walkTopDown().forEach {
