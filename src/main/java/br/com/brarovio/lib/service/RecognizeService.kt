@@ -22,16 +22,16 @@ class RecognizeService : IntentService(RECOGNIZE_SERVICE), AuthChecker {
     /**
      * Método que verifica se existe uma pessoa reconhecida que possa ser promovida a pessoa
      * reconhecida corretamente
-     * @param external_id Identificador externo do APP cliente referente a pessoa
-     * @param company_id ID da companhia
+     * @param externalId Identificador externo do APP cliente referente a pessoa
+     * @param companyId ID da companhia
      * @return Person Pessoa que teve o reconhecimento facial confirmado, ou null
      */
-    private fun getSelectedMatchedPerson(external_id: String, company_id: String): Person? {
+    private fun getSelectedMatchedPerson(externalId: String, companyId: String): Person? {
         var selectedPerson: Person? = null
         // The loop does not stop at the first hit, so with duplicates the last matching item in
-        // FileUtils.items wins. company_id is compared against embeddingPath.
+        // FileUtils.items wins. companyId is compared against embeddingPath.
         FileUtils.items.forEach {
-            if (external_id == it.externalId && company_id == it.embeddingPath) {
+            if (externalId == it.externalId && companyId == it.embeddingPath) {
                 selectedPerson = it
             }
         }
