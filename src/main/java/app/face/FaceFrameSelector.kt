@@ -19,7 +19,7 @@ class FaceFrameSelector(
     private val aspectRatios = mutableListOf<Float>()
     private val faceCrops = mutableListOf<Bitmap>()
     private val originalBitmaps = mutableListOf<Bitmap>()
-    private val poseEstimator = Settings(context)
+    private val settings = Settings(context)
 
     private val aspectThreshold = 0.15f
 
@@ -95,9 +95,9 @@ class FaceFrameSelector(
     ): Pair<Boolean, Bitmap?> {
 
         val modifier = when {
-            poseEstimator.livenessSensitivity == 3 -> -0.30f
-            poseEstimator.livenessSensitivity == 1 -> 0.30f
-            poseEstimator.livenessSensitivity == 0 -> 0.45f
+            settings.livenessSensitivity == 3 -> -0.30f
+            settings.livenessSensitivity == 1 -> 0.30f
+            settings.livenessSensitivity == 0 -> 0.45f
             else -> 0.0f
         }
         val scoreThreshold = 0.5f + modifier
@@ -147,9 +147,9 @@ class FaceFrameSelector(
 
         // Filtro
         val modifier = when {
-            poseEstimator.livenessSensitivity == 3 -> -0.30f
-            poseEstimator.livenessSensitivity == 1 -> 0.30f
-            poseEstimator.livenessSensitivity == 0 -> 0.45f
+            settings.livenessSensitivity == 3 -> -0.30f
+            settings.livenessSensitivity == 1 -> 0.30f
+            settings.livenessSensitivity == 0 -> 0.45f
             else -> 0.0f
         }
         val scoreThreshold = 0.5f + modifier
