@@ -78,7 +78,7 @@ class EmbedderIR50 private constructor(context: Context, numThreads: Int = 2) : 
 
     private val settings: Settings = Settings(context);
 
-    override var threshold: Float = 0.85f
+    override var threshold: Float = RestrictLevel.DEFAULT.threshold
     private val faceSize: Int = 160
     override val modelName: String = "ir50_translated_default.tflite"
     override val path: String = "/${modelName}"
@@ -106,7 +106,7 @@ class EmbedderIR50 private constructor(context: Context, numThreads: Int = 2) : 
 
     override fun load() {
         // Unknown precision names fall back to 0.85. A null setting throws here.
-        threshold = RestrictLevel.fromName(settings.facialRecognitionPrecision!!)?.threshold ?: 0.85f
+        threshold = RestrictLevel.fromName(settings.facialRecognitionPrecision!!)?.threshold ?: RestrictLevel.DEFAULT.threshold
     }
 
     /**
@@ -159,15 +159,12 @@ class EmbedderIR50 private constructor(context: Context, numThreads: Int = 2) : 
     }
 
     private fun runModel(bitmap: Bitmap): FloatArray {
-        val w = 112
-        val h = 112
-
         val input = bitmap.copy(Bitmap.Config.ARGB_8888, true)
 
-        val dest = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+        val dest = Bitmap.createBitmap(inputWidth, inputHeight, Bitmap.Config.ARGB_8888)
         try {
             // Resizes to 112x112 into dest, which is what gets fed to the model.
-            OpenCVUtils.resize(input, dest, w)
+            OpenCVUtils.resize(input, dest, inputWidth)
         } catch (e: Exception) {
             Log.e("OPENCV", e.localizedMessage)
             throw e
