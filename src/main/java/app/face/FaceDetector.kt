@@ -28,13 +28,8 @@ class FaceDetector(
     lateinit var faceDetect: Face.FaceDetect
     private val settings = Settings(context);
     private val minFaceRatio = 0.07f
-    // Keep a separate non-null context reference for use in reinit()
-    private val appContext: Context = context
 
     var isReleased = false
-    // Store initialization parameters for reinit
-    private val initWidth = inputWidth
-    private val initHeight = inputHeight
 
     /**
      * A failed KitCore.init is only logged. The object is still built, and later detect calls run
@@ -89,13 +84,13 @@ class FaceDetector(
         var tries = 0
         while (isReleased && tries < 1) {
             KitCore.init(
-                appContext, AndroidConfig.create()
+                context, AndroidConfig.create()
                     .setNormalMode()
                     .openFunc(AndroidConfig.Func.Detect) // Enable face detection
                     .openFunc(AndroidConfig.Func.Landmark) // Enable landmark extraction
                     .setInputImageFormat(AndroidConfig.ImageFormat.RGBA)
-                    .setInputImageSize(initWidth, initHeight)
-                    .setOutputImageSize(initWidth, initHeight)
+                    .setInputImageSize(inputWidth, inputHeight)
+                    .setOutputImageSize(inputWidth, inputHeight)
             )
             isReleased = false
             tries++
@@ -108,10 +103,10 @@ class FaceDetector(
      */
     fun detectLargestFace(bitmap: Bitmap): Pair<FaceDetectInfo?, Int> {
         // Converte bitmap para bytes e detecta faces
-        val yuvBytes = ImageUtils.shared.toByteArray(bitmap)
+        val rgbaBytes = ImageUtils.shared.toByteArray(bitmap)
         // Overwrites faceDetect, so landmarks from a previous frame are no longer reachable after
         // this.
-        faceDetect = Face.detect(yuvBytes)
+        faceDetect = Face.detect(rgbaBytes)
         val faceInfos = faceDetect.detectInfos
 
         var largestFace: FaceDetectInfo? = null
