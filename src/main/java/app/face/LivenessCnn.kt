@@ -81,10 +81,10 @@ class LivenessCnn private constructor(context: Context, numThreads: Int = 2) {
     private fun predictScore(bitmap: Bitmap): Float {
 
         // o modelo precisa de 224x224
-        val bitmCopy = bitmap.copy(Bitmap.Config.ARGB_8888, true)
+        val bitmapCopy = bitmap.copy(Bitmap.Config.ARGB_8888, true)
         val resized = Bitmap.createBitmap(inputWidth, inputHeight, Bitmap.Config.ARGB_8888)
         try {
-            OpenCVUtils.resize(bitmCopy!!, resized, inputWidth)
+            OpenCVUtils.resize(bitmapCopy!!, resized, inputWidth)
         } catch (e: Exception) {
             Log.e("FACELIB", e.localizedMessage)
             throw e
@@ -141,15 +141,15 @@ class LivenessCnn private constructor(context: Context, numThreads: Int = 2) {
     }
 
     companion object {
-        private var m_Instance: LivenessCnn? = null
+        private var instance: LivenessCnn? = null
 
         fun getOrCreate(context: Context): LivenessCnn {
-            if (m_Instance == null) {
-                m_Instance = LivenessCnn(context)
+            if (instance == null) {
+                instance = LivenessCnn(context)
                 Log.d("FACELIB", "Liveness CNN iniciado")
             }
-            m_Instance!!.loadModel(context, 2)
-            return m_Instance!!
+            instance!!.loadModel(context, 2)
+            return instance!!
         }
     }
 }
