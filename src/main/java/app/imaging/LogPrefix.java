@@ -14,7 +14,7 @@ public final class LogPrefix {
   private int stackDepth = 3;
 
   public LogPrefix() {
-    this("tensorflow", (String)null);
+    this("tensorflow", null);
   }
 
   public LogPrefix(String tag, String name) {

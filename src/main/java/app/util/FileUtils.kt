@@ -52,8 +52,8 @@ object FileUtils {
 
         // The file name is appended with no separator added.
         val embedderPath = context.filesDir.absolutePath + embedderStrategy.embedder.modelFileName
-        val embbederFile = File(embedderPath)
-        if (!embbederFile.exists()) {
+        val embedderFile = File(embedderPath)
+        if (!embedderFile.exists()) {
             return 1
         } else {
             if (FileInputStream(embedderPath).use { md5Hex(it) } != embedderStrategy.embedder.modelHash) {

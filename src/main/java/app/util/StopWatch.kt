@@ -35,8 +35,8 @@ class StopWatch {
 
     override fun toString(): String {
         val resultBuffer = StringBuilder("\n          TIMERS       \n========================\n")
-        for (name in laps) {
-            resultBuffer.append(name.first + " ---> " + name.second + "\n")
+        for (lap in laps) {
+            resultBuffer.append(lap.first + " ---> " + lap.second + "\n")
         }
 
         resultBuffer.append("Total time ---> $totalTime\n")
@@ -50,9 +50,9 @@ class StopWatch {
      */
     fun addLap(label: String) {
         val timeMillis = SystemClock.elapsedRealtime()
-        val resp = timeMillis - lapStart
+        val lapTime = timeMillis - lapStart
         lapStart = timeMillis
-        val pair = Pair<String, Long>(label, resp)
+        val pair = Pair<String, Long>(label, lapTime)
         laps.add(pair)
     }
 
