@@ -19,7 +19,7 @@ import java.util.concurrent.CountDownLatch
 class SessionManager(private val context: Context) {
 
     private val store    = AuthStorage(context)
-    private val settings = model.SyncPreferences(context)
+    private val syncPreferences = SyncPreferences(context)
 
     fun getToken(): String? = store.authToken
 
@@ -55,10 +55,10 @@ class SessionManager(private val context: Context) {
     }
 
     private fun resetSettings() {
-        settings.setLast(false)
-        settings.setCurrentPage(0)
-        settings.setCurrentLimit(10)
-        settings.setCurrentInitTimestamp(0L)
+        syncPreferences.setLast(false)
+        syncPreferences.setCurrentPage(0)
+        syncPreferences.setCurrentLimit(10)
+        syncPreferences.setCurrentInitTimestamp(0L)
     }
 
     fun isLoggedIn(): Boolean = store.authToken != null

@@ -16,13 +16,13 @@ class AuthStorage(context: Context) {
     init {
         // The master key lives in the Android Keystore, so the stored values can only be read on
         // this device.
-        val spec = MasterKey.Builder(context)
+        val masterKey = MasterKey.Builder(context)
             .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
             .build()
         preferences = EncryptedSharedPreferences.create(
             context,
             PREFS_NAME,
-            spec,
+            masterKey,
             EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
         ) as EncryptedSharedPreferences

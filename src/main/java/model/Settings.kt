@@ -305,10 +305,10 @@ class Settings{
         get() = getBoolean(
                 HIDE_FRAGMENT_SWITCH_CAMERA_BUTTON,
                 false)
-        set(isHideFragmentCameraSwitchButton) {
+        set(isHideFragmentSwitchCameraButton) {
             setBoolean(
                     HIDE_FRAGMENT_SWITCH_CAMERA_BUTTON,
-                    isHideFragmentCameraSwitchButton!!)
+                    isHideFragmentSwitchCameraButton!!)
         }
     var isHideFragmentTakePictureButton: Boolean?
         get() = getBoolean(
@@ -368,10 +368,10 @@ class Settings{
     var isAuditEnabled: Boolean?
         get() = getBoolean(
                 AUDIT_ENABLED, false)
-        set(isAuditWifiOnly) {
+        set(isAuditEnabled) {
             setBoolean(
                     AUDIT_ENABLED,
-                    isAuditWifiOnly!!)
+                    isAuditEnabled!!)
         }
 
     /**
@@ -389,10 +389,10 @@ class Settings{
     var auditMaxRequests: Int
         get() = getInt(
                 AUDIT_MAX_REQUESTS, 10)
-        set(auditMaxDBItems) {
+        set(auditMaxRequests) {
             setInt(
                     AUDIT_MAX_REQUESTS,
-                    auditMaxDBItems)
+                    auditMaxRequests)
         }
 
     var auditBatchSize: Int
