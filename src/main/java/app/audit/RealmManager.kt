@@ -95,14 +95,14 @@ class RealmManager private constructor() {
                 return false
             }
 
-        } catch (ex2: Exception) {
+        } catch (ex: Exception) {
 
-            ex2.printStackTrace()
+            ex.printStackTrace()
             errorReporter.report(
-                ex2.localizedMessage,
-                ex2
+                ex.localizedMessage,
+                ex
             )
-            throw ex2
+            throw ex
         }
     }
 

@@ -114,10 +114,10 @@ class PersonRepository {
         val query = helper.openRealm().where(Person::class.java)
             .`in`("id", ids)
 
-        val res = helper.queryList(query as RealmQuery<RealmObject>) as ArrayList<Person>
+        val persons = helper.queryList(query as RealmQuery<RealmObject>) as ArrayList<Person>
 
-        return if (res.isNotEmpty()) {
-            res
+        return if (persons.isNotEmpty()) {
+            persons
         } else {
             null
         }
@@ -151,7 +151,7 @@ class PersonRepository {
     /**
      * Selects rows with lastTemporaryRegister equal to 0 whose externalId is outside externalIds.
      */
-    fun findTemporaryNotInExternalIds(externalIds: Array<String>): ArrayList<Person> {
+    fun findPermanentNotInExternalIds(externalIds: Array<String>): ArrayList<Person> {
         val query =  helper.openRealm().where(Person::class.java)
             .equalTo("lastTemporaryRegister", 0L).and()
             .not().`in`("externalId", externalIds)
@@ -161,9 +161,9 @@ class PersonRepository {
     fun findById(id: String): Person? {
         val query = helper.openRealm().where(Person::class.java)
             .equalTo("id", id)
-        val trains = helper.queryList(query as RealmQuery<RealmObject>) as ArrayList<Person>
-        return if (trains.isNotEmpty()) {
-            trains[0]
+        val persons = helper.queryList(query as RealmQuery<RealmObject>) as ArrayList<Person>
+        return if (persons.isNotEmpty()) {
+            persons[0]
         } else {
             null
         }
