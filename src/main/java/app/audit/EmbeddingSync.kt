@@ -177,7 +177,7 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
 
             if (arrayExternalIds != null) {
                 if (deletePersons) {
-                    val personsById = repository.getPersonsByIds(arrayExternalIds)
+                    val personsById = repository.getPermanentPersonsNotIn(arrayExternalIds)
                     val idsToRemoveWhenActiveFalse = personsById.map { p: Person -> p.id }
                     @Suppress("UNCHECKED_CAST")
                     idsToRemove.addAll(idsToRemoveWhenActiveFalse as List<String>)

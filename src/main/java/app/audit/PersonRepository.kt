@@ -18,9 +18,9 @@ import model.Settings
  */
 class PersonRepository private constructor(context: Context) {
 
-    private val embeddingCache: app.persistence.PersonRepository =  app.persistence.PersonRepository()
-    private val idCache = RealmIdLookup()
-    private val store = Settings(context)
+    private val personStore: app.persistence.PersonRepository =  app.persistence.PersonRepository()
+    private val embeddingStore = RealmIdLookup()
+    private val settings = Settings(context)
 
     companion object {
         private var instance: PersonRepository? = null
@@ -34,13 +34,13 @@ class PersonRepository private constructor(context: Context) {
         }
     }
 
-    fun getPersonsByIds(externalIds: Array<String>): ArrayList<Person> {
+    fun getPermanentPersonsNotIn(externalIds: Array<String>): ArrayList<Person> {
         val latch = CountDownLatch(1)
         var persons: ArrayList<Person> = ArrayList()
         // The latch's countDown and await order the write to persons before the read, so the
         // result set inside the coroutine is visible after await returns.
         CoroutineScope(Dispatchers.IO).launch{
-            persons = embeddingCache.findTemporaryNotInExternalIds(externalIds)
+            persons = personStore.findPermanentNotInExternalIds(externalIds)
             latch.countDown()
         }
         latch.await()
@@ -51,17 +51,17 @@ class PersonRepository private constructor(context: Context) {
         val latch = CountDownLatch(1)
         var erased = false
         CoroutineScope(Dispatchers.IO).launch{
-            val tags = embeddingCache.getTagsByExternalIdAndCompany(externalId, company)
+            val tags = personStore.getTagsByExternalIdAndCompany(externalId, company)
             erased = tags.first
             for (tag in tags.second) {
-                idCache.existsById(tag);
+                embeddingStore.deleteById(tag);
             }
             if(erased) {
                 // The set is copied, changed and assigned back so the store's setter receives the
                 // new value; adding an id that is already there leaves it unchanged.
-                val removed = store.removedPersons.orEmpty().toMutableSet()
+                val removed = settings.removedPersons.orEmpty().toMutableSet()
                 removed.add(externalId) // agrega un elemento
-                store.removedPersons = removed
+                settings.removedPersons = removed
             }
             latch.countDown()
         }
@@ -73,7 +73,7 @@ class PersonRepository private constructor(context: Context) {
         val latch = CountDownLatch(1)
         var embeddings: ArrayList<Person> = ArrayList()
         CoroutineScope(Dispatchers.IO).launch{
-            embeddings = embeddingCache.findAllByExternalId(externalId)
+            embeddings = personStore.findAllByExternalId(externalId)
             latch.countDown()
         }
         latch.await()
@@ -84,15 +84,15 @@ class PersonRepository private constructor(context: Context) {
         val latch = CountDownLatch(1)
         var deleted = false
         CoroutineScope(Dispatchers.IO).launch{
-            val persons = embeddingCache.findByIds(ids)
-            val tags = embeddingCache.getTagsByIds(ids)
+            val persons = personStore.findByIds(ids)
+            val tags = personStore.getTagsByIds(ids)
             deleted = tags.first
             if(tags.first) {
-                idCache.existsByIds(tags.second.toTypedArray())
+                embeddingStore.deleteByIds(tags.second.toTypedArray())
                 // The externalIds are taken from the persons found before getTagsByIds runs.
-                val removed = store.removedPersons.orEmpty().toMutableSet() // copia como MutableSet
+                val removed = settings.removedPersons.orEmpty().toMutableSet() // copia como MutableSet
                 removed.addAll(persons!!.map { it.externalId!! }) // agrega todos los items
-                store.removedPersons = removed
+                settings.removedPersons = removed
             }
             latch.countDown()
         }
@@ -104,7 +104,7 @@ class PersonRepository private constructor(context: Context) {
         val latch = CountDownLatch(1)
         var person: Person? = null
         CoroutineScope(Dispatchers.IO).launch{
-            person = embeddingCache.findById(id)
+            person = personStore.findById(id)
             latch.countDown()
         }
         latch.await()
@@ -115,7 +115,7 @@ class PersonRepository private constructor(context: Context) {
         val latch = CountDownLatch(1)
         var person: Person? = null
         CoroutineScope(Dispatchers.IO).launch{
-            person = embeddingCache.findByExternalIdAndCompany(externalId, company)
+            person = personStore.findByExternalIdAndCompany(externalId, company)
             latch.countDown()
         }
         latch.await()
@@ -127,12 +127,12 @@ class PersonRepository private constructor(context: Context) {
         val latch = CountDownLatch(1)
         var remove = true
         CoroutineScope(Dispatchers.IO).launch{
-            val tags = embeddingCache.getTemporaryTagsByExternalId(externalId)
+            val tags = personStore.getTemporaryTagsByExternalId(externalId)
             remove = tags.first
-            // With any tags, the result is the last existsById answer; with none, it is
+            // With any tags, the result is the last deleteById answer; with none, it is
             // tags.first.
             for (tag in tags.second) {
-                remove = idCache.existsById(tag)
+                remove = embeddingStore.deleteById(tag)
             }
             latch.countDown()
         }
@@ -145,7 +145,7 @@ class PersonRepository private constructor(context: Context) {
         val latch = CountDownLatch(1)
         var person: Person? = null
         CoroutineScope(Dispatchers.IO).launch{
-            person = embeddingCache.findTemporaryByExternalId(externalId)
+            person = personStore.findTemporaryByExternalId(externalId)
             latch.countDown()
         }
         latch.await()
@@ -159,7 +159,7 @@ class PersonRepository private constructor(context: Context) {
             // The exception is caught so the latch is still counted down; on failure an empty list
             // is returned.
             try {
-                persons = embeddingCache.findAll()
+                persons = personStore.findAll()
             } catch (e: Exception) {
                 Log.e("ACME", e.localizedMessage, e)
             }
@@ -189,12 +189,12 @@ class PersonRepository private constructor(context: Context) {
                 val recover = getPersonById(id)
                 recover?.let {
 
-                    // Each stored embedding's personId goes to idCache before the old local record
-                    // is deleted and rebuilt under the same id.
+                    // Each stored embedding is deleted from embeddingStore before the old local
+                    // record is deleted and rebuilt under the same id.
                     for (embeddingEntity in it.embeddings) {
-                        idCache.existsById(embeddingEntity?.personId!!)
+                        embeddingStore.deleteById(embeddingEntity?.personId!!)
                     }
-                    embeddingCache.getTagsById(id)
+                    personStore.getTagsById(id)
                 }
                 person.id = id
             } else {
@@ -220,7 +220,7 @@ class PersonRepository private constructor(context: Context) {
                 person.embeddings.add(embeddingEntity)
             }
 
-            embeddingCache.save(person)
+            personStore.save(person)
             latch.countDown()
         }
         latch.await()
@@ -231,10 +231,10 @@ class PersonRepository private constructor(context: Context) {
     fun countRecentlyRecognized(since: Long): Int {
         // Unlike the lookups above, this count runs on the caller's thread with no coroutine.
         Log.d("ACME-REALM-DEBUG", "countRecentlyRecognized")
-        return embeddingCache.countRecognizedSince(since)
+        return personStore.countRecognizedSince(since)
     }
 
     fun countCachedEmbeddings(): Int {
-        return embeddingCache.countAll()
+        return personStore.countAll()
     }
 }

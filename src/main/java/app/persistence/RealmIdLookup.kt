@@ -9,9 +9,9 @@ class RealmIdLookup {
 
     private val helper = RealmManager()
 
-    fun existsById(id: String): Boolean {
-        // The id exists only when the result is non-null and has a non-null first element. The
-        // matching embeddings are deleted: the callers remove embeddings through this.
+    fun deleteById(id: String): Boolean {
+        // Deletes the embeddings with this personId; true when the result is non-null and has a
+        // non-null first element.
         val copies = helper.deleteAllCopies(
             helper.openRealm().where(EmbeddingEntity::class.java)
                 .equalTo("personId", id) as RealmQuery<RealmObject>
@@ -20,10 +20,10 @@ class RealmIdLookup {
     }
 
     /**
-     * True when any of the ids was found. Like existsById, it deletes what it finds: the callers
+     * True when any of the ids was found. Like deleteById, it deletes what it finds: the callers
      * remove embeddings through it.
      */
-    fun existsByIds(ids: Array<String>): Boolean {
+    fun deleteByIds(ids: Array<String>): Boolean {
         return helper.deleteAllCopies(
             helper.openRealm().where(EmbeddingEntity::class.java)
                 .`in`("personId", ids) as RealmQuery<RealmObject>

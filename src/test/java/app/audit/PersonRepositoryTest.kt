@@ -71,7 +71,7 @@ class PersonRepositoryTest {
         assertFalse(repository.deleteLocalPerson("tmp1"))
         assertEquals(0, repository.getAllPersons().size)
         assertEquals(0, storedEmbeddings())
-        assertFalse(app.persistence.RealmIdLookup().existsByIds(arrayOf("none")))
+        assertFalse(app.persistence.RealmIdLookup().deleteByIds(arrayOf("none")))
     }
 
     @Test
