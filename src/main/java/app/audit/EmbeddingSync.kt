@@ -139,10 +139,10 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
         // Run inside a coroutine so cancelRunningSync can stop it through downloadJob; the caller
         // still waits for it below.
         val job = CoroutineScope(Dispatchers.IO).launch {
-            val (responseData, responseRemovedEmbeddings, mTimeToSync) = fetchServerEmbeddings(forceFull, arrayExternalIds, coroutineContext)
+            val (responseData, responseRemovedEmbeddings, responseLastSyncTime) = fetchServerEmbeddings(forceFull, arrayExternalIds, coroutineContext)
             allEmbeddingsData = responseData
             removedEmbeddingsData = responseRemovedEmbeddings
-            lastSyncTime = mTimeToSync
+            lastSyncTime = responseLastSyncTime
         }
 
         downloadJob = job
@@ -173,7 +173,7 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
 
             val removedEmbeddings: MutableList<String> = embeddingsResponse.embeddingsNotActive!!
 
-            val idsToRemove: ArrayList<String> = collectActiveIds(removedEmbeddingsData, coroutineContext)
+            val idsToRemove: ArrayList<String> = collectRemovedIds(removedEmbeddingsData, coroutineContext)
 
             if (arrayExternalIds != null) {
                 if (deletePersons) {
@@ -651,7 +651,7 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
      * saved ones (at least 1).
      */
     fun splitExternalIds(externalIds: Array<String>): Triple<Array<String>, Array<String>, Long> {
-        var oldestPersonSynced = 1L
+        var latestPersonSynced = 1L
         val existingExternalIds = mutableListOf<String>()
         val newExternalIds = mutableListOf<String>()
 
@@ -665,7 +665,7 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
         for (externalId in externalIds) {
             val person = mapPersons[externalId]
             if (person != null) {
-                oldestPersonSynced = maxOf(oldestPersonSynced, person.lastSynced)
+                latestPersonSynced = maxOf(latestPersonSynced, person.lastSynced)
                 existingExternalIds.add(externalId)
             } else {
                 newExternalIds.add(externalId)
@@ -675,7 +675,7 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
         return Triple(
             existingExternalIds.toTypedArray(),
             newExternalIds.toTypedArray(),
-            oldestPersonSynced
+            latestPersonSynced
         )
     }
 
@@ -683,7 +683,7 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
      * Returns the _id of each removed_embeddings entry. The result is empty when the list is null
      * or the job was cancelled.
      */
-    private fun collectActiveIds(removedEmbeddingsResponse: JSONArray?, coroutineContext: CoroutineContext): ArrayList<String> {
+    private fun collectRemovedIds(removedEmbeddingsResponse: JSONArray?, coroutineContext: CoroutineContext): ArrayList<String> {
         val list = ArrayList<String>()
 
         if (!coroutineContext.isActive) {
@@ -770,13 +770,13 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
             val ids = splitExternalIds(externalIds)
 
             //sync persons registered with lastSyncTime previously registered
-            val newValues = ids.first.toList().chunked(REQUEST_LIMIT).map { Pair(it, ids.third) }
+            val savedIdBatches = ids.first.toList().chunked(REQUEST_LIMIT).map { Pair(it, ids.third) }
 
             //sync persons never synced yet
-            val updateValues = ids.second.toList().chunked(REQUEST_LIMIT).map { Pair(it, 1L) }
+            val newIdBatches = ids.second.toList().chunked(REQUEST_LIMIT).map { Pair(it, 1L) }
 
             Log.d(TAG, "sync por external IDs")
-            newValues + updateValues
+            savedIdBatches + newIdBatches
         } else null
 
         // Forced batches run only in a plain incremental sync: not when specific ids were
@@ -813,7 +813,7 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
         var allRemovedEmbeddings = loadedAllRemovedEmbeddings
         var lastSyncTime: Long? = null
         var currentPayload = forcedJsonBody ?: mainJsonBody
-        var isManyIdsLastPageIterationFlag = false
+        var isMainPhase = false
 
         //Persons already sync will be added to it, then it'll be sent in next request
         do {
@@ -847,7 +847,7 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
                 // batch of the stored removed persons in a body with last_sync_time 0. The flag
                 // turns true on the first main-body request and is never cleared, so no forced
                 // batch follows it.
-                if (forcedJsonBody != null && !isManyIdsLastPageIterationFlag) {
+                if (forcedJsonBody != null && !isMainPhase) {
                     currentPayload = forcedJsonBody
                     val batchToSync = forcedPersonsIds!![forcedPersonDataPosition].toTypedArray()
                     // With a non-null lastSyncTime of 0, every entry is sent with updated_at 0.
@@ -876,7 +876,7 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
 
                     Log.d(TAG, "currentPayload: mainJsonBody")
                     currentPayload = mainJsonBody
-                    isManyIdsLastPageIterationFlag = true
+                    isMainPhase = true
                 }
 
                 //Make a POST request to all embeddings in the database and wait the result
@@ -990,7 +990,7 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
                                 // with the stored value.
                                 Log.d(TAG, "lastSyncTime: $lastSyncTime")
 
-                                val isAllEmbeddingsTotal = dataResponse.getBoolean("retrieved_all")
+                                val retrievedAll = dataResponse.getBoolean("retrieved_all")
 
                                 // retrieved_all decides when to move on: until it is true, the
                                 // same request is repeated with the updated persons_already_synced
@@ -998,18 +998,18 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
                                 // With external ids, it moves to the next batch and ends after the
                                 // last one. In the forced phase, it moves to the next forced batch
                                 // and, after the last, hands over to the main phase.
-                                if (isManyIdsLastPageIterationFlag) {
+                                if (isMainPhase) {
                                     if (manyExternalIds == null) {
-                                        isAllEmbeddingsSynced = isAllEmbeddingsTotal
-                                    } else if (isAllEmbeddingsTotal) {
+                                        isAllEmbeddingsSynced = retrievedAll
+                                    } else if (retrievedAll) {
                                         //external ids are sent in pages of REQUEST_LIMIT - this counter checks if the last one was reached
                                         manyExternalIdsPosition++
                                         if (manyExternalIdsPosition >= manyExternalIds.size) isAllEmbeddingsSynced = true
                                     }
-                                } else if (isAllEmbeddingsTotal) {
+                                } else if (retrievedAll) {
                                     //forced persons sync runs in pages of REQUEST_LIMIT - this counter checks if the last one was reached
                                     forcedPersonDataPosition++
-                                    if (forcedPersonDataPosition >= forcedPersonsIds!!.size) isManyIdsLastPageIterationFlag = true
+                                    if (forcedPersonDataPosition >= forcedPersonsIds!!.size) isMainPhase = true
                                 }
 
                                 //Structure to save the most recent json file
@@ -1047,7 +1047,7 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
                                 val totalSyncedPersons: Int = if (externalIds != null) {
                                     dataResponse.getInt("total_persons")
                                 } else {
-                                    if (!isManyIdsLastPageIterationFlag) {
+                                    if (!isMainPhase) {
                                         //current page is forced persons page
                                         forcedPersonsTotal
                                     } else {
