@@ -47,7 +47,7 @@ class AuditManager private constructor(context: Context) {
         fake: Boolean?,
         recognizeDistance: Double
     ): String {
-        var personId = ""
+        var auditId = ""
         val c = CountDownLatch(1)
 
         CoroutineScope(Dispatchers.IO).launch {
@@ -59,8 +59,8 @@ class AuditManager private constructor(context: Context) {
                 val audit = PersonAuditQueue()
                 audit.setExternalId(person.externalId)
                 // The audit's id is a new random UUID, not an id taken from the person.
-                personId = UUID.randomUUID().toString()
-                audit.setId(personId)
+                auditId = UUID.randomUUID().toString()
+                audit.setId(auditId)
                 audit.setLastRecognized(person.lastRecognized)
                 audit.setAuditImages(realmImages)
                 // Audits start inactive when the settings require confirmation, and active
@@ -77,7 +77,7 @@ class AuditManager private constructor(context: Context) {
         }
 
         c.await()
-        return personId
+        return auditId
     }
 
     fun loadAudits(size: Int): ArrayList<PersonAuditQueue> {
