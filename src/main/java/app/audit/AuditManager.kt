@@ -93,12 +93,12 @@ class AuditManager private constructor(context: Context) {
         return audits
     }
 
-    fun hasAudit(personId: String): Boolean {
+    fun confirmAudit(auditId: String): Boolean {
         var exists = false
         val c = CountDownLatch(1)
 
         CoroutineScope(Dispatchers.IO).launch {
-            exists = store.markDeleted(personId)
+            exists = store.markActive(auditId)
             c.countDown()
         }
 
@@ -106,12 +106,12 @@ class AuditManager private constructor(context: Context) {
         return exists
     }
 
-    fun hasPending(personId: String): Boolean {
+    fun excludeAudit(auditId: String): Boolean {
         var exists = false
         val c = CountDownLatch(1)
 
         CoroutineScope(Dispatchers.IO).launch {
-            exists = store.hasAuditId(personId)
+            exists = store.deleteAudit(auditId)
             c.countDown()
         }
 
@@ -122,13 +122,13 @@ class AuditManager private constructor(context: Context) {
     /**
      * Stops at the first audit whose id the store lacks. An empty list returns false.
      */
-    fun allStored(audits: java.util.ArrayList<PersonAuditQueue>): Boolean {
+    fun deleteAudits(audits: java.util.ArrayList<PersonAuditQueue>): Boolean {
         var exists = false
         val c = CountDownLatch(1)
 
         CoroutineScope(Dispatchers.IO).launch {
             for (audit in audits) {
-                exists = store.hasAuditId(audit.id)
+                exists = store.deleteAudit(audit.id)
                 if (!exists) {
                     break
                 }

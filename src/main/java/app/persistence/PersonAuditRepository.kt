@@ -12,15 +12,15 @@ class PersonAuditRepository {
         return helper.save(personAudit) as PersonAudit
     }
 
-    fun hasAuditId(id: String?): Boolean {
-        return firstAuditById(id) != null
+    fun deleteAudit(id: String?): Boolean {
+        return removeAuditById(id) != null
     }
 
     /**
-     * Deletes the matches and returns the first, or null when there is none: hasAuditId removes
-     * the audit, and markDeleted saves it again. A null id goes into the query unchanged.
+     * Deletes the matches and returns the first, or null when there is none: deleteAudit removes
+     * the audit, and markActive saves it again. A null id goes into the query unchanged.
      */
-    private fun firstAuditById(id: String?): PersonAudit? {
+    private fun removeAuditById(id: String?): PersonAudit? {
         val query = helper.openRealm().where(PersonAudit::class.java).equalTo("id", id)
         val copies = helper.deleteAllCopies(query as RealmQuery<RealmObject>) as List<*>?
         return copies?.firstOrNull() as PersonAudit?
@@ -40,8 +40,8 @@ class PersonAuditRepository {
     /**
      * A found audit gets active set to true and is saved. Returns false when no audit has this id.
      */
-    fun markDeleted(id: String?): Boolean {
-        val audit = firstAuditById(id)
+    fun markActive(id: String?): Boolean {
+        val audit = removeAuditById(id)
         if (audit != null) {
             audit.setActive(true)
             helper.save(audit)

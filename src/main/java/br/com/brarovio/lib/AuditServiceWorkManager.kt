@@ -66,13 +66,13 @@ class AuditServiceWorkManager(appContext: Context, workerParams: WorkerParameter
                     .header("Authorization" to "Bearer $authToken")
                     .responseString()
             val (data, error) = result
-            // Audits reach allStored only on status 200 with success exactly true; any other
+            // Audits reach deleteAudits only on status 200 with success exactly true; any other
             // result leaves them stored.
             if (response.statusCode == 200) {
                 // A null body throws here, which ends the loop and makes doWork return failure.
                 val success = JSONObject(data!!).get("success")
                 if (success == true) {
-                    auditStore.allStored(audits)
+                    auditStore.deleteAudits(audits)
                     Log.d("GRYFOLIB", "Audit files enviados ao servidor e deletados do dispositivo com sucesso")
                 } else {
                     Log.d("GRYFOLIB", "Falha na request. Sucess:$success")

@@ -77,7 +77,7 @@ class ConfirmAuditService : IntentService(CONFIRM_AUDIT_SERVICE), AuthChecker {
         }
         val auditId = confirmJSONObject.getString("audit_id")
         // Exclude requires a pending audit, while confirm accepts any audit the repository holds.
-        if (!auditRepository.hasPending(auditId)) {
+        if (!auditRepository.excludeAudit(auditId)) {
             sendAuditNotFound()
             return
         }
@@ -124,7 +124,7 @@ class ConfirmAuditService : IntentService(CONFIRM_AUDIT_SERVICE), AuthChecker {
 
         val auditId = confirmJSONObject.getString("audit_id")
         // Unlike exclude, any stored audit passes here, not only pending ones.
-        if (!auditRepository.hasAudit(auditId)) {
+        if (!auditRepository.confirmAudit(auditId)) {
             sendAuditNotFound()
             return
         }
