@@ -110,7 +110,7 @@ class RealmManager private constructor() {
         realm.deleteAll()
     }
 
-    fun isInTransaction2(): Boolean {
+    fun isInTransaction(): Boolean {
         try {
             val helper = app.persistence.RealmManager()
             val realm = helper.openRealm()

@@ -157,7 +157,7 @@ class FaceRecognizer(private val context: Context) {
         val jsonRegisteredFaces: JsonPersonsResponse
         val registeredFaces = JSONArray()
         // Lists persons only outside an attendance transaction
-        if(!settings.isInTransaction2()) {
+        if(!settings.isInTransaction()) {
             val persons = database.getAllPersons()
             persons.forEach { person ->
                 registeredFaces.put(person.externalId)
