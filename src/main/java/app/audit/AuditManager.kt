@@ -20,7 +20,7 @@ import model.Settings
 class AuditManager private constructor(context: Context) {
 
     val store: PersonAuditRepository = PersonAuditRepository()
-    val source: Settings = Settings(context)
+    val settings: Settings = Settings(context)
 
     fun count(): Int {
         var count = 0
@@ -65,7 +65,7 @@ class AuditManager private constructor(context: Context) {
                 audit.setAuditImages(realmImages)
                 // Audits start inactive when the settings require confirmation, and active
                 // otherwise.
-                audit.setActive(!source.isAuditsNeedConfirmation!!)
+                audit.setActive(!settings.isAuditsNeedConfirmation!!)
                 audit.setCamera(camera)
                 audit.setCompanyId(person.thumbnailPath)
                 audit.setFake(fake)

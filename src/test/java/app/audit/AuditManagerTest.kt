@@ -40,7 +40,7 @@ class AuditManagerTest {
 
     @Test
     fun auditsStartActiveWhenNoConfirmationIsNeeded() {
-        audits.source.isAuditsNeedConfirmation = false
+        audits.settings.isAuditsNeedConfirmation = false
         audits.createAudit(person("a", 1L), "front", "0", arrayListOf("img"), false, 0.5)
         assertTrue(audits.loadAudits(1).single().e())
     }

@@ -57,7 +57,7 @@ class AuditServicesTest {
         StartedServices.call { ConfirmAuditService.startAction(context, it, method, JSONObject().put("audit_id", auditId)) }
 
     @Test fun confirmAndExcludeAnAudit() {
-        audits.source.isAuditsNeedConfirmation = true
+        audits.settings.isAuditsNeedConfirmation = true
         val id = audit("e1")
 
         val (confirmed, bundle) = confirm("confirm", id)
