@@ -47,7 +47,7 @@ class PersonRepository private constructor(context: Context) {
         return persons
     }
 
-    fun addPersonLink(externalId: String, company: String?): Boolean{
+    fun removePerson(externalId: String, company: String?): Boolean{
         val latch = CountDownLatch(1)
         var erased = false
         CoroutineScope(Dispatchers.IO).launch{
@@ -111,7 +111,7 @@ class PersonRepository private constructor(context: Context) {
         return person
     }
 
-    fun getPersonByIdAndName(externalId: String, company: String?): Person? {
+    fun getPersonByExternalIdAndCompany(externalId: String, company: String?): Person? {
         val latch = CountDownLatch(1)
         var person: Person? = null
         CoroutineScope(Dispatchers.IO).launch{

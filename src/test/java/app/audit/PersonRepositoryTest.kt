@@ -40,8 +40,8 @@ class PersonRepositoryTest {
             lastTemporaryRegister = System.currentTimeMillis())
 
         // found by external id and company (kept in embeddingPath), by id, listed and counted
-        assertEquals("p1", repository.getPersonByIdAndName("ext1", "company-ext")!!.id)
-        assertNull(repository.getPersonByIdAndName("ext1", "other-company"))
+        assertEquals("p1", repository.getPersonByExternalIdAndCompany("ext1", "company-ext")!!.id)
+        assertNull(repository.getPersonByExternalIdAndCompany("ext1", "other-company"))
         val stored = repository.getPersonById("p1")!!
         assertEquals(2, stored.embeddings.size)
         assertEquals(3, stored.embeddings[0]!!.getEmbeddingArray().size)
@@ -79,10 +79,10 @@ class PersonRepositoryTest {
         repository.createOrUpdatePerson("a", "ext", listOf(doubleArrayOf(1.0)), embeddingPath = "c1")
         repository.createOrUpdatePerson("b", "ext", listOf(doubleArrayOf(2.0)), embeddingPath = "c2")
 
-        assertTrue(repository.addPersonLink("ext", "c1"))
+        assertTrue(repository.removePerson("ext", "c1"))
 
         assertNull(repository.getPersonById("a"))
-        assertEquals("b", repository.getPersonByIdAndName("ext", "c2")!!.id)
+        assertEquals("b", repository.getPersonByExternalIdAndCompany("ext", "c2")!!.id)
         assertEquals(1, storedEmbeddings())
     }
 }

@@ -55,7 +55,7 @@ class RemovePersonService : IntentService(REMOVE_PERSON_SERVICE), AuthChecker {
             // If the person is not found, validatePersonToRemove has already sent code 120, and
             // nothing more is sent.
             if (validatePersonToRemove(externalId, companyValue)) {
-                PersonRepository.getInstance(applicationContext).addPersonLink(externalId, companyValue)
+                PersonRepository.getInstance(applicationContext).removePerson(externalId, companyValue)
                 val resultBundle: Bundle = getSuccessBundle()
                 resultBundle.putString("external_id", externalId)
                 resultBundle.putBoolean("removed", true)
@@ -76,7 +76,7 @@ class RemovePersonService : IntentService(REMOVE_PERSON_SERVICE), AuthChecker {
      */
     private fun validatePersonToRemove(externalId: String, companyId: String?): Boolean {
         // Search for the person by external id and company.
-        val personEntity = PersonRepository.getInstance(applicationContext).getPersonByIdAndName(externalId, companyId)
+        val personEntity = PersonRepository.getInstance(applicationContext).getPersonByExternalIdAndCompany(externalId, companyId)
 
         // Result codes are 100 for success, 101 for a missing parameter, and 120 for a person not
         // found.
