@@ -22,8 +22,8 @@ class PersonAuditRepository {
      */
     private fun removeAuditById(id: String?): PersonAudit? {
         val query = helper.openRealm().where(PersonAudit::class.java).equalTo("id", id)
-        val copies = helper.deleteAllCopies(query as RealmQuery<RealmObject>) as List<*>?
-        return copies?.firstOrNull() as PersonAudit?
+        val copies = helper.deleteAllCopies(query as RealmQuery<RealmObject>)
+        return copies.firstOrNull() as PersonAudit?
     }
 
     fun countAudits(): Int {

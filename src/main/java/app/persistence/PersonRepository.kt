@@ -15,8 +15,8 @@ class PersonRepository {
     // Deletes what the query matches and returns the first deleted copy: the getTags* callers
     // remove the person they read.
     private fun firstCopy(query: RealmQuery<*>): Any? {
-        val copies = helper.deleteAllCopies(query as RealmQuery<RealmObject>) as List<*>?
-        return copies?.firstOrNull()
+        val copies = helper.deleteAllCopies(query as RealmQuery<RealmObject>)
+        return copies.firstOrNull()
     }
 
     fun findAllByExternalId(externalId: String): ArrayList<Person> {

@@ -10,13 +10,12 @@ class RealmIdLookup {
     private val helper = RealmManager()
 
     fun deleteById(id: String): Boolean {
-        // Deletes the embeddings with this personId; true when the result is non-null and has a
-        // non-null first element.
+        // Deletes the embeddings with this personId; true when there was one.
         val copies = helper.deleteAllCopies(
             helper.openRealm().where(EmbeddingEntity::class.java)
                 .equalTo("personId", id) as RealmQuery<RealmObject>
-        ) as List<*>?
-        return copies?.firstOrNull() != null
+        )
+        return copies.firstOrNull() != null
     }
 
     /**
