@@ -20,7 +20,7 @@ import model.Settings
 class AuditManager private constructor(context: Context) {
 
     val store: PersonAuditRepository = PersonAuditRepository()
-    val source: Settings = Settings(context)
+    val settings: Settings = Settings(context)
 
     fun count(): Int {
         var count = 0
@@ -47,7 +47,7 @@ class AuditManager private constructor(context: Context) {
         fake: Boolean?,
         recognizeDistance: Double
     ): String {
-        var personId = ""
+        var auditId = ""
         val c = CountDownLatch(1)
 
         CoroutineScope(Dispatchers.IO).launch {
@@ -59,13 +59,13 @@ class AuditManager private constructor(context: Context) {
                 val audit = PersonAuditQueue()
                 audit.setExternalId(person.externalId)
                 // The audit's id is a new random UUID, not an id taken from the person.
-                personId = UUID.randomUUID().toString()
-                audit.setId(personId)
+                auditId = UUID.randomUUID().toString()
+                audit.setId(auditId)
                 audit.setLastRecognized(person.lastRecognized)
                 audit.setAuditImages(realmImages)
                 // Audits start inactive when the settings require confirmation, and active
                 // otherwise.
-                audit.setActive(!source.isAuditsNeedConfirmation!!)
+                audit.setActive(!settings.isAuditsNeedConfirmation!!)
                 audit.setCamera(camera)
                 audit.setCompanyId(person.thumbnailPath)
                 audit.setFake(fake)
@@ -77,7 +77,7 @@ class AuditManager private constructor(context: Context) {
         }
 
         c.await()
-        return personId
+        return auditId
     }
 
     fun loadAudits(size: Int): ArrayList<PersonAuditQueue> {
@@ -93,12 +93,12 @@ class AuditManager private constructor(context: Context) {
         return audits
     }
 
-    fun hasAudit(personId: String): Boolean {
+    fun confirmAudit(auditId: String): Boolean {
         var exists = false
         val c = CountDownLatch(1)
 
         CoroutineScope(Dispatchers.IO).launch {
-            exists = store.markDeleted(personId)
+            exists = store.markActive(auditId)
             c.countDown()
         }
 
@@ -106,12 +106,12 @@ class AuditManager private constructor(context: Context) {
         return exists
     }
 
-    fun hasPending(personId: String): Boolean {
+    fun excludeAudit(auditId: String): Boolean {
         var exists = false
         val c = CountDownLatch(1)
 
         CoroutineScope(Dispatchers.IO).launch {
-            exists = store.hasAuditId(personId)
+            exists = store.deleteAudit(auditId)
             c.countDown()
         }
 
@@ -122,13 +122,13 @@ class AuditManager private constructor(context: Context) {
     /**
      * Stops at the first audit whose id the store lacks. An empty list returns false.
      */
-    fun allStored(audits: java.util.ArrayList<PersonAuditQueue>): Boolean {
+    fun deleteAudits(audits: java.util.ArrayList<PersonAuditQueue>): Boolean {
         var exists = false
         val c = CountDownLatch(1)
 
         CoroutineScope(Dispatchers.IO).launch {
             for (audit in audits) {
-                exists = store.hasAuditId(audit.id)
+                exists = store.deleteAudit(audit.id)
                 if (!exists) {
                     break
                 }
