@@ -42,9 +42,9 @@ class Brarovio {
 
                     Log.d("GRYFOLIB", "Realm Ok")
 
-                    val error = ErrorReporter.getInstance()
-                    Log.d("GRYFOLIB", "Gryfolytics - instance " + error)
-                    error.init(context)
+                    val errorReporter = ErrorReporter.getInstance()
+                    Log.d("GRYFOLIB", "Gryfolytics - instance " + errorReporter)
+                    errorReporter.init(context)
 
                     AnalyticsJobService.scheduleDailyJob(context)
 
@@ -84,11 +84,11 @@ class Brarovio {
                             "Audit", ExistingPeriodicWorkPolicy.REPLACE, auditBuild)
                     }
 
-                    val inicialRun = appInForeground(context)
+                    val inForeground = appInForeground(context)
 
                     Log.d("GRYFOLIB", "FOREGROUND >>> inForeground")
 
-                    if (inicialRun) {
+                    if (inForeground) {
                         val connectivityManager =
                             context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
@@ -106,27 +106,26 @@ class Brarovio {
         fun changeConnectionType(context: Context, wifi: Boolean) {
             val instance = WorkManager.getInstance(context)
 
-            val instance2: WorkManager? = WorkManager.getInstance(context)
             // Cancelling first means that when auto-send is disabled, the audit work stays
             // cancelled instead of keeping its old constraints.
-            instance2?.cancelUniqueWork("Audit")
+            instance.cancelUniqueWork("Audit")
 
-            var networkConstraints2 = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
+            var networkConstraints = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
 
             if (wifi) {
-                networkConstraints2 = Constraints.Builder().setRequiredNetworkType(NetworkType.UNMETERED).build()
+                networkConstraints = Constraints.Builder().setRequiredNetworkType(NetworkType.UNMETERED).build()
             }
 
-            val settings1 = Settings(context)
+            val settings = Settings(context)
 
             // The `!!` throws on a null setting. There is no catch here, so the exception reaches
             // the caller after the work was already cancelled.
-            if (!settings1.isAuditDisableAutoSend!!) {
-                val auditRequestBuilder: PeriodicWorkRequest = PeriodicWorkRequest.Builder(
+            if (!settings.isAuditDisableAutoSend!!) {
+                val auditRequest: PeriodicWorkRequest = PeriodicWorkRequest.Builder(
                     AuditServiceWorkManager::class.java,
-                    15, TimeUnit.MINUTES).setInitialDelay(13, TimeUnit.MINUTES).setConstraints(networkConstraints2).build()
+                    15, TimeUnit.MINUTES).setInitialDelay(13, TimeUnit.MINUTES).setConstraints(networkConstraints).build()
                 instance.enqueueUniquePeriodicWork(
-                    "Audit", ExistingPeriodicWorkPolicy.REPLACE, auditRequestBuilder)
+                    "Audit", ExistingPeriodicWorkPolicy.REPLACE, auditRequest)
             }
 
         }
@@ -136,24 +135,23 @@ class Brarovio {
          * Takes the disable flag from the caller rather than from Settings, and uses a 1-minute
          * initial delay instead of 13.
          */
-        fun setAuditService(context: Context, disable_audit: Boolean, wifi: Boolean) {
+        fun setAuditService(context: Context, disableAudit: Boolean, wifi: Boolean) {
             val instance = WorkManager.getInstance(context)
 
-            val instance2: WorkManager? = WorkManager.getInstance(context)
-            instance2?.cancelUniqueWork("Audit")
+            instance.cancelUniqueWork("Audit")
 
-            var networkConstraints2 = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
+            var networkConstraints = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
 
             if (wifi) {
-                networkConstraints2 = Constraints.Builder().setRequiredNetworkType(NetworkType.UNMETERED).build()
+                networkConstraints = Constraints.Builder().setRequiredNetworkType(NetworkType.UNMETERED).build()
             }
 
             var auditRequestBuilder: PeriodicWorkRequest.Builder = PeriodicWorkRequest.Builder(
                 AuditServiceWorkManager::class.java,
                 15, TimeUnit.MINUTES).setInitialDelay(1, TimeUnit.MINUTES)
 
-            if (!disable_audit) {
-                val auditBuild: PeriodicWorkRequest = auditRequestBuilder.setConstraints(networkConstraints2).build()
+            if (!disableAudit) {
+                val auditBuild: PeriodicWorkRequest = auditRequestBuilder.setConstraints(networkConstraints).build()
                 instance.enqueueUniquePeriodicWork(
                     "Audit", ExistingPeriodicWorkPolicy.REPLACE, auditBuild)
             }
