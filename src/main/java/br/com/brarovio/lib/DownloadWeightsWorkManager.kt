@@ -211,7 +211,7 @@ class DownloadWeightsWorkManager(
         val id = applicationContext.getString(R.string.weights_notification_channel_id)
         val title = applicationContext.getString(R.string.weights_notification_title)
         if (SDK_INT >= Build.VERSION_CODES.O) {
-            createNotificationChannel2()
+            createNotificationChannel()
         }
         val notification: Notification = NotificationCompat.Builder(applicationContext, id)
             .setContentTitle(title)
@@ -226,8 +226,7 @@ class DownloadWeightsWorkManager(
             ForegroundInfo(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else ForegroundInfo(1, notification)
     }
-    private fun createNotificationChannel2() {
-        val applicationContext = applicationContext
+    private fun createNotificationChannel() {
         val id = applicationContext.getString(R.string.weights_notification_channel_id)
         if (SDK_INT >= Build.VERSION_CODES.O) {
             val nameId = applicationContext.getString(R.string.weights_notification_title)
@@ -238,12 +237,12 @@ class DownloadWeightsWorkManager(
             val description = applicationContext.getString(R.string.weights_notification_title)
             // Low importance shows the progress without sound.
             val importance = NotificationManager.IMPORTANCE_LOW
-            val mChannel = NotificationChannel(id, name, importance)
-            mChannel.description = description
+            val channel = NotificationChannel(id, name, importance)
+            channel.description = description
             val notificationManager = applicationContext.getSystemService(
                 Context.NOTIFICATION_SERVICE
             ) as NotificationManager
-            notificationManager.createNotificationChannel(mChannel)
+            notificationManager.createNotificationChannel(channel)
         }
     }
 
