@@ -116,14 +116,14 @@ class LandmarksView : View {
      */
     fun setDrawParams(
         newScale: Float,
-        newCropedHeightInResize: Float,
+        newCroppedHeight: Float,
         lensFacing: Int,
-        newInitOfImageinY: Int
+        newImageOffsetY: Int
     ) {
         scale = newScale
-        croppedHeight = newCropedHeightInResize
+        croppedHeight = newCroppedHeight
         this.lensFacing = lensFacing
-        imageOffsetY = newInitOfImageinY
+        imageOffsetY = newImageOffsetY
     }
 
     fun setViewTransform(
@@ -132,15 +132,15 @@ class LandmarksView : View {
         imageWidth: Int,
         imageHeight: Int,
         lensFacing: Int,
-        cropedHeightInResize: Float
+        croppedHeight: Float
     ) {
         // For a 1080x1920 view and a 480-pixel-wide image, scale is 2.25, the 4:3 image is shown
         // 1440 high, and the offset is (1920 - 1440) / 2 = 240.
         val newScale = viewWidth.toFloat() / imageWidth
         // Uses integer math. A view shorter than 4/3 of its width gives a negative offset, which
         // moves the drawing up.
-        val newInitOfImageinY = (viewHeight - viewWidth * 4 / 3) / 2
-        setDrawParams(newScale, cropedHeightInResize, lensFacing, newInitOfImageinY)
+        val newImageOffsetY = (viewHeight - viewWidth * 4 / 3) / 2
+        setDrawParams(newScale, croppedHeight, lensFacing, newImageOffsetY)
     }
 
 }
