@@ -43,6 +43,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.imaging.ImageUtils
 import app.util.FileUtils
 import app.util.StopWatch
+import br.com.brarovio.lib.constants.LibConstants
 import br.com.brarovio.lib.customview.LandmarksView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import kotlinx.coroutines.Dispatchers
@@ -165,11 +166,11 @@ abstract class CameraFragment : Fragment() {
         private fun createFile(baseFolder: File): File {
             // mkdirs does nothing if the folder exists, and its result is not checked.
             baseFolder.mkdirs()
-            val nuAtual = System.currentTimeMillis()
+            val now = System.currentTimeMillis()
             // Locale.US keeps the digits of the name in ASCII regardless of device language.
             return File(
                 baseFolder, SimpleDateFormat(FILENAME, Locale.US)
-                    .format(nuAtual) + PHOTO_EXTENSION
+                    .format(now) + PHOTO_EXTENSION
             )
         }
     }
@@ -218,14 +219,14 @@ abstract class CameraFragment : Fragment() {
         val cameraSelector = CameraSelector.Builder().requireLensFacing(lensFacing).build()
 
         // CameraProvider
-        val cameraProvider = ProcessCameraProvider.getInstance(requireContext())
+        val cameraProviderFuture = ProcessCameraProvider.getInstance(requireContext())
 
         // Runs on the main thread once the provider is ready. Exceptions inside are only logged,
         // so callers such as switchCam never see binding failures.
-        cameraProvider.addListener(Runnable {
+        cameraProviderFuture.addListener(Runnable {
             // CameraProvider
             try {
-            val cameraProvider: ProcessCameraProvider = cameraProvider.get()
+            val cameraProvider: ProcessCameraProvider = cameraProviderFuture.get()
 
             // Liveness sensitivity 3 asks for a fixed 1080x1920 on preview, capture and analysis.
             // Any other value asks for 4:3.
@@ -339,10 +340,10 @@ abstract class CameraFragment : Fragment() {
         }
         landmarkView.visibility = View.GONE
         //Inflando tela fragment activity
-        val mInflater = View.inflate(requireContext(), R.layout.camera_ui_container, container)
-        controls = mInflater
+        val cameraUi = View.inflate(requireContext(), R.layout.camera_ui_container, container)
+        controls = cameraUi
 
-        val cameraSwicth = mInflater.findViewById<FloatingActionButton>(R.id.camera_switch_button)
+        val cameraSwicth = cameraUi.findViewById<FloatingActionButton>(R.id.camera_switch_button)
         // Verifica se deve setar o switchCamera ou mudar a visibilidade para GONE
         if (settings.isHideFragmentSwitchCameraButton!!) {
             cameraSwicth.visibility = View.GONE
@@ -358,7 +359,7 @@ abstract class CameraFragment : Fragment() {
         if (isRegisterActivity()) {
             updateVariables()
 
-            val takePicture = mInflater.findViewById<FloatingActionButton>(R.id.camera_take_picture_button)
+            val takePicture = cameraUi.findViewById<FloatingActionButton>(R.id.camera_take_picture_button)
 
             if (settings.isHideFragmentTakePictureButton!!) {
                 takePicture.visibility = View.GONE
@@ -371,7 +372,7 @@ abstract class CameraFragment : Fragment() {
             }
 
         } else if (CameraSelector.LENS_FACING_BACK == lensFacing) {
-            val flashLight = mInflater.findViewById<FloatingActionButton>(R.id.flash_light_button)
+            val flashLight = cameraUi.findViewById<FloatingActionButton>(R.id.flash_light_button)
             if (settings.isHideFragmentFlashlightButton!!) {
                 flashLight.visibility = View.GONE
             } else {
@@ -441,10 +442,10 @@ abstract class CameraFragment : Fragment() {
         Log.d("ACME-PERF", "camerafragment onCreateView start --> ${System.currentTimeMillis()}")
         Log.i("ACME-I", "Camera Fragment Criado")
 
-        val _container = inflater.inflate(R.layout.fragment_camera, container, false) as ConstraintLayout
+        val layout = inflater.inflate(R.layout.fragment_camera, container, false)
         Log.d("ACME-PERF", "camerafragment onCreateView end --> ${System.currentTimeMillis()}")
 
-        return _container
+        return layout
     }
 
     override fun onDestroyView() {
@@ -595,37 +596,36 @@ abstract class CameraFragment : Fragment() {
                 activeLivenessInstruction.text = instruction
                 activeLivenessInstruction.setTextColor(resources.getColor(R.color.colorOKAdvice))
 
-                val imageResource: ImageView = activeLivenessImage
 
             // The image is chosen by matching the instruction against the localized strings. An
             // unmatched instruction keeps the previous background.
             if(instruction == getString(R.string.active_liveness_look_up)) {
-                imageResource.setBackgroundResource(R.drawable.instru_look_up)
+                activeLivenessImage.setBackgroundResource(R.drawable.instru_look_up)
             }
             else if(instruction == getString(R.string.active_liveness_look_down)) {
-                imageResource.setBackgroundResource(R.drawable.instru_look_down)
+                activeLivenessImage.setBackgroundResource(R.drawable.instru_look_down)
             }
             else if(instruction == getString(R.string.active_liveness_look_left)) {
-                imageResource.setBackgroundResource(R.drawable.instru_look_left)
+                activeLivenessImage.setBackgroundResource(R.drawable.instru_look_left)
             }
             else if(instruction == getString(R.string.active_liveness_look_right)) {
-                imageResource.setBackgroundResource(R.drawable.instru_look_right)
+                activeLivenessImage.setBackgroundResource(R.drawable.instru_look_right)
             }
             else if(instruction == getString(R.string.active_liveness_tilt_left)) {
-                imageResource.setBackgroundResource(R.drawable.instru_tilt_left)
+                activeLivenessImage.setBackgroundResource(R.drawable.instru_tilt_left)
             }
             else if(instruction == getString(R.string.active_liveness_tilt_right)) {
-                imageResource.setBackgroundResource(R.drawable.instru_tilt_right)
+                activeLivenessImage.setBackgroundResource(R.drawable.instru_tilt_right)
             }
             else if(instruction == getString(R.string.active_liveness_close_eyes)) {
-                imageResource.setBackgroundResource(R.drawable.instru_close_eyes)
+                activeLivenessImage.setBackgroundResource(R.drawable.instru_close_eyes)
             }
             else if(instruction == getString(R.string.active_liveness_neutral)) {
-                imageResource.setBackgroundResource(R.drawable.instru_neutral)
+                activeLivenessImage.setBackgroundResource(R.drawable.instru_neutral)
             }
         // The cast requires the background, whether set above or left from an earlier call, to be
         // an AnimationDrawable. Otherwise it throws.
-        val frameAnimation: AnimationDrawable = imageResource.background as AnimationDrawable
+        val frameAnimation: AnimationDrawable = activeLivenessImage.background as AnimationDrawable
         frameAnimation.start()
 
                 Log.d("ACME-ACTIVE-LIVENESS", durationSeconds.toString())
@@ -803,12 +803,12 @@ abstract class CameraFragment : Fragment() {
         val outputOptions = ImageCapture.OutputFileOptions.Builder(photoFile).build()
 
         // The timestamp is taken before the capture starts and is handed to the save callback.
-        val nuFinal = System.currentTimeMillis()
+        val startTime = System.currentTimeMillis()
 
         // Setup image capture listener which is triggered after photo has been taken
         imageCapture?.takePicture(
             outputOptions, cameraExecutor, ExifRotatingSaveCallback(
-                nuFinal,
+                startTime,
                 photoFile,
                 this
             )
@@ -866,7 +866,7 @@ abstract class CameraFragment : Fragment() {
                             bitmapBuffer!!.copyPixelsFromBuffer(image.planes[0].buffer)
                             // Processing gets a private copy because bitmapBuffer is refilled by
                             // the next frame while processImage may still be running.
-                            val rotatedBitmap =
+                            val frameCopy =
                                 bitmapBuffer!!.copy(bitmapBuffer!!.config, false)
 
                             recognizeTimer.addLap("toBitmap")
@@ -874,7 +874,7 @@ abstract class CameraFragment : Fragment() {
                             // rotated
                             val rotatedBit = ImageUtils.shared
                                 .rotate(
-                                    rotatedBitmap!!,
+                                    frameCopy!!,
                                     getRotationConstant(image.imageInfo.rotationDegrees)
                                 )
 
@@ -901,7 +901,7 @@ abstract class CameraFragment : Fragment() {
                                 lensFacing,
                                 processedImageScaleRatio
                             )
-                            FileUtils.sharedPath = if(lensFacing == CameraSelector.LENS_FACING_BACK) "TRASEIRA" else "FRONTAL"
+                            FileUtils.sharedPath = if(lensFacing == CameraSelector.LENS_FACING_BACK) LibConstants.CAMERA.TRASEIRA else LibConstants.CAMERA.FRONTAL
                             if(unprocessedBit != null) {
                                 // processImage runs off the analyzer thread. isProcessing is
                                 // cleared only by its callback, so that callback must be invoked
