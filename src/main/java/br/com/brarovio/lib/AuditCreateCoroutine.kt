@@ -11,9 +11,9 @@ class AuditCreateCoroutine(
     private val fragment: RecognizeFragment,
     private val persons: MutableList<Person>,
 ) {
-    private var audit: Any? = null
+    private var audit: String? = null
 
-    suspend operator fun invoke(): Any? {
+    suspend operator fun invoke(): String? {
         // An audit is only created when Storage.isMemoryCritical(0.005f) returns true. Otherwise a
         // disk notification is shown and the result stays null.
         if (Storage.isMemoryCritical(0.005f)) {

@@ -37,7 +37,6 @@ import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.pow
@@ -100,7 +99,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
 
     private lateinit var embedderStrategy: EmbedderStrategy
     private lateinit var mQualityEvaluator: FaceQualityChecker
-    private lateinit var kdtree: FaceIndex
+    private lateinit var faceIndex: FaceIndex
     private var detectorMemoryReleased = false
     private var maxWidthOfCrop = 0.0f
     private var minWidthOfCrop = 0.0f
@@ -141,8 +140,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
 
     private fun initRecognizeVars(context: Context) {
 
-        val recommendedBrarovio = FileUtils.validateInstallFiles(context)
-        when (recommendedBrarovio) {
+        when (FileUtils.validateInstallFiles(context)) {
             1 -> {
                 val items = FileUtils.buildResultBundle(
                     91,
@@ -164,7 +162,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
             3 -> {
                 embedderStrategy = EmbedderStrategy.selectEmbedder(context)
                 Log.d("BRAROVIO-DETEC", ">>> Iniciando kdtree")
-                kdtree = FaceIndex.getInstance(context)
+                faceIndex = FaceIndex.getInstance(context)
                 val frames = if (settings.isLivenessSingleFrame!!){
                     maxLastFakeCounter = 1
                     1
@@ -269,7 +267,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                 cameraImages.addBitmap(resizedBmp, 0)
                 countDownAudit = CountDownLatch(auditBufferSize-1)
                 storeAuditImagesAvaiable = true
-                countDownAudit!!.await()
+                countDownAudit.await()
             }
             onRecognized(embedding)
         }
@@ -487,12 +485,12 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
         return companiesIdsList
     }
 
-    private fun recognizeWithoutLiveness(c: DoubleArray) {
+    private fun recognizeWithoutLiveness(queryEmbedding: DoubleArray) {
         val latch = CountDownLatch(1)
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val threshold = embedderStrategy.embedder.threshold
-                val nPersons = kdtree.kdTree?.knn(c, min(2, totalRegisteredPersons))!!
+                val nPersons = faceIndex.kdTree?.knn(queryEmbedding, min(2, totalRegisteredPersons))!!
                 val personsFound = arrayOfNulls<Person>(nPersons.size)
                 val foundMatches = ArrayList<Person>()
 
@@ -510,9 +508,9 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
 
                             Log.d("BRAROVIO", "personsFound >>> ${nearestEmbedding.distance}")
 
-                            for ((embedding, person) in kdtree.embeddingToPerson!!) {
+                            for ((embedding, person) in faceIndex.embeddingToPerson!!) {
                                 if (Arrays.equals(
-                                        nearestEmbedding.key as DoubleArray?,
+                                        nearestEmbedding.key,
                                         embedding
                                     )
                                 ) {
@@ -539,9 +537,9 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                     }
                 }
                 if (nPersons.size == 1 && nPersons[0].distance < threshold) {
-                    kdtree.embeddingToPerson!!.forEach { (embedding, p) ->
+                    faceIndex.embeddingToPerson!!.forEach { (embedding, p) ->
                         if (Arrays.equals(
-                                nPersons[0].key as DoubleArray?,
+                                nPersons[0].key,
                                 embedding
                             )
                         ) {
@@ -1077,9 +1075,8 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
         Log.d("DETEXTOR","<<< callPosRecognized >>>")
         recognizeTimer.addLap("Init Call Pos Recognize")
 
-        val auditIdDeferred = Ref.ObjectRef<Deferred<String?>?>()
-        val auditId = Ref.ObjectRef<String>()
-        auditId.element = ""
+        var auditIdDeferred: Deferred<String?>? = null
+        var auditId = ""
 
 
         if (matchPersons.size == 1) {
@@ -1174,9 +1171,9 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
 
 
             if(settings.isAuditEnabled!! && companiesIdsList.size >= 1 && companiesURLIdsList[0] != "temporary") {
-                auditIdDeferred.element = GlobalScope.async(Dispatchers.IO) {
-                    val audit = AuditCreateCoroutine(this@RecognizeFragment, matchPersons.toMutableList())() as String?
-                    auditId.element = audit ?: ""
+                auditIdDeferred = GlobalScope.async(Dispatchers.IO) {
+                    val audit = AuditCreateCoroutine(this@RecognizeFragment, matchPersons.toMutableList())()
+                    auditId = audit ?: ""
                     audit
                 }
             }
@@ -1186,8 +1183,8 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                 recognizeTimer.stop()
                 Log.d("TIMER", recognizeTimer.toString())
                 verifyLivenessBlockTimeIncrement(companiesIdsList)
-                runBlocking { withTimeoutOrNull(5000L) { auditIdDeferred.element?.await() } }
-                onFakeDetection(companiesIdsList, auditId.element)
+                runBlocking { withTimeoutOrNull(5000L) { auditIdDeferred?.await() } }
+                onFakeDetection(companiesIdsList, auditId)
                 // informações para debug
                 Log.d("BRAROVIO-RECO", "isBrightnessDifference >>> ${passiveLiveness.brightnessRejected}")
                 Log.d("BRAROVIO-RECO", "${passiveLiveness.liveDetected}")
@@ -1234,7 +1231,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                 item.putStringArrayList("companies_ids", companiesURLIdsList)
                 runBlocking {
                     item.putString("audit_id", withTimeoutOrNull(5000L) {
-                        auditIdDeferred.element?.await()
+                        auditIdDeferred?.await()
                     })
                 }
                 Log.d("EVENTMSGDEBUG", "Novo reconhecimento enviado")
