@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
 class FaceRecognizer(private val context: Context) {
     private val database = PersonRepository.getInstance(context)
     private lateinit var embedderStrategy: EmbedderStrategy
-    private val settings = RealmManager.getInstance()
+    private val realmManager = RealmManager.getInstance()
     private var faceIndex: FaceIndex? = null
 
     init {
@@ -157,7 +157,7 @@ class FaceRecognizer(private val context: Context) {
         val jsonRegisteredFaces: JsonPersonsResponse
         val registeredFaces = JSONArray()
         // Lists persons only outside an attendance transaction
-        if(!settings.isInTransaction2()) {
+        if(!realmManager.isInTransaction2()) {
             val persons = database.getAllPersons()
             persons.forEach { person ->
                 registeredFaces.put(person.externalId)
@@ -220,10 +220,9 @@ class FaceRecognizer(private val context: Context) {
                             // is not used again after this point.
                             bitmap.recycle()
                             val embeddingsList = listOf(embedding)
-                            var nearestPersons = ArrayList<Person>()
                             // Any stored person within the threshold blocks the registration, and
                             // the message names the first one.
-                            nearestPersons = findNearestPersons(embedding = embedding)
+                            val nearestPersons = findNearestPersons(embedding = embedding)
                             if(nearestPersons.count() > 0) {
                                 Log.d("FACEKIT", "$nearestPersons")
                                 response(
@@ -319,8 +318,7 @@ class FaceRecognizer(private val context: Context) {
                             if (embedding != null) {
                                 bitmap.recycle()
                                 val embeddingsList = listOf(embedding)
-                                var nearestPersons = ArrayList<Person>()
-                                nearestPersons = findNearestPersons(embedding = embedding)
+                                val nearestPersons = findNearestPersons(embedding = embedding)
                                 if(nearestPersons.count() > 0) {
                                     response(
                                         JsonPersonResponse(
@@ -526,11 +524,10 @@ class FaceRecognizer(private val context: Context) {
             val THRESHOLD = embedderStrategy.embedder.threshold
 
             if (cachedSize != 0) {
-                val query: DoubleArray = embedding
                 // At most two neighbours are requested. With exactly one cached embedding, only
                 // the single-result branch below can match.
                 val k = min(2, cachedSize)
-                val results = faceIndex!!.kdTree?.knn(query, k)!!
+                val results = faceIndex!!.kdTree?.knn(embedding, k)!!
                 // Slots are filled only for neighbours found in embeddingToPerson, so trailing
                 // slots may stay null.
                 val foundedPersons = arrayOfNulls<Person>(results.size)
@@ -563,9 +560,8 @@ class FaceRecognizer(private val context: Context) {
                         persons = foundedPersonsList
                         // The shared FileUtils item list is replaced by the matches only when at
                         // least one was found. Otherwise it keeps its earlier contents.
-                        val singleton = FileUtils
-                        singleton.items.clear()
-                        singleton.items.addAll(persons)
+                        FileUtils.items.clear()
+                        FileUtils.items.addAll(persons)
                     }
                 }
                 // With only one neighbour, the previous matches are discarded and the list holds
