@@ -63,15 +63,15 @@ class DatabaseMigration: RealmMigration {
         }
 
         if (oldVersionTemp <= 4) {
-            val schema = schema.get("Person")!!
-            schema.addField("lastTemporaryRegister", Long::class.javaPrimitiveType!!)
+            val personSchema = schema.get("Person")!!
+            personSchema.addField("lastTemporaryRegister", Long::class.javaPrimitiveType!!)
 
             oldVersionTemp++
         }
 
         if (oldVersionTemp <= 5) {
-            val schema = schema.get("Person")!!
-            schema.addField("lastSynced", Long::class.javaPrimitiveType!!)
+            val personSchema = schema.get("Person")!!
+            personSchema.addField("lastSynced", Long::class.javaPrimitiveType!!)
 
             oldVersionTemp++
         }

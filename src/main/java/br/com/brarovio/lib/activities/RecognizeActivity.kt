@@ -16,7 +16,7 @@ class RecognizeActivity : AppCompatActivity(), RecognizeFragment.Listener {
 
 	private lateinit var fragment: Fragment
 
-	private var controller: Settings? = null
+	private var settings: Settings? = null
 
 	private lateinit var container: FrameLayout
 
@@ -37,7 +37,7 @@ class RecognizeActivity : AppCompatActivity(), RecognizeFragment.Listener {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_new_camera)
 		container = findViewById(R.id.fragment_container)!!
-		controller = Settings(this)
+		settings = Settings(this)
 		fragment = RecognizeFragment().apply {
 			listener = this@RecognizeActivity
 			calledFromActivity = true
@@ -99,7 +99,7 @@ class RecognizeActivity : AppCompatActivity(), RecognizeFragment.Listener {
 				finishWithFailure(bundle)
 			(bundle.getString(msgKey) == notAuthenticatedMessage) ->
 				finishWithFailure(bundle)
-			(controller!!.recognizeActivityTimeout == 0 &&
+			(settings!!.recognizeActivityTimeout == 0 &&
 					bundle.getString(msgKey) == notRecognizedMessage) ->
 				finishWithFailure(bundle)
 			else -> {}

@@ -48,18 +48,18 @@ class TemporaryRegisterActivity : AppCompatActivity(), FaceCaptureFragment.Captu
         // set.
         faceRecognizer?.registerFromFile(
             photoFile, externalId, true
-        ) { p, r, glass, advice ->
+        ) { person, reason, glass, advice ->
             val context = applicationContext
             // Precedence: failed authentication overrides everything, then glasses, then a missing
             // person with no reason becomes "not_recognized".
-            var refusalReason = r
+            var refusalReason = reason
 
             if (!isAuthenticated(context)) {
                 refusalReason = "not_authenticated"
             } else if (glass) {
                 refusalReason = "eye_glasses"
             } else {
-                if (refusalReason == null && p == null) {
+                if (refusalReason == null && person == null) {
                     refusalReason = "not_recognized"
                 }
             }
