@@ -13,6 +13,7 @@ import app.face.FaceIndex
 import app.imaging.ImageUtils
 import app.util.FaceImageUtils
 import app.util.FileUtils
+import br.com.brarovio.lib.constants.LibConstants.RESPONSES_SERVICES.CODE
 import model.JsonPersonResponse
 import model.JsonPersonsResponse
 import model.Person
@@ -163,14 +164,14 @@ class FaceRecognizer(private val context: Context) {
                 registeredFaces.put(person.externalId)
             }
             jsonRegisteredFaces = JsonPersonsResponse(
-                100,
+                CODE.SUCCESS,
                 "success",
                 null,
                 persons = registeredFaces
             )
         } else {
             jsonRegisteredFaces = JsonPersonsResponse(
-                112,
+                CODE.ALREADY_IN_TRANSACTION,
                 "already_in_transaction",
                 context.getString(R.string.already_in_transaction),
                 persons = null
@@ -290,7 +291,7 @@ class FaceRecognizer(private val context: Context) {
             if(lastTemporaryRegister == 0L) {
                 response(
                     JsonPersonResponse(
-                        121,
+                        CODE.NON_TEMPORARY_PERSON,
                         "non_temporary_person",
                         context.getString(R.string.non_temporary_person)
                     )
@@ -299,7 +300,7 @@ class FaceRecognizer(private val context: Context) {
             } else {
                 response(
                     JsonPersonResponse(
-                        113,
+                        CODE.TEMPORARY_REGISTER_NOT_EXPIRED,
                         "temporary_register_not_expired",
                         context.getString(R.string.temporary_register_not_expired)
                     )
@@ -322,7 +323,7 @@ class FaceRecognizer(private val context: Context) {
                                 if(nearestPersons.count() > 0) {
                                     response(
                                         JsonPersonResponse(
-                                            125,
+                                            CODE.NEAREST_PERSON_FOUND,
                                             "nearest_person_found",
                                             "Já existe uma pessoa com este rosto: ${nearestPersons[0].externalId}",
                                             person = null
@@ -343,7 +344,7 @@ class FaceRecognizer(private val context: Context) {
 
                                     response(
                                         JsonPersonResponse(
-                                            100,
+                                            CODE.SUCCESS,
                                             "success",
                                             message = null,
                                             person = person.toJson()
@@ -355,7 +356,7 @@ class FaceRecognizer(private val context: Context) {
                                 // face was found, or the embedder failed.
                                 response(
                                     JsonPersonResponse(
-                                        114,
+                                        CODE.FACE_NOT_DETECTED,
                                         "face_not_detected",
                                         context.getString(R.string.face_not_detected),
                                         null,
@@ -366,7 +367,7 @@ class FaceRecognizer(private val context: Context) {
                         } else {
                             response(
                                 JsonPersonResponse(
-                                    123,
+                                    CODE.EYE_GLASSES_DETECTED,
                                     "eye_glasses_detected",
                                     context.getString(R.string.eye_glasses_detected),
                                     null,
@@ -377,7 +378,7 @@ class FaceRecognizer(private val context: Context) {
                     } else {
                         response(
                             JsonPersonResponse(
-                                124,
+                                CODE.BAD_QUALITY_REGISTER_IMAGE,
                                 "bad_quality_register_image",
                                 message = context.getString(R.string.bad_quality_register_images),
                                 advice = faceQualityError
@@ -398,7 +399,7 @@ class FaceRecognizer(private val context: Context) {
         if(unexpectedError) {
             response(
                 JsonPersonResponse(
-                    115,
+                    CODE.UNEXPECTED_ERROR,
                     "unexpected_error",
                     message = context.getString(R.string.unexpected_error),
                     person = null,

@@ -28,6 +28,7 @@ import app.face.FaceIndex
 import app.util.FaceImageUtils
 import app.util.FileUtils
 import auth2.AuthChecker
+import br.com.brarovio.lib.constants.LibConstants.RESPONSES_RECOGNIZE_FRAGMENT.CODE
 import com.mimetro.face.FaceLandmarkInfo
 import java.io.File
 import java.util.ArrayList
@@ -143,7 +144,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
         when (FileUtils.validateInstallFiles(context)) {
             1 -> {
                 val items = FileUtils.buildResultBundle(
-                    91,
+                    CODE.IA_ERROR,
                     "ia_error",
                     context.getString(R.string.without_ia)
                 )
@@ -152,7 +153,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
             }
             2 -> {
                 val items = FileUtils.buildResultBundle(
-                    91,
+                    CODE.IA_ERROR,
                     "ia_error",
                     context.getString(R.string.inconsistent_ia)
                 )
@@ -183,7 +184,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
         }
         if (!isAuthenticated(context)) {
             val items = FileUtils.buildResultBundle(
-                96,
+                CODE.AUTHENTICATION_ERROR,
                 "not_authenticated",
                 context.getString(R.string.not_authenticated)
             )
@@ -302,7 +303,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
 
                 var item =
                     FileUtils.buildResultBundle(
-                        93,
+                        CODE.NOT_RECOGNIZED,
                         "not_recognized",
                         getString(R.string.not_recognized)
                     )
@@ -323,7 +324,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                         }
                         item =
                             FileUtils.buildResultBundle(
-                                93,
+                                CODE.NOT_RECOGNIZED,
                                 "not_recognized",
                                 getString(R.string.not_recognized_timeout)
                             )
@@ -441,7 +442,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                         }
                         var bundle =
                             FileUtils.buildResultBundle(
-                                93,
+                                CODE.NOT_RECOGNIZED,
                                 "not_recognized",
                                 getString(R.string.not_recognized)
                             )
@@ -466,7 +467,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                                     return companiesIdsList
                                 }
                                 bundle = FileUtils.buildResultBundle(
-                                    93,
+                                    CODE.NOT_RECOGNIZED,
                                     "not_recognized",
                                     getString(R.string.not_recognized_timeout)
                                 )
@@ -657,7 +658,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                     }
                     var item =
                         FileUtils.buildResultBundle(
-                            93,
+                            CODE.NOT_RECOGNIZED,
                             "not_recognized",
                             getString(R.string.invalid_face)
                         )
@@ -671,7 +672,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                             }
                             item =
                                 FileUtils.buildResultBundle(
-                                    93,
+                                    CODE.NOT_RECOGNIZED,
                                     "not_recognized",
                                     getString(R.string.not_recognized_timeout)
                                 )
@@ -1051,7 +1052,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                 }
                 val item =
                     FileUtils.buildResultBundle(
-                        95,
+                        CODE.REGISTER_ERROR,
                         "no_persons_registered",
                         getString(R.string.no_persons_registered)
                     )
@@ -1123,7 +1124,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
             }
             var item =
                 FileUtils.buildResultBundle(
-                    93,
+                    CODE.NOT_RECOGNIZED,
                     "not_recognized",
                     getString(R.string.not_recognized)
                 )
@@ -1146,7 +1147,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                     }
                     item =
                         FileUtils.buildResultBundle(
-                            93,
+                            CODE.NOT_RECOGNIZED,
                             "not_recognized",
                             getString(R.string.not_recognized_timeout)
                         )
@@ -1220,7 +1221,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                 }
                 val item =
                     FileUtils.buildResultBundle(
-                        90,
+                        CODE.SUCCESS,
                         "success",
                         getString(R.string.recognize_success)
                     )
@@ -1255,7 +1256,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
             Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
             return
         }
-        var item = FileUtils.buildResultBundle(93, "not_recognized", getString(R.string.low_quality_face))
+        var item = FileUtils.buildResultBundle(CODE.NOT_RECOGNIZED, "not_recognized", getString(R.string.low_quality_face))
         item.putStringArrayList("detectionIssues", detectionIssues)
         if(calledFromActivity) {
             val timeInSeconds = ((System.currentTimeMillis() - startActivityTime) / 1000.0).toInt()
@@ -1267,7 +1268,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                 }
                 item =
                     FileUtils.buildResultBundle(
-                        93,
+                        CODE.NOT_RECOGNIZED,
                         "not_recognized",
                         getString(R.string.not_recognized_timeout)
                     )
@@ -1282,7 +1283,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
             Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
             return
         }
-        var item = FileUtils.buildResultBundle(97, "fraud_evidence", getString(R.string.fraud_evidence))
+        var item = FileUtils.buildResultBundle(CODE.FRAUD_EVIDENCE, "fraud_evidence", getString(R.string.fraud_evidence))
         item.putStringArrayList("external_ids", externalIds)
         item.putString("audit_id", auditId)
         Log.d("EVENTMSGDEBUG", "Novo erro de reconhecimento enviado")
@@ -1296,7 +1297,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                 }
                 item =
                     FileUtils.buildResultBundle(
-                        93,
+                        CODE.NOT_RECOGNIZED,
                         "not_recognized",
                         getString(R.string.not_recognized_timeout)
                     )
@@ -1311,7 +1312,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
             Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
             return
         }
-        var item = FileUtils.buildResultBundle(97, "fraud_evidence", fraud_type)
+        var item = FileUtils.buildResultBundle(CODE.FRAUD_EVIDENCE, "fraud_evidence", fraud_type)
         item.putStringArrayList("external_ids", externalIds)
         item.putString("audit_id", auditId)
         Log.d("EVENTMSGDEBUG", "Novo erro de reconhecimento enviado")
@@ -1325,7 +1326,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                 }
                 item =
                     FileUtils.buildResultBundle(
-                        93,
+                        CODE.NOT_RECOGNIZED,
                         "not_recognized",
                         getString(R.string.not_recognized_timeout)
                     )

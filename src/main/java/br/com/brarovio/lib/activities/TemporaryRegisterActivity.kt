@@ -16,6 +16,7 @@ import app.util.StopWatch
 import br.com.brarovio.lib.FaceCaptureFragment
 import br.com.brarovio.lib.FaceRecognizer
 import br.com.brarovio.lib.R
+import br.com.brarovio.lib.constants.LibConstants.RESPONSES_SERVICES.CODE
 import java.io.File
 
 /**
@@ -70,25 +71,25 @@ class TemporaryRegisterActivity : AppCompatActivity(), FaceCaptureFragment.Captu
                 val result = when (refusalReason) {
                     "temporary_register_not_expired" ->
                         FileUtils.buildResultBundle(
-                            code = 113,
+                            code = CODE.TEMPORARY_REGISTER_NOT_EXPIRED,
                             status = "temporary_register_not_expired",
                             message = getString(R.string.temporary_register_not_expired)
                         )
                     "non_temporary_person" ->
                         FileUtils.buildResultBundle(
-                            code = 121,
+                            code = CODE.NON_TEMPORARY_PERSON,
                             status = "non_temporary_person",
                             message = getString(R.string.non_temporary_person)
                         )
                     "eye_glasses" ->
                         FileUtils.buildResultBundle(
-                            code = 123,
+                            code = CODE.EYE_GLASSES_DETECTED,
                             status = "eye_glasses_detected",
                             message = getString(R.string.eye_glasses_detected)
                         )
                     "bad_quality_register_image" ->
                         FileUtils.buildResultBundle(
-                            code = 124,
+                            code = CODE.BAD_QUALITY_REGISTER_IMAGE,
                             status = "bad_quality_register_image",
                             message = getString(R.string.bad_quality_register_images)
                         ).apply {
@@ -104,7 +105,7 @@ class TemporaryRegisterActivity : AppCompatActivity(), FaceCaptureFragment.Captu
                         )
                     "nearest_person_found" ->
                         FileUtils.buildResultBundle(
-                            code = 125,
+                            code = CODE.NEAREST_PERSON_FOUND,
                             status = "nearest_person_found",
                             message = advice
                         )
