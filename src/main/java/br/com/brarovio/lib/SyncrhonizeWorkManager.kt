@@ -7,6 +7,7 @@ import androidx.work.WorkerParameters
 import app.audit.EmbeddingSync
 import app.audit.RealmManager
 import auth2.AuthChecker
+import br.com.brarovio.lib.constants.LibConstants.RESPONSES_SERVICES.CODE
 import java.util.concurrent.CountDownLatch
 
 /***
@@ -42,7 +43,7 @@ class SyncrhonizeWorkManager(
                         result ->
                     val code = result.getInt("code")
                     val message = result.getString("message")
-                    if (code == 100) {
+                    if (code == CODE.SUCCESS) {
                         Log.d("GRYFOLIB","Syncrhonizework executado com sucesso: $code - $message")
                         resultado = Result.success()
                     }

@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import br.com.brarovio.lib.R
 import br.com.brarovio.lib.RecognizeFragment
+import br.com.brarovio.lib.constants.LibConstants.RESPONSES_RECOGNIZE_FRAGMENT.CODE
 import model.Settings
 
 class RecognizeActivity : AppCompatActivity(), RecognizeFragment.Listener {
@@ -107,7 +108,7 @@ class RecognizeActivity : AppCompatActivity(), RecognizeFragment.Listener {
 	}
 
 	override fun onRecognized(bundle: Bundle) {
-		val okCode = 90
+		val okCode = CODE.SUCCESS
 		val msgKey = "message"
 		val codeKey = "code"
 
