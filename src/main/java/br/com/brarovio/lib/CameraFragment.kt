@@ -815,7 +815,7 @@ abstract class CameraFragment : Fragment() {
         )
     }
 
-    abstract fun onSavedImage(file: File?, e: Exception?)
+    abstract fun onSavedImage(file: File?, exception: Exception?)
 
     protected abstract fun isRegisterActivity(): Boolean
 

@@ -1398,7 +1398,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
 
     override fun isRegisterActivity(): Boolean = false
 
-    override fun onSavedImage(file: File?, e: Exception?) {}
+    override fun onSavedImage(file: File?, exception: Exception?) {}
 
     fun pauseRecognition() {
         isRecognitionPaused = true
