@@ -13,6 +13,7 @@ import app.face.FaceIndex
 import app.imaging.ImageUtils
 import app.util.FaceImageUtils
 import app.util.FileUtils
+import br.com.brarovio.lib.constants.LibConstants.RESPONSES_SERVICES.CODE
 import model.JsonPersonResponse
 import model.JsonPersonsResponse
 import model.Person
@@ -31,7 +32,7 @@ import kotlinx.coroutines.launch
 class FaceRecognizer(private val context: Context) {
     private val database = PersonRepository.getInstance(context)
     private lateinit var embedderStrategy: EmbedderStrategy
-    private val settings = RealmManager.getInstance()
+    private val realmManager = RealmManager.getInstance()
     private var faceIndex: FaceIndex? = null
 
     init {
@@ -157,20 +158,20 @@ class FaceRecognizer(private val context: Context) {
         val jsonRegisteredFaces: JsonPersonsResponse
         val registeredFaces = JSONArray()
         // Lists persons only outside an attendance transaction
-        if(!settings.isInTransaction()) {
+        if(!realmManager.isInTransaction()) {
             val persons = database.getAllPersons()
             persons.forEach { person ->
                 registeredFaces.put(person.externalId)
             }
             jsonRegisteredFaces = JsonPersonsResponse(
-                100,
+                CODE.SUCCESS,
                 "success",
                 null,
                 persons = registeredFaces
             )
         } else {
             jsonRegisteredFaces = JsonPersonsResponse(
-                112,
+                CODE.ALREADY_IN_TRANSACTION,
                 "already_in_transaction",
                 context.getString(R.string.already_in_transaction),
                 persons = null
@@ -220,10 +221,9 @@ class FaceRecognizer(private val context: Context) {
                             // is not used again after this point.
                             bitmap.recycle()
                             val embeddingsList = listOf(embedding)
-                            var nearestPersons = ArrayList<Person>()
                             // Any stored person within the threshold blocks the registration, and
                             // the message names the first one.
-                            nearestPersons = findNearestPersons(embedding = embedding)
+                            val nearestPersons = findNearestPersons(embedding = embedding)
                             if(nearestPersons.count() > 0) {
                                 Log.d("FACEKIT", "$nearestPersons")
                                 response(
@@ -291,7 +291,7 @@ class FaceRecognizer(private val context: Context) {
             if(lastTemporaryRegister == 0L) {
                 response(
                     JsonPersonResponse(
-                        121,
+                        CODE.NON_TEMPORARY_PERSON,
                         "non_temporary_person",
                         context.getString(R.string.non_temporary_person)
                     )
@@ -300,7 +300,7 @@ class FaceRecognizer(private val context: Context) {
             } else {
                 response(
                     JsonPersonResponse(
-                        113,
+                        CODE.TEMPORARY_REGISTER_NOT_EXPIRED,
                         "temporary_register_not_expired",
                         context.getString(R.string.temporary_register_not_expired)
                     )
@@ -319,12 +319,11 @@ class FaceRecognizer(private val context: Context) {
                             if (embedding != null) {
                                 bitmap.recycle()
                                 val embeddingsList = listOf(embedding)
-                                var nearestPersons = ArrayList<Person>()
-                                nearestPersons = findNearestPersons(embedding = embedding)
+                                val nearestPersons = findNearestPersons(embedding = embedding)
                                 if(nearestPersons.count() > 0) {
                                     response(
                                         JsonPersonResponse(
-                                            125,
+                                            CODE.NEAREST_PERSON_FOUND,
                                             "nearest_person_found",
                                             "Já existe uma pessoa com este rosto: ${nearestPersons[0].externalId}",
                                             person = null
@@ -345,7 +344,7 @@ class FaceRecognizer(private val context: Context) {
 
                                     response(
                                         JsonPersonResponse(
-                                            100,
+                                            CODE.SUCCESS,
                                             "success",
                                             message = null,
                                             person = person.toJson()
@@ -357,7 +356,7 @@ class FaceRecognizer(private val context: Context) {
                                 // face was found, or the embedder failed.
                                 response(
                                     JsonPersonResponse(
-                                        114,
+                                        CODE.FACE_NOT_DETECTED,
                                         "face_not_detected",
                                         context.getString(R.string.face_not_detected),
                                         null,
@@ -368,7 +367,7 @@ class FaceRecognizer(private val context: Context) {
                         } else {
                             response(
                                 JsonPersonResponse(
-                                    123,
+                                    CODE.EYE_GLASSES_DETECTED,
                                     "eye_glasses_detected",
                                     context.getString(R.string.eye_glasses_detected),
                                     null,
@@ -379,7 +378,7 @@ class FaceRecognizer(private val context: Context) {
                     } else {
                         response(
                             JsonPersonResponse(
-                                124,
+                                CODE.BAD_QUALITY_REGISTER_IMAGE,
                                 "bad_quality_register_image",
                                 message = context.getString(R.string.bad_quality_register_images),
                                 advice = faceQualityError
@@ -400,7 +399,7 @@ class FaceRecognizer(private val context: Context) {
         if(unexpectedError) {
             response(
                 JsonPersonResponse(
-                    115,
+                    CODE.UNEXPECTED_ERROR,
                     "unexpected_error",
                     message = context.getString(R.string.unexpected_error),
                     person = null,
@@ -526,11 +525,10 @@ class FaceRecognizer(private val context: Context) {
             val THRESHOLD = embedderStrategy.embedder.threshold
 
             if (cachedSize != 0) {
-                val query: DoubleArray = embedding
                 // At most two neighbours are requested. With exactly one cached embedding, only
                 // the single-result branch below can match.
                 val k = min(2, cachedSize)
-                val results = faceIndex!!.kdTree?.knn(query, k)!!
+                val results = faceIndex!!.kdTree?.knn(embedding, k)!!
                 // Slots are filled only for neighbours found in embeddingToPerson, so trailing
                 // slots may stay null.
                 val foundedPersons = arrayOfNulls<Person>(results.size)
@@ -563,9 +561,8 @@ class FaceRecognizer(private val context: Context) {
                         persons = foundedPersonsList
                         // The shared FileUtils item list is replaced by the matches only when at
                         // least one was found. Otherwise it keeps its earlier contents.
-                        val singleton = FileUtils
-                        singleton.items.clear()
-                        singleton.items.addAll(persons)
+                        FileUtils.items.clear()
+                        FileUtils.items.addAll(persons)
                     }
                 }
                 // With only one neighbour, the previous matches are discarded and the list holds

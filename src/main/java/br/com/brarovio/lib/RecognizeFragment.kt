@@ -28,6 +28,7 @@ import app.face.FaceIndex
 import app.util.FaceImageUtils
 import app.util.FileUtils
 import auth2.AuthChecker
+import br.com.brarovio.lib.constants.LibConstants.RESPONSES_RECOGNIZE_FRAGMENT.CODE
 import com.mimetro.face.FaceLandmarkInfo
 import java.io.File
 import java.util.ArrayList
@@ -37,7 +38,6 @@ import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.pow
@@ -100,7 +100,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
 
     private lateinit var embedderStrategy: EmbedderStrategy
     private lateinit var mQualityEvaluator: FaceQualityChecker
-    private lateinit var kdtree: FaceIndex
+    private lateinit var faceIndex: FaceIndex
     private var detectorMemoryReleased = false
     private var maxWidthOfCrop = 0.0f
     private var minWidthOfCrop = 0.0f
@@ -141,11 +141,10 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
 
     private fun initRecognizeVars(context: Context) {
 
-        val recommendedBrarovio = FileUtils.validateInstallFiles(context)
-        when (recommendedBrarovio) {
+        when (FileUtils.validateInstallFiles(context)) {
             1 -> {
                 val items = FileUtils.buildResultBundle(
-                    91,
+                    CODE.IA_ERROR,
                     "ia_error",
                     context.getString(R.string.without_ia)
                 )
@@ -154,7 +153,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
             }
             2 -> {
                 val items = FileUtils.buildResultBundle(
-                    91,
+                    CODE.IA_ERROR,
                     "ia_error",
                     context.getString(R.string.inconsistent_ia)
                 )
@@ -164,7 +163,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
             3 -> {
                 embedderStrategy = EmbedderStrategy.selectEmbedder(context)
                 Log.d("BRAROVIO-DETEC", ">>> Iniciando kdtree")
-                kdtree = FaceIndex.getInstance(context)
+                faceIndex = FaceIndex.getInstance(context)
                 val frames = if (settings.isLivenessSingleFrame!!){
                     maxLastFakeCounter = 1
                     1
@@ -185,7 +184,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
         }
         if (!isAuthenticated(context)) {
             val items = FileUtils.buildResultBundle(
-                96,
+                CODE.AUTHENTICATION_ERROR,
                 "not_authenticated",
                 context.getString(R.string.not_authenticated)
             )
@@ -269,7 +268,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                 cameraImages.addBitmap(resizedBmp, 0)
                 countDownAudit = CountDownLatch(auditBufferSize-1)
                 storeAuditImagesAvaiable = true
-                countDownAudit!!.await()
+                countDownAudit.await()
             }
             onRecognized(embedding)
         }
@@ -304,7 +303,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
 
                 var item =
                     FileUtils.buildResultBundle(
-                        93,
+                        CODE.NOT_RECOGNIZED,
                         "not_recognized",
                         getString(R.string.not_recognized)
                     )
@@ -325,7 +324,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                         }
                         item =
                             FileUtils.buildResultBundle(
-                                93,
+                                CODE.NOT_RECOGNIZED,
                                 "not_recognized",
                                 getString(R.string.not_recognized_timeout)
                             )
@@ -443,7 +442,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                         }
                         var bundle =
                             FileUtils.buildResultBundle(
-                                93,
+                                CODE.NOT_RECOGNIZED,
                                 "not_recognized",
                                 getString(R.string.not_recognized)
                             )
@@ -468,7 +467,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                                     return companiesIdsList
                                 }
                                 bundle = FileUtils.buildResultBundle(
-                                    93,
+                                    CODE.NOT_RECOGNIZED,
                                     "not_recognized",
                                     getString(R.string.not_recognized_timeout)
                                 )
@@ -487,12 +486,12 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
         return companiesIdsList
     }
 
-    private fun recognizeWithoutLiveness(c: DoubleArray) {
+    private fun recognizeWithoutLiveness(queryEmbedding: DoubleArray) {
         val latch = CountDownLatch(1)
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val threshold = embedderStrategy.embedder.threshold
-                val nPersons = kdtree.kdTree?.knn(c, min(2, totalRegisteredPersons))!!
+                val nPersons = faceIndex.kdTree?.knn(queryEmbedding, min(2, totalRegisteredPersons))!!
                 val personsFound = arrayOfNulls<Person>(nPersons.size)
                 val foundMatches = ArrayList<Person>()
 
@@ -510,9 +509,9 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
 
                             Log.d("BRAROVIO", "personsFound >>> ${nearestEmbedding.distance}")
 
-                            for ((embedding, person) in kdtree.embeddingToPerson!!) {
+                            for ((embedding, person) in faceIndex.embeddingToPerson!!) {
                                 if (Arrays.equals(
-                                        nearestEmbedding.key as DoubleArray?,
+                                        nearestEmbedding.key,
                                         embedding
                                     )
                                 ) {
@@ -539,9 +538,9 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                     }
                 }
                 if (nPersons.size == 1 && nPersons[0].distance < threshold) {
-                    kdtree.embeddingToPerson!!.forEach { (embedding, p) ->
+                    faceIndex.embeddingToPerson!!.forEach { (embedding, p) ->
                         if (Arrays.equals(
-                                nPersons[0].key as DoubleArray?,
+                                nPersons[0].key,
                                 embedding
                             )
                         ) {
@@ -659,7 +658,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                     }
                     var item =
                         FileUtils.buildResultBundle(
-                            93,
+                            CODE.NOT_RECOGNIZED,
                             "not_recognized",
                             getString(R.string.invalid_face)
                         )
@@ -673,7 +672,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                             }
                             item =
                                 FileUtils.buildResultBundle(
-                                    93,
+                                    CODE.NOT_RECOGNIZED,
                                     "not_recognized",
                                     getString(R.string.not_recognized_timeout)
                                 )
@@ -1053,7 +1052,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                 }
                 val item =
                     FileUtils.buildResultBundle(
-                        95,
+                        CODE.REGISTER_ERROR,
                         "no_persons_registered",
                         getString(R.string.no_persons_registered)
                     )
@@ -1077,9 +1076,8 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
         Log.d("DETEXTOR","<<< callPosRecognized >>>")
         recognizeTimer.addLap("Init Call Pos Recognize")
 
-        val auditIdDeferred = Ref.ObjectRef<Deferred<String?>?>()
-        val auditId = Ref.ObjectRef<String>()
-        auditId.element = ""
+        var auditIdDeferred: Deferred<String?>? = null
+        var auditId = ""
 
 
         if (matchPersons.size == 1) {
@@ -1126,7 +1124,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
             }
             var item =
                 FileUtils.buildResultBundle(
-                    93,
+                    CODE.NOT_RECOGNIZED,
                     "not_recognized",
                     getString(R.string.not_recognized)
                 )
@@ -1149,7 +1147,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                     }
                     item =
                         FileUtils.buildResultBundle(
-                            93,
+                            CODE.NOT_RECOGNIZED,
                             "not_recognized",
                             getString(R.string.not_recognized_timeout)
                         )
@@ -1174,9 +1172,9 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
 
 
             if(settings.isAuditEnabled!! && companiesIdsList.size >= 1 && companiesURLIdsList[0] != "temporary") {
-                auditIdDeferred.element = GlobalScope.async(Dispatchers.IO) {
-                    val audit = AuditCreateCoroutine(this@RecognizeFragment, matchPersons.toMutableList())() as String?
-                    auditId.element = audit ?: ""
+                auditIdDeferred = GlobalScope.async(Dispatchers.IO) {
+                    val audit = AuditCreateCoroutine(this@RecognizeFragment, matchPersons.toMutableList())()
+                    auditId = audit ?: ""
                     audit
                 }
             }
@@ -1186,8 +1184,8 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                 recognizeTimer.stop()
                 Log.d("TIMER", recognizeTimer.toString())
                 verifyLivenessBlockTimeIncrement(companiesIdsList)
-                runBlocking { withTimeoutOrNull(5000L) { auditIdDeferred.element?.await() } }
-                onFakeDetection(companiesIdsList, auditId.element)
+                runBlocking { withTimeoutOrNull(5000L) { auditIdDeferred?.await() } }
+                onFakeDetection(companiesIdsList, auditId)
                 // informações para debug
                 Log.d("BRAROVIO-RECO", "isBrightnessDifference >>> ${passiveLiveness.brightnessRejected}")
                 Log.d("BRAROVIO-RECO", "${passiveLiveness.liveDetected}")
@@ -1223,7 +1221,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                 }
                 val item =
                     FileUtils.buildResultBundle(
-                        90,
+                        CODE.SUCCESS,
                         "success",
                         getString(R.string.recognize_success)
                     )
@@ -1234,7 +1232,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                 item.putStringArrayList("companies_ids", companiesURLIdsList)
                 runBlocking {
                     item.putString("audit_id", withTimeoutOrNull(5000L) {
-                        auditIdDeferred.element?.await()
+                        auditIdDeferred?.await()
                     })
                 }
                 Log.d("EVENTMSGDEBUG", "Novo reconhecimento enviado")
@@ -1258,7 +1256,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
             Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
             return
         }
-        var item = FileUtils.buildResultBundle(93, "not_recognized", getString(R.string.low_quality_face))
+        var item = FileUtils.buildResultBundle(CODE.NOT_RECOGNIZED, "not_recognized", getString(R.string.low_quality_face))
         item.putStringArrayList("detectionIssues", detectionIssues)
         if(calledFromActivity) {
             val timeInSeconds = ((System.currentTimeMillis() - startActivityTime) / 1000.0).toInt()
@@ -1270,7 +1268,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                 }
                 item =
                     FileUtils.buildResultBundle(
-                        93,
+                        CODE.NOT_RECOGNIZED,
                         "not_recognized",
                         getString(R.string.not_recognized_timeout)
                     )
@@ -1285,7 +1283,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
             Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
             return
         }
-        var item = FileUtils.buildResultBundle(97, "fraud_evidence", getString(R.string.fraud_evidence))
+        var item = FileUtils.buildResultBundle(CODE.FRAUD_EVIDENCE, "fraud_evidence", getString(R.string.fraud_evidence))
         item.putStringArrayList("external_ids", externalIds)
         item.putString("audit_id", auditId)
         Log.d("EVENTMSGDEBUG", "Novo erro de reconhecimento enviado")
@@ -1299,7 +1297,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                 }
                 item =
                     FileUtils.buildResultBundle(
-                        93,
+                        CODE.NOT_RECOGNIZED,
                         "not_recognized",
                         getString(R.string.not_recognized_timeout)
                     )
@@ -1314,7 +1312,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
             Log.d("BRAROVIO-DEBUG", "fragment está detached, saindo....")
             return
         }
-        var item = FileUtils.buildResultBundle(97, "fraud_evidence", fraud_type)
+        var item = FileUtils.buildResultBundle(CODE.FRAUD_EVIDENCE, "fraud_evidence", fraud_type)
         item.putStringArrayList("external_ids", externalIds)
         item.putString("audit_id", auditId)
         Log.d("EVENTMSGDEBUG", "Novo erro de reconhecimento enviado")
@@ -1328,7 +1326,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
                 }
                 item =
                     FileUtils.buildResultBundle(
-                        93,
+                        CODE.NOT_RECOGNIZED,
                         "not_recognized",
                         getString(R.string.not_recognized_timeout)
                     )
@@ -1400,7 +1398,7 @@ open class RecognizeFragment : CameraFragment(), AuthChecker, SensorEventListene
 
     override fun isRegisterActivity(): Boolean = false
 
-    override fun onSavedImage(file: File?, e: Exception?) {}
+    override fun onSavedImage(file: File?, exception: Exception?) {}
 
     fun pauseRecognition() {
         isRecognitionPaused = true

@@ -10,13 +10,14 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import br.com.brarovio.lib.R
 import br.com.brarovio.lib.RecognizeFragment
+import br.com.brarovio.lib.constants.LibConstants.RESPONSES_RECOGNIZE_FRAGMENT.CODE
 import model.Settings
 
 class RecognizeActivity : AppCompatActivity(), RecognizeFragment.Listener {
 
 	private lateinit var fragment: Fragment
 
-	private var controller: Settings? = null
+	private var settings: Settings? = null
 
 	private lateinit var container: FrameLayout
 
@@ -37,7 +38,7 @@ class RecognizeActivity : AppCompatActivity(), RecognizeFragment.Listener {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_new_camera)
 		container = findViewById(R.id.fragment_container)!!
-		controller = Settings(this)
+		settings = Settings(this)
 		fragment = RecognizeFragment().apply {
 			listener = this@RecognizeActivity
 			calledFromActivity = true
@@ -99,7 +100,7 @@ class RecognizeActivity : AppCompatActivity(), RecognizeFragment.Listener {
 				finishWithFailure(bundle)
 			(bundle.getString(msgKey) == notAuthenticatedMessage) ->
 				finishWithFailure(bundle)
-			(controller!!.recognizeActivityTimeout == 0 &&
+			(settings!!.recognizeActivityTimeout == 0 &&
 					bundle.getString(msgKey) == notRecognizedMessage) ->
 				finishWithFailure(bundle)
 			else -> {}
@@ -107,7 +108,7 @@ class RecognizeActivity : AppCompatActivity(), RecognizeFragment.Listener {
 	}
 
 	override fun onRecognized(bundle: Bundle) {
-		val okCode = 90
+		val okCode = CODE.SUCCESS
 		val msgKey = "message"
 		val codeKey = "code"
 
