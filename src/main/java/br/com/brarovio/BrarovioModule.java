@@ -69,7 +69,7 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
      * and _synchronize. A poller proceeds as soon as any of these connections has set it.
      */
     private RegisterService mService;
-    private Promise mPickerPromise;
+    private Promise mRegisterPromise;
 
     private static final int TEMPORARY_REGISTER_CODE = 1;
     private static final String EXTERNAL_ID = "externalId";
@@ -92,9 +92,9 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
 
     private Boolean mBoundSync = false;
 
-    public BrarovioModule(ReactApplicationContext GrContext) {
-        super(GrContext);
-        reactContext = GrContext;
+    public BrarovioModule(ReactApplicationContext reactContext) {
+        super(reactContext);
+        this.reactContext = reactContext;
         // Posted to the UI thread rather than run inline. The lib may therefore not be initialized
         // yet when the constructor returns.
         UiThreadUtil.runOnUiThread(() -> Brarovio.initializeLib(reactContext));
@@ -106,7 +106,7 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
                 // modules' activities fall through untouched.
                 if (requestCode == TEMPORARY_REGISTER_CODE) { // Same request code to retrieve data from intent
 
-                    if (mPickerPromise != null) {
+                    if (mRegisterPromise != null) {
 
                         if (intent != null) {
                             Bundle bundle = intent.getExtras();
@@ -119,14 +119,14 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
                                     List<String> chosenInformation = new ArrayList<>();
                                     chosenInformation.add("external_id");
                                     JSONObject response = ResponseRepository.getJSONFromBundle(bundle, chosenInformation);
-                                    mPickerPromise.resolve(response.toString());
+                                    mRegisterPromise.resolve(response.toString());
                                 }else{
                                     List<String> chosenInformation = new ArrayList<>();
                                     if (code == 124){
                                         chosenInformation.add("advice");
                                     }
                                     JSONObject response = ResponseRepository.getJSONFromBundle(bundle, chosenInformation);
-                                    mPickerPromise.reject(String.valueOf(response.getInt("code")), response.toString());
+                                    mRegisterPromise.reject(String.valueOf(response.getInt("code")), response.toString());
                                 }
 
                             } catch (JSONException e) {
@@ -135,7 +135,7 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
                         } else {
                             // Android delivers a null intent when the activity finishes without
                             // result data. That case rejects with E_ACTIVITY_DOES_NOT_EXIST.
-                            mPickerPromise.reject(E_ACTIVITY_DOES_NOT_EXIST, E_ACTIVITY_DOES_NOT_EXIST);
+                            mRegisterPromise.reject(E_ACTIVITY_DOES_NOT_EXIST, E_ACTIVITY_DOES_NOT_EXIST);
 
                         }
                     }
@@ -176,8 +176,8 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
     public void startTemporaryRegisterActivity(String externalId, final Promise promise) {
         // This is the application context. The intent is launched from the current Activity in
         // initActivity.
-        final ReactApplicationContext activity = getReactApplicationContext();
-        final Intent intent = new Intent(activity, TemporaryRegisterActivity.class);
+        final ReactApplicationContext context = getReactApplicationContext();
+        final Intent intent = new Intent(context, TemporaryRegisterActivity.class);
         intent.putExtra("external_id", externalId);
         initActivity(intent, promise, TEMPORARY_REGISTER_CODE);
 
@@ -484,17 +484,17 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
             return;
         }
 
-        // Only one picker promise is held at a time. A second call before the result arrives
+        // Only one register promise is held at a time. A second call before the result arrives
         // replaces the first, which is then never settled here.
-        mPickerPromise = promise;
+        mRegisterPromise = promise;
 
         try {
             currentActivity.startActivityForResult(intent, code);
         } catch (Exception e) {
             // Cleared so that a later onActivityResult cannot settle this already-rejected promise
             // again.
-            mPickerPromise.reject(E_FAILED_TO_START_ACTIVITY, e);
-            mPickerPromise = null;
+            mRegisterPromise.reject(E_FAILED_TO_START_ACTIVITY, e);
+            mRegisterPromise = null;
         }
     }
 
@@ -513,7 +513,7 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
             // the counter with its size. An empty array leaves the counter at 0, so the latch is
             // 0, await returns at once and the promise resolves with "[]".
             totalSyncing = (incomingArray = new Gson().fromJson(incoming, JsonArray.class)).size();
-            Intent _intent = new Intent(reactContext, RegisterService.class);
+            Intent serviceIntent = new Intent(reactContext, RegisterService.class);
 
             ServiceConnection connection = new ServiceConnection() {
                 @Override
@@ -532,7 +532,7 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
             };
 
             mSyncThread = new Thread(() -> {
-                getReactApplicationContext().bindService(_intent, connection, Context.BIND_AUTO_CREATE);
+                getReactApplicationContext().bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
                 Timer timer = new Timer();
                 timer.scheduleAtFixedRate(new TimerTask() {
                     @Override
@@ -546,16 +546,16 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
                                 CountDownLatch latch = new CountDownLatch(incomingArray.size());
 
                                 for (int i = 0; i < incomingArray.size(); i++) {
-                                    byte[] base64;
-                                    String external_id;
-                                    Boolean is_last;
+                                    byte[] photo;
+                                    String externalId;
+                                    Boolean isLast;
                                     try {
                                         JsonObject object = incomingArray.get(i).getAsJsonObject();
                                         // Each element must be an object with base_64 (Base64 text),
                                         // external_id and is_last.
-                                        base64 = Base64.decode(object.get("base_64").getAsString(), Base64.DEFAULT);
-                                        external_id = object.get("external_id").getAsString();
-                                        is_last = object.get("is_last").getAsBoolean();
+                                        photo = Base64.decode(object.get("base_64").getAsString(), Base64.DEFAULT);
+                                        externalId = object.get("external_id").getAsString();
+                                        isLast = object.get("is_last").getAsBoolean();
                                     } catch (RuntimeException e) {
                                         // An element that is not such an object, or whose base_64 is
                                         // not Base64 text, answers 101 (missing_parameter) in its place.
@@ -564,16 +564,16 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
                                         latch.countDown();
                                         continue;
                                     }
-                                    mService.registerTemporaryPerson(base64, external_id, is_last, (rc, b) -> {
+                                    mService.registerTemporaryPerson(photo, externalId, isLast, (resultCode, bundle) -> {
                                         totalSyncing--;
                                         try {
-                                            if (rc != 100) {
+                                            if (resultCode != 100) {
                                                 List<String> chosenInformation = new ArrayList<>();
                                                 chosenInformation.add("external_id");
-                                                if (rc == 124){
+                                                if (resultCode == 124){
                                                     chosenInformation.add("advice");
                                                 }
-                                                JSONObject errorObject = ResponseRepository.getJSONFromBundle(b, chosenInformation);
+                                                JSONObject errorObject = ResponseRepository.getJSONFromBundle(bundle, chosenInformation);
                                                 // Results are appended in callback order, not input
                                                 // order. A caller should match entries by
                                                 // external_id.
@@ -581,7 +581,7 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
                                             } else {
                                                 List<String> chosenInformation = new ArrayList<>();
                                                 chosenInformation.add("external_id");
-                                                JSONObject jsonObject = ResponseRepository.getJSONFromBundle(b, chosenInformation);
+                                                JSONObject jsonObject = ResponseRepository.getJSONFromBundle(bundle, chosenInformation);
                                                 response.put(jsonObject);
                                             }
 
@@ -624,7 +624,7 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
     @ReactMethod
     public void cancel_sync(final Promise promise) throws InterruptedException {
 
-            Thread mCancel = new Thread(() -> {
+            Thread cancelThread = new Thread(() -> {
 
                 if (mBound && mService != null) {
                     mService.cancelDownloadSync();
@@ -632,7 +632,7 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
                 promise.resolve("");
 
             }, "BrarovioCancelThread");
-            mCancel.start();
+            cancelThread.start();
 
     }
 
@@ -766,7 +766,7 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
     }
 
     @ReactMethod
-    public void forceRecognize(String external_id, String companyId, final Promise promise) {
+    public void forceRecognize(String externalId, String companyId, final Promise promise) {
 
         ServiceResultReceiver receiver = new ServiceResultReceiver(new Handler(Looper.getMainLooper()));
 
@@ -795,7 +795,7 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
         });
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("external_id", external_id);
+            jsonObject.put("external_id", externalId);
             jsonObject.put("company_id", companyId);
             RecognizeService.startRecognizeAction(reactContext, receiver, jsonObject, "force_recognize");
         } catch (JSONException e) {
