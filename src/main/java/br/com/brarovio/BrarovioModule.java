@@ -15,6 +15,8 @@ import android.util.Log;
 import app.util.FileUtils;
 import br.com.brarovio.lib.Brarovio;
 import br.com.brarovio.lib.activities.TemporaryRegisterActivity;
+import br.com.brarovio.lib.constants.LibConstants.RESPONSES_SERVICES.CODE;
+import br.com.brarovio.lib.constants.LibConstants.RESPONSES_SERVICES.STATUS;
 import br.com.brarovio.lib.service.AuthService;
 import br.com.brarovio.lib.service.ConfirmAuditService;
 import br.com.brarovio.lib.service.DAOService;
@@ -115,14 +117,14 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
                                 // using the bundle's "code" as the rejection code. "advice" is
                                 // included only for 124.
                                 int code = bundle.getInt("code");
-                                if (code == 100){
+                                if (code == CODE.SUCCESS){
                                     List<String> chosenInformation = new ArrayList<>();
                                     chosenInformation.add("external_id");
                                     JSONObject response = ResponseRepository.getJSONFromBundle(bundle, chosenInformation);
                                     mRegisterPromise.resolve(response.toString());
                                 }else{
                                     List<String> chosenInformation = new ArrayList<>();
-                                    if (code == 124){
+                                    if (code == CODE.BAD_QUALITY_REGISTER_IMAGE){
                                         chosenInformation.add("advice");
                                     }
                                     JSONObject response = ResponseRepository.getJSONFromBundle(bundle, chosenInformation);
@@ -227,7 +229,7 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
                     if (mService != null) {
                         mService.getRegistered((resultCode, bundle) -> {
                             try {
-                                if (resultCode != 100) {
+                                if (resultCode != CODE.SUCCESS) {
                                     JSONObject errorObject = ResponseRepository.getJSONFromBundle(bundle, null);
                                     promise.reject(String.valueOf(errorObject.getInt("code")), errorObject.toString());
                                 } else {
@@ -308,10 +310,10 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
                     JSONObject response = null;
                     try {
                         response = ResponseRepository.getJSONFromBundle(resultData, chosenInformation);
-                        if (resultCode == 108) {
+                        if (resultCode == CODE.DOWNLOAD_IN_PROGRESS) {
                             sendEvent(reactContext, "EventDownloadStatus", response.toString());
                         } else {
-                            if (resultCode == 100) {
+                            if (resultCode == CODE.SUCCESS) {
                                 promise.resolve(response.toString());
                             } else {
                                 promise.reject("download_error", response.toString());
@@ -347,7 +349,7 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
             try {
                 // Any code other than 100 rejects with the bundle's own "code". Success returns
                 // removed and external_id.
-                if (resultCode != 100) {
+                if (resultCode != CODE.SUCCESS) {
                     JSONObject errorObject = ResponseRepository.getJSONFromBundle(bundle, null);
                     promise.reject(String.valueOf(errorObject.getInt("code")), errorObject.toString());
                 } else {
@@ -374,7 +376,7 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
         receiver.setReceiver((resultCode, bundle) -> {
 
             try {
-                if (resultCode != 100) {
+                if (resultCode != CODE.SUCCESS) {
                     JSONObject errorObject = ResponseRepository.getJSONFromBundle(bundle, null);
                     promise.reject(String.valueOf(errorObject.getInt("code")), errorObject.toString());
                 } else {
@@ -447,7 +449,7 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
 
                 try {
 
-                    if (resultCode != 100) {
+                    if (resultCode != CODE.SUCCESS) {
                         List<String> chosenInformation = new ArrayList<>();
                         // The error response includes "parameter" along with the code.
                         chosenInformation.add("parameter");
@@ -560,17 +562,17 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
                                         // An element that is not such an object, or whose base_64 is
                                         // not Base64 text, answers 101 (missing_parameter) in its place.
                                         totalSyncing--;
-                                        response.put(ResponseRepository.getJSONFromBundle(FileUtils.INSTANCE.buildResultBundle(101, "missing_parameter", reactContext.getString(R.string.missing_params)), null));
+                                        response.put(ResponseRepository.getJSONFromBundle(FileUtils.INSTANCE.buildResultBundle(CODE.MISSING_PARAM, STATUS.MISSING_PARAM, reactContext.getString(R.string.missing_params)), null));
                                         latch.countDown();
                                         continue;
                                     }
                                     mService.registerTemporaryPerson(photo, externalId, isLast, (resultCode, bundle) -> {
                                         totalSyncing--;
                                         try {
-                                            if (resultCode != 100) {
+                                            if (resultCode != CODE.SUCCESS) {
                                                 List<String> chosenInformation = new ArrayList<>();
                                                 chosenInformation.add("external_id");
-                                                if (resultCode == 124){
+                                                if (resultCode == CODE.BAD_QUALITY_REGISTER_IMAGE){
                                                     chosenInformation.add("advice");
                                                 }
                                                 JSONObject errorObject = ResponseRepository.getJSONFromBundle(bundle, chosenInformation);
@@ -609,7 +611,7 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
             mSyncThread.start();
         } else {
             try {
-                JSONObject errorObject = ResponseRepository.getJSONFromBundle(FileUtils.INSTANCE.buildResultBundle(112, "already_in_transaction", reactContext.getString(R.string.already_in_transaction)), null);
+                JSONObject errorObject = ResponseRepository.getJSONFromBundle(FileUtils.INSTANCE.buildResultBundle(CODE.ALREADY_IN_TRANSACTION, STATUS.ALREADY_IN_TRANSACTION, reactContext.getString(R.string.already_in_transaction)), null);
                 promise.reject(String.valueOf(errorObject.getInt("code")), errorObject.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -691,12 +693,12 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
                         try {
                             List<String> chosenInformation = new ArrayList<>();
 
-                            if (resultCode == 100) {
+                            if (resultCode == CODE.SUCCESS) {
                                 chosenInformation.add("persons");
                                 JSONObject response = ResponseRepository.getJSONFromBundle(resultData, chosenInformation);
                                 sendEvent(reactContext, "EventSync", response.toString());
                                 promise.resolve(response.toString());
-                            } else if (resultCode == 126) {
+                            } else if (resultCode == CODE.SYNC_IN_PROGRESS) {
 
                                 chosenInformation.add("sync_progress");
                                 chosenInformation.add("remaining_time");
@@ -705,13 +707,13 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
                                 JSONObject response = ResponseRepository.getJSONFromBundle(resultData, chosenInformation);
                                 sendEvent(reactContext, "EventSync", response.toString());
 
-                            } else if (resultCode == 127) {
+                            } else if (resultCode == CODE.SYNC_CONNECTION_RETRY) {
                                 JSONObject response = ResponseRepository.getJSONFromBundle(resultData, chosenInformation);
                                 sendEvent(reactContext, "EventSync", response.toString());
-                            } else if (resultCode == 128) {
+                            } else if (resultCode == CODE.BUILDING_PERSON_DATABASE) {
                                 JSONObject response = ResponseRepository.getJSONFromBundle(resultData, chosenInformation);
                                 sendEvent(reactContext, "EventSync", response.toString());
-                            } else if (resultCode == 129) {
+                            } else if (resultCode == CODE.SYNC_LOADING_CACHE) {
 
                                 JSONObject response = ResponseRepository.getJSONFromBundle(resultData, chosenInformation);
                                 sendEvent(reactContext, "EventSync", response.toString());
@@ -775,7 +777,7 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
             try {
                 // Success returns external_id and company_id. Any other code rejects with the
                 // bundle's "code".
-                if (resultCode != 100) {
+                if (resultCode != CODE.SUCCESS) {
                     JSONObject errorObject = ResponseRepository.getJSONFromBundle(bundle, null);
                     promise.reject(String.valueOf(errorObject.getInt("code")), errorObject.toString());
                 } else {
@@ -810,7 +812,7 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
             try {
                 JSONObject responseObject = new JSONObject();
                 // Only 100 resolves, with "user". Any other code rejects with the bundle's "code".
-                if (resultCode == 100) {
+                if (resultCode == CODE.SUCCESS) {
                     List<String> chosenInformation = new ArrayList<>();
                     chosenInformation.add("user");
                     responseObject = ResponseRepository.getJSONFromBundle(bundle, chosenInformation);
@@ -842,7 +844,7 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
         receiver.setReceiver((resultCode, bundle) -> {
 
             try {
-                if (resultCode != 100) {
+                if (resultCode != CODE.SUCCESS) {
                     JSONObject errorObject = ResponseRepository.getJSONFromBundle(bundle, null);
                     promise.reject(String.valueOf(errorObject.getInt("code")), errorObject.toString());
                 } else {
