@@ -107,7 +107,7 @@ public class BrarovioFragmentCameraNative
     @SuppressLint("InflateParams")
     @Override
     protected ViewGroup createViewInstance(ThemedReactContext reactContext) {
-        LayoutInflater mInflater = (LayoutInflater)
+        LayoutInflater inflater = (LayoutInflater)
                 reactContext.getSystemService(Context
                         .LAYOUT_INFLATER_SERVICE);
 
@@ -115,7 +115,7 @@ public class BrarovioFragmentCameraNative
         // cleared it.
         fragmentActivity = (FragmentActivity) mReactContext.getCurrentActivity();
 
-        return (ViewGroup) mInflater.inflate(
+        return (ViewGroup) inflater.inflate(
                 R.layout.activity_new_camera,
                 null
         );
@@ -127,22 +127,22 @@ public class BrarovioFragmentCameraNative
 
         // The first argument is the native view id. It serves as fragment container, fragment tag
         // and event target.
-        int _reactNativeViewId = args.getInt(0);
+        int viewId = args.getInt(0);
         // The command arrives as the numeric id in string form.
         int commandIdInt = Integer.parseInt(commandId);
 
-        reactNativeViewId = _reactNativeViewId;
+        reactNativeViewId = viewId;
 
-        Log.d("REACTACME", "reactNativeViewId >>> " + _reactNativeViewId);
+        Log.d("REACTACME", "reactNativeViewId >>> " + viewId);
         Log.d("REACTACME", "commandIdInt >>> " + commandIdInt);
 
         switch (commandIdInt) {
             case COMMAND_CREATE:
                 try {
-                    createFragment(root, _reactNativeViewId);
+                    createFragment(root, viewId);
                 } catch (Exception e) {
                     // On any failure, JS gets an onError event with the message "re-render".
-                    sendExceptionToJS("re-render", _reactNativeViewId);
+                    sendExceptionToJS("re-render", viewId);
                 }
                 break;
 
@@ -179,8 +179,7 @@ public class BrarovioFragmentCameraNative
                 fragment = null;
                 layoutHack = null;
 
-                CallGC c = new CallGC();
-                c.start();
+                new CallGC().start();
 
                 break;
 
@@ -215,7 +214,7 @@ public class BrarovioFragmentCameraNative
         }
     }
 
-    private void createFragment(ViewGroup root, int _reactNativeViewId) {
+    private void createFragment(ViewGroup root, int viewId) {
         fragment = new RecognizeFragment();
 
         fragment.setListener(new RecognizeFragment.Listener() {
@@ -240,7 +239,7 @@ public class BrarovioFragmentCameraNative
         // Uses the React view id as container id and tag. The commit runs asynchronously.
         fragmentActivity.getSupportFragmentManager()
                 .beginTransaction()
-                .replace(_reactNativeViewId, fragment, String.valueOf(_reactNativeViewId))
+                .replace(viewId, fragment, String.valueOf(viewId))
                 .commit();
     }
 
@@ -311,16 +310,16 @@ public class BrarovioFragmentCameraNative
     /**
      * Delivered to JS as the onUpdate event of the given view.
      */
-    public void sendDataToJS(WritableMap event, int _reactNativeViewId) {
+    public void sendDataToJS(WritableMap event, int viewId) {
         Log.d("VENDORDEBUG", "Evento de sucesso enviado");
-        mReactContext.getJSModule(RCTEventEmitter.class).receiveEvent(_reactNativeViewId, "onUpdate", event);
+        mReactContext.getJSModule(RCTEventEmitter.class).receiveEvent(viewId, "onUpdate", event);
     }
 
-    public void sendExceptionToJS(String e, int _reactNativeViewId) {
+    public void sendExceptionToJS(String message, int viewId) {
         Log.d("VENDORDEBUG", "Evento de erro enviado");
         WritableMap errorWritableMap = Arguments.createMap();
-        errorWritableMap.putString("message", e);
+        errorWritableMap.putString("message", message);
 
-        mReactContext.getJSModule(RCTEventEmitter.class).receiveEvent(_reactNativeViewId, "onError", errorWritableMap);
+        mReactContext.getJSModule(RCTEventEmitter.class).receiveEvent(viewId, "onError", errorWritableMap);
     }
 }
