@@ -23,9 +23,9 @@ public class ClockListenerReceiver extends BroadcastReceiver {
             SharedPreferencesUtils.setLastBootTimestamp(context, TimeUtils.getBootTimestamp());
 
             try {
-                final Context contx = context.getApplicationContext();
-                Intent myIntent = new Intent(contx, ClockListenerService.class);
-                contx.startForegroundService(myIntent);
+                final Context appContext = context.getApplicationContext();
+                Intent serviceIntent = new Intent(appContext, ClockListenerService.class);
+                appContext.startForegroundService(serviceIntent);
             } catch (Exception ex) {
                 System.out.println("[ClockListener-ERROR] - Exception :(" + ex);
             }
