@@ -24,7 +24,7 @@ public class SharedPreferencesUtils {
         editor.apply();
     }
 
-    public static void addAuditToList(Context context, long currentTimestamp, long currentTimestampWithTimeZone) {
+    public static void addAuditToList(Context context, long bootTimestamp, long currentTimestamp) {
         SharedPreferences sharedPref = context.getApplicationContext().getSharedPreferences(Constants.TIME_CHANGE_PREF, Context.MODE_PRIVATE);
         long lastBootTimestamp;
         try {
@@ -41,17 +41,18 @@ public class SharedPreferencesUtils {
 
             SharedPreferences.Editor editor = sharedPref.edit();
             JSONObject auditJson = new JSONObject();
-            // Time elapsed since the stored reference. E.g. current 10,000 and stored 4,000 give
-            // 6,000, so oldTimestamp is newTimestamp minus 6,000.
-            long milisecondsAmountAppWasOpened = currentTimestamp - lastBootTimestamp;
-            auditJson.put("oldTimestamp", currentTimestampWithTimeZone - milisecondsAmountAppWasOpened);
+            // How far the clock moved: the boot time it gives now less the stored one. E.g. 10,000
+            // now against 4,000 stored gives 6,000, so oldTimestamp is newTimestamp minus 6,000.
+            long clockShift = bootTimestamp - lastBootTimestamp;
+            auditJson.put("oldTimestamp", currentTimestamp - clockShift);
             auditJson.put("oldTimezone", lastTimestampTimezoneId);
-            auditJson.put("newTimestamp", currentTimestampWithTimeZone);
+            auditJson.put("newTimestamp", currentTimestamp);
             auditJson.put("newTimezone", currentTimezoneId);
             auditJsonArray.put(auditJson);
             editor.putString(Constants.CHANGE_HISTORY_JSON_ARRAY_KEY, auditJsonArray.toString());
-            // The current time becomes the new reference, so the next entry measures from here.
-            editor.putString(Constants.LAST_BOOT_TIMESTAMP_KEY, String.valueOf(currentTimestamp));
+            // The boot time the clock gives now becomes the new reference, so the next entry
+            // measures from here.
+            editor.putString(Constants.LAST_BOOT_TIMESTAMP_KEY, String.valueOf(bootTimestamp));
             editor.putString(Constants.LAST_TIMESTAMP_TIMEZONE_KEY, currentTimezoneId);
             editor.apply();
         } catch (JSONException e) {
