@@ -14,8 +14,7 @@ public class Face {
      */
     public static synchronized FaceDetect detect(byte[] bmpbuf){
 
-      float[] ret= FaceSchedule.detect(bmpbuf);
-       return new FaceDetect(ret);
+       return new FaceDetect(FaceSchedule.detect(bmpbuf));
     }
 
     public static class FaceDetect{
@@ -57,9 +56,9 @@ public class Face {
         /**
          * True only for the most recent FaceDetect built from a non-null result.
          */
-        public boolean isVaild(){
+        public boolean isValid(){
             synchronized (Face.class) {
-                return this==Last?true:false;
+                return this==Last;
             }
         }
         public synchronized List<FaceDetectInfo> getDetectInfos(){
@@ -75,7 +74,7 @@ public class Face {
                 if(!KitCore.getInit()){
                     throw new RuntimeException("SDK not init");
                 }
-                if (!isVaild()){
+                if (!isValid()){
                     throw new RuntimeException("Current obj is invaild");
                 }
                 // With no faces the result is null, not an empty list. This also keeps the division
@@ -128,7 +127,7 @@ public class Face {
                 if(!KitCore.getInit()){
                     throw new RuntimeException("SDK not init");
                 }
-                if (!isVaild()){
+                if (!isValid()){
                     throw new RuntimeException("Current obj is invaild");
                 }
                 if (faceCount==0){
@@ -167,7 +166,7 @@ public class Face {
                 if(!KitCore.getInit()){
                     throw new RuntimeException("SDK not init");
                 }
-                if (!isVaild()){
+                if (!isValid()){
                     throw new RuntimeException("Current obj is invaild");
                 }
                 if (faceCount==0){
@@ -189,9 +188,9 @@ public class Face {
                     info.age=(int)attr[addr+1-1];
                     // isMan is true when the second value is 0, and glasses is true when the fourth is
                     // positive.
-                    info.isMan=(int)attr[addr+2-1]==0?true:false;
+                    info.isMan=(int)attr[addr+2-1]==0;
                     info.smile=(int)attr[addr+3-1];
-                    info.glasses=(int)attr[addr+4-1]>0?true:false;
+                    info.glasses=(int)attr[addr+4-1]>0;
                     info.beatyOfManLook=(int)attr[addr+5-1];
                     info.beautyOfWomanLook=(int)attr[addr+6-1];
 
@@ -207,7 +206,7 @@ public class Face {
                 if (!KitCore.getInit()) {
                     throw new RuntimeException("SDK not init");
                 }
-                if (!isVaild()) {
+                if (!isValid()) {
                     throw new RuntimeException("Current obj is invaild");
                 }
                 if (faceCount == 0) {
