@@ -15,6 +15,8 @@ import android.util.Log;
 import app.util.FileUtils;
 import br.com.brarovio.lib.Brarovio;
 import br.com.brarovio.lib.activities.TemporaryRegisterActivity;
+import br.com.brarovio.lib.constants.LibConstants.RESPONSES_SERVICES.CODE;
+import br.com.brarovio.lib.constants.LibConstants.RESPONSES_SERVICES.STATUS;
 import br.com.brarovio.lib.service.AuthService;
 import br.com.brarovio.lib.service.ConfirmAuditService;
 import br.com.brarovio.lib.service.DAOService;
@@ -69,7 +71,7 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
      * and _synchronize. A poller proceeds as soon as any of these connections has set it.
      */
     private RegisterService mService;
-    private Promise mPickerPromise;
+    private Promise mRegisterPromise;
 
     private static final int TEMPORARY_REGISTER_CODE = 1;
     private static final String EXTERNAL_ID = "externalId";
@@ -92,9 +94,9 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
 
     private Boolean mBoundSync = false;
 
-    public BrarovioModule(ReactApplicationContext GrContext) {
-        super(GrContext);
-        reactContext = GrContext;
+    public BrarovioModule(ReactApplicationContext reactContext) {
+        super(reactContext);
+        this.reactContext = reactContext;
         // Posted to the UI thread rather than run inline. The lib may therefore not be initialized
         // yet when the constructor returns.
         UiThreadUtil.runOnUiThread(() -> Brarovio.initializeLib(reactContext));
@@ -106,7 +108,7 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
                 // modules' activities fall through untouched.
                 if (requestCode == TEMPORARY_REGISTER_CODE) { // Same request code to retrieve data from intent
 
-                    if (mPickerPromise != null) {
+                    if (mRegisterPromise != null) {
 
                         if (intent != null) {
                             Bundle bundle = intent.getExtras();
@@ -115,18 +117,18 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
                                 // using the bundle's "code" as the rejection code. "advice" is
                                 // included only for 124.
                                 int code = bundle.getInt("code");
-                                if (code == 100){
+                                if (code == CODE.SUCCESS){
                                     List<String> chosenInformation = new ArrayList<>();
                                     chosenInformation.add("external_id");
                                     JSONObject response = ResponseRepository.getJSONFromBundle(bundle, chosenInformation);
-                                    mPickerPromise.resolve(response.toString());
+                                    mRegisterPromise.resolve(response.toString());
                                 }else{
                                     List<String> chosenInformation = new ArrayList<>();
-                                    if (code == 124){
+                                    if (code == CODE.BAD_QUALITY_REGISTER_IMAGE){
                                         chosenInformation.add("advice");
                                     }
                                     JSONObject response = ResponseRepository.getJSONFromBundle(bundle, chosenInformation);
-                                    mPickerPromise.reject(String.valueOf(response.getInt("code")), response.toString());
+                                    mRegisterPromise.reject(String.valueOf(response.getInt("code")), response.toString());
                                 }
 
                             } catch (JSONException e) {
@@ -135,7 +137,7 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
                         } else {
                             // Android delivers a null intent when the activity finishes without
                             // result data. That case rejects with E_ACTIVITY_DOES_NOT_EXIST.
-                            mPickerPromise.reject(E_ACTIVITY_DOES_NOT_EXIST, E_ACTIVITY_DOES_NOT_EXIST);
+                            mRegisterPromise.reject(E_ACTIVITY_DOES_NOT_EXIST, E_ACTIVITY_DOES_NOT_EXIST);
 
                         }
                     }
@@ -176,8 +178,8 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
     public void startTemporaryRegisterActivity(String externalId, final Promise promise) {
         // This is the application context. The intent is launched from the current Activity in
         // initActivity.
-        final ReactApplicationContext activity = getReactApplicationContext();
-        final Intent intent = new Intent(activity, TemporaryRegisterActivity.class);
+        final ReactApplicationContext context = getReactApplicationContext();
+        final Intent intent = new Intent(context, TemporaryRegisterActivity.class);
         intent.putExtra("external_id", externalId);
         initActivity(intent, promise, TEMPORARY_REGISTER_CODE);
 
@@ -227,7 +229,7 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
                     if (mService != null) {
                         mService.getRegistered((resultCode, bundle) -> {
                             try {
-                                if (resultCode != 100) {
+                                if (resultCode != CODE.SUCCESS) {
                                     JSONObject errorObject = ResponseRepository.getJSONFromBundle(bundle, null);
                                     promise.reject(String.valueOf(errorObject.getInt("code")), errorObject.toString());
                                 } else {
@@ -308,10 +310,10 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
                     JSONObject response = null;
                     try {
                         response = ResponseRepository.getJSONFromBundle(resultData, chosenInformation);
-                        if (resultCode == 108) {
+                        if (resultCode == CODE.DOWNLOAD_IN_PROGRESS) {
                             sendEvent(reactContext, "EventDownloadStatus", response.toString());
                         } else {
-                            if (resultCode == 100) {
+                            if (resultCode == CODE.SUCCESS) {
                                 promise.resolve(response.toString());
                             } else {
                                 promise.reject("download_error", response.toString());
@@ -347,7 +349,7 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
             try {
                 // Any code other than 100 rejects with the bundle's own "code". Success returns
                 // removed and external_id.
-                if (resultCode != 100) {
+                if (resultCode != CODE.SUCCESS) {
                     JSONObject errorObject = ResponseRepository.getJSONFromBundle(bundle, null);
                     promise.reject(String.valueOf(errorObject.getInt("code")), errorObject.toString());
                 } else {
@@ -374,7 +376,7 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
         receiver.setReceiver((resultCode, bundle) -> {
 
             try {
-                if (resultCode != 100) {
+                if (resultCode != CODE.SUCCESS) {
                     JSONObject errorObject = ResponseRepository.getJSONFromBundle(bundle, null);
                     promise.reject(String.valueOf(errorObject.getInt("code")), errorObject.toString());
                 } else {
@@ -447,7 +449,7 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
 
                 try {
 
-                    if (resultCode != 100) {
+                    if (resultCode != CODE.SUCCESS) {
                         List<String> chosenInformation = new ArrayList<>();
                         // The error response includes "parameter" along with the code.
                         chosenInformation.add("parameter");
@@ -484,17 +486,17 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
             return;
         }
 
-        // Only one picker promise is held at a time. A second call before the result arrives
+        // Only one register promise is held at a time. A second call before the result arrives
         // replaces the first, which is then never settled here.
-        mPickerPromise = promise;
+        mRegisterPromise = promise;
 
         try {
             currentActivity.startActivityForResult(intent, code);
         } catch (Exception e) {
             // Cleared so that a later onActivityResult cannot settle this already-rejected promise
             // again.
-            mPickerPromise.reject(E_FAILED_TO_START_ACTIVITY, e);
-            mPickerPromise = null;
+            mRegisterPromise.reject(E_FAILED_TO_START_ACTIVITY, e);
+            mRegisterPromise = null;
         }
     }
 
@@ -513,7 +515,7 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
             // the counter with its size. An empty array leaves the counter at 0, so the latch is
             // 0, await returns at once and the promise resolves with "[]".
             totalSyncing = (incomingArray = new Gson().fromJson(incoming, JsonArray.class)).size();
-            Intent _intent = new Intent(reactContext, RegisterService.class);
+            Intent serviceIntent = new Intent(reactContext, RegisterService.class);
 
             ServiceConnection connection = new ServiceConnection() {
                 @Override
@@ -532,7 +534,7 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
             };
 
             mSyncThread = new Thread(() -> {
-                getReactApplicationContext().bindService(_intent, connection, Context.BIND_AUTO_CREATE);
+                getReactApplicationContext().bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
                 Timer timer = new Timer();
                 timer.scheduleAtFixedRate(new TimerTask() {
                     @Override
@@ -546,34 +548,34 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
                                 CountDownLatch latch = new CountDownLatch(incomingArray.size());
 
                                 for (int i = 0; i < incomingArray.size(); i++) {
-                                    byte[] base64;
-                                    String external_id;
-                                    Boolean is_last;
+                                    byte[] photo;
+                                    String externalId;
+                                    Boolean isLast;
                                     try {
                                         JsonObject object = incomingArray.get(i).getAsJsonObject();
                                         // Each element must be an object with base_64 (Base64 text),
                                         // external_id and is_last.
-                                        base64 = Base64.decode(object.get("base_64").getAsString(), Base64.DEFAULT);
-                                        external_id = object.get("external_id").getAsString();
-                                        is_last = object.get("is_last").getAsBoolean();
+                                        photo = Base64.decode(object.get("base_64").getAsString(), Base64.DEFAULT);
+                                        externalId = object.get("external_id").getAsString();
+                                        isLast = object.get("is_last").getAsBoolean();
                                     } catch (RuntimeException e) {
                                         // An element that is not such an object, or whose base_64 is
                                         // not Base64 text, answers 101 (missing_parameter) in its place.
                                         totalSyncing--;
-                                        response.put(ResponseRepository.getJSONFromBundle(FileUtils.INSTANCE.buildResultBundle(101, "missing_parameter", reactContext.getString(R.string.missing_params)), null));
+                                        response.put(ResponseRepository.getJSONFromBundle(FileUtils.INSTANCE.buildResultBundle(CODE.MISSING_PARAM, STATUS.MISSING_PARAM, reactContext.getString(R.string.missing_params)), null));
                                         latch.countDown();
                                         continue;
                                     }
-                                    mService.registerTemporaryPerson(base64, external_id, is_last, (rc, b) -> {
+                                    mService.registerTemporaryPerson(photo, externalId, isLast, (resultCode, bundle) -> {
                                         totalSyncing--;
                                         try {
-                                            if (rc != 100) {
+                                            if (resultCode != CODE.SUCCESS) {
                                                 List<String> chosenInformation = new ArrayList<>();
                                                 chosenInformation.add("external_id");
-                                                if (rc == 124){
+                                                if (resultCode == CODE.BAD_QUALITY_REGISTER_IMAGE){
                                                     chosenInformation.add("advice");
                                                 }
-                                                JSONObject errorObject = ResponseRepository.getJSONFromBundle(b, chosenInformation);
+                                                JSONObject errorObject = ResponseRepository.getJSONFromBundle(bundle, chosenInformation);
                                                 // Results are appended in callback order, not input
                                                 // order. A caller should match entries by
                                                 // external_id.
@@ -581,7 +583,7 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
                                             } else {
                                                 List<String> chosenInformation = new ArrayList<>();
                                                 chosenInformation.add("external_id");
-                                                JSONObject jsonObject = ResponseRepository.getJSONFromBundle(b, chosenInformation);
+                                                JSONObject jsonObject = ResponseRepository.getJSONFromBundle(bundle, chosenInformation);
                                                 response.put(jsonObject);
                                             }
 
@@ -609,7 +611,7 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
             mSyncThread.start();
         } else {
             try {
-                JSONObject errorObject = ResponseRepository.getJSONFromBundle(FileUtils.INSTANCE.buildResultBundle(112, "already_in_transaction", reactContext.getString(R.string.already_in_transaction)), null);
+                JSONObject errorObject = ResponseRepository.getJSONFromBundle(FileUtils.INSTANCE.buildResultBundle(CODE.ALREADY_IN_TRANSACTION, STATUS.ALREADY_IN_TRANSACTION, reactContext.getString(R.string.already_in_transaction)), null);
                 promise.reject(String.valueOf(errorObject.getInt("code")), errorObject.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -624,7 +626,7 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
     @ReactMethod
     public void cancel_sync(final Promise promise) throws InterruptedException {
 
-            Thread mCancel = new Thread(() -> {
+            Thread cancelThread = new Thread(() -> {
 
                 if (mBound && mService != null) {
                     mService.cancelDownloadSync();
@@ -632,7 +634,7 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
                 promise.resolve("");
 
             }, "BrarovioCancelThread");
-            mCancel.start();
+            cancelThread.start();
 
     }
 
@@ -691,12 +693,12 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
                         try {
                             List<String> chosenInformation = new ArrayList<>();
 
-                            if (resultCode == 100) {
+                            if (resultCode == CODE.SUCCESS) {
                                 chosenInformation.add("persons");
                                 JSONObject response = ResponseRepository.getJSONFromBundle(resultData, chosenInformation);
                                 sendEvent(reactContext, "EventSync", response.toString());
                                 promise.resolve(response.toString());
-                            } else if (resultCode == 126) {
+                            } else if (resultCode == CODE.SYNC_IN_PROGRESS) {
 
                                 chosenInformation.add("sync_progress");
                                 chosenInformation.add("remaining_time");
@@ -705,13 +707,13 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
                                 JSONObject response = ResponseRepository.getJSONFromBundle(resultData, chosenInformation);
                                 sendEvent(reactContext, "EventSync", response.toString());
 
-                            } else if (resultCode == 127) {
+                            } else if (resultCode == CODE.SYNC_CONNECTION_RETRY) {
                                 JSONObject response = ResponseRepository.getJSONFromBundle(resultData, chosenInformation);
                                 sendEvent(reactContext, "EventSync", response.toString());
-                            } else if (resultCode == 128) {
+                            } else if (resultCode == CODE.BUILDING_PERSON_DATABASE) {
                                 JSONObject response = ResponseRepository.getJSONFromBundle(resultData, chosenInformation);
                                 sendEvent(reactContext, "EventSync", response.toString());
-                            } else if (resultCode == 129) {
+                            } else if (resultCode == CODE.SYNC_LOADING_CACHE) {
 
                                 JSONObject response = ResponseRepository.getJSONFromBundle(resultData, chosenInformation);
                                 sendEvent(reactContext, "EventSync", response.toString());
@@ -766,7 +768,7 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
     }
 
     @ReactMethod
-    public void forceRecognize(String external_id, String companyId, final Promise promise) {
+    public void forceRecognize(String externalId, String companyId, final Promise promise) {
 
         ServiceResultReceiver receiver = new ServiceResultReceiver(new Handler(Looper.getMainLooper()));
 
@@ -775,7 +777,7 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
             try {
                 // Success returns external_id and company_id. Any other code rejects with the
                 // bundle's "code".
-                if (resultCode != 100) {
+                if (resultCode != CODE.SUCCESS) {
                     JSONObject errorObject = ResponseRepository.getJSONFromBundle(bundle, null);
                     promise.reject(String.valueOf(errorObject.getInt("code")), errorObject.toString());
                 } else {
@@ -795,7 +797,7 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
         });
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("external_id", external_id);
+            jsonObject.put("external_id", externalId);
             jsonObject.put("company_id", companyId);
             RecognizeService.startRecognizeAction(reactContext, receiver, jsonObject, "force_recognize");
         } catch (JSONException e) {
@@ -810,7 +812,7 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
             try {
                 JSONObject responseObject = new JSONObject();
                 // Only 100 resolves, with "user". Any other code rejects with the bundle's "code".
-                if (resultCode == 100) {
+                if (resultCode == CODE.SUCCESS) {
                     List<String> chosenInformation = new ArrayList<>();
                     chosenInformation.add("user");
                     responseObject = ResponseRepository.getJSONFromBundle(bundle, chosenInformation);
@@ -842,7 +844,7 @@ public class BrarovioModule extends ReactContextBaseJavaModule implements Lifecy
         receiver.setReceiver((resultCode, bundle) -> {
 
             try {
-                if (resultCode != 100) {
+                if (resultCode != CODE.SUCCESS) {
                     JSONObject errorObject = ResponseRepository.getJSONFromBundle(bundle, null);
                     promise.reject(String.valueOf(errorObject.getInt("code")), errorObject.toString());
                 } else {
