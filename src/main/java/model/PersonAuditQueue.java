@@ -58,9 +58,7 @@ public class PersonAuditQueue extends RealmObject implements io.realm.d_2{
         jsonObject.put("is_fake", f());
         jsonObject.put("recognize_distance", g());
 
-        JSONArray jsonArray1 = new JSONArray(i());
-
-        jsonObject.put("audit_images", jsonArray1);
+        jsonObject.put("audit_images", new JSONArray(i()));
 
         return jsonObject;
     }

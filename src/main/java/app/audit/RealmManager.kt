@@ -85,11 +85,9 @@ class RealmManager private constructor() {
                 if (!realm.isClosed) {
                     realm.close()
                 }
-                val realmManager2 =
-                    RealmManager()
                 // This uses the default configuration, so init() must have run first. A failed
                 // compaction is only logged and reported, and clearAll still returns true.
-                realmManager2.compactRealm()
+                RealmManager().compactRealm()
                 return true
             } else {
                 return false
