@@ -18,6 +18,7 @@ import auth2.AuthChecker
 import br.com.brarovio.lib.AuditServiceWorkManager
 import br.com.brarovio.lib.FaceRecognizer
 import br.com.brarovio.lib.R
+import br.com.brarovio.lib.constants.LibConstants.RESPONSES_SERVICES.CODE
 
 /**
  * Bound service that exposes audit operations to clients. Auth and network checks are delegated to
@@ -106,8 +107,8 @@ class AuditService : Service(), AuthChecker {
             when (workState) {
                 WorkInfo.State.SUCCEEDED -> {
                     Log.d("BRAROVIO-E","FORCE AUDIT SERVICE FEITO!")
-                    receiver.send(100,    FileUtils.buildResultBundle(
-                        100, "success",
+                    receiver.send(CODE.SUCCESS,    FileUtils.buildResultBundle(
+                        CODE.SUCCESS, "success",
                         getString(R.string.force_send_audit_completed)
                     ))
                     finished = true
@@ -115,8 +116,8 @@ class AuditService : Service(), AuthChecker {
                 // Any of these states ends the loop and reports code 131.
                 WorkInfo.State.FAILED, WorkInfo.State.CANCELLED, WorkInfo.State.BLOCKED -> {
                     Log.d("BRAROVIO-E","FORCE AUDIT SERVICE FALHOU!")
-                    receiver.send(131,    FileUtils.buildResultBundle(
-                        131, "upload_error",
+                    receiver.send(CODE.UPLOAD_ERROR,    FileUtils.buildResultBundle(
+                        CODE.UPLOAD_ERROR, "upload_error",
                         getString(R.string.upload_failed)
                     ))
                     finished = true
@@ -139,7 +140,7 @@ class AuditService : Service(), AuthChecker {
         try {
             val resultCount = mAuditRepository.count()
             val resultBundle = FileUtils.buildResultBundle(
-                100, "success",
+                CODE.SUCCESS, "success",
                 "Numero de audits restantes: $resultCount"
             )
             resultBundle.putInt("audit_count", resultCount)
@@ -151,7 +152,7 @@ class AuditService : Service(), AuthChecker {
         catch (e : Exception){
             Log.d(TAG,e.toString())
             val resultBundle = FileUtils.buildResultBundle(
-                103, "connection_error",
+                CODE.CONNECTION_ERROR, "connection_error",
                 "Não foi possivel contabilizar o número de audits restantes"
             )
             callback(

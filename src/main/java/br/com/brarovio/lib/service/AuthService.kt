@@ -10,6 +10,7 @@ import android.util.Log
 import auth.SessionManager
 import auth2.AuthChecker
 import br.com.brarovio.lib.R
+import br.com.brarovio.lib.constants.LibConstants.RESPONSES_SERVICES.CODE
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -99,11 +100,11 @@ class AuthService : IntentService("AuthService"), AuthChecker {
         if (!authenticationJSONObject.has("token")) {
             // YOU NEED TOKEN TO AUTHENTICATE
             val bundle = FileUtils.buildResultBundle(
-                101,
+                CODE.MISSING_PARAM,
                 "missing_parameter",
                 applicationContext.getString(R.string.invalid_token)
             )
-            resultReceiver.send(101, bundle)
+            resultReceiver.send(CODE.MISSING_PARAM, bundle)
             return
         }
         // SOMEONE ALREADY AUTHENTICATED, HE NEEDS TO REVOKE TOKEN TO THEN ATHENTICATE WITH ANOTHER.
@@ -111,12 +112,12 @@ class AuthService : IntentService("AuthService"), AuthChecker {
             // A second login is refused with 119 rather than replacing the current session, so
             // revoke must come first.
             val bundle = FileUtils.buildResultBundle(
-                119,
+                CODE.ALREADY_AUTHENTICATED,
                 "already_authenticated",
                 applicationContext.getString(R.string.already_authenticated)
             )
 
-            resultReceiver.send(119, bundle)
+            resultReceiver.send(CODE.ALREADY_AUTHENTICATED, bundle)
             return
         }
         // The session call runs on the IO dispatcher and the reply is sent from the main thread.
@@ -134,25 +135,25 @@ class AuthService : IntentService("AuthService"), AuthChecker {
                         applicationContext.getString(R.string.authenticated_with_success)
                     )
                     bundle.putString("user", result[0].toString())
-                    resultReceiver.send(100, bundle)
+                    resultReceiver.send(CODE.SUCCESS, bundle)
                 } else {
                     // Only an explicit false counts as offline (103). True or null is treated as
                     // connected, so the failure is reported as an invalid token (106).
                     val isConnected = result[1] != false
                     if (!isConnected) {
                         val bundle = FileUtils.buildResultBundle(
-                            103,
+                            CODE.CONNECTION_ERROR,
                             "connection_error",
                             applicationContext.getString(R.string.connection_error)
                         )
-                        resultReceiver.send(103, bundle)
+                        resultReceiver.send(CODE.CONNECTION_ERROR, bundle)
                     } else {
                         val bundle = FileUtils.buildResultBundle(
-                            106,
+                            CODE.AUTHENTICATION_ERROR,
                             "authentication_error",
                             applicationContext.getString(R.string.invalid_token)
                         )
-                        resultReceiver.send(106, bundle)
+                        resultReceiver.send(CODE.AUTHENTICATION_ERROR, bundle)
                     }
                 }
             }
@@ -171,7 +172,7 @@ class AuthService : IntentService("AuthService"), AuthChecker {
         val isAuthenticated = mAuthentication.isLoggedIn()
         val bundle = getSuccessBundle()
         bundle.putBoolean("is_authenticated", isAuthenticated)
-        resultReceiver.send(100, bundle)
+        resultReceiver.send(CODE.SUCCESS, bundle)
     }
 
     /**
@@ -188,14 +189,14 @@ class AuthService : IntentService("AuthService"), AuthChecker {
             val bundle = getSuccessBundle()
             // Reports isLoggedIn as read after clearing, rather than a fixed false.
             bundle.putBoolean("is_authenticated", mAuthentication.isLoggedIn())
-            resultReceiver.send(100, bundle)
+            resultReceiver.send(CODE.SUCCESS, bundle)
         } else {
             val bundle = FileUtils.buildResultBundle(
-                103,
+                CODE.CONNECTION_ERROR,
                 "connection_error",
                 applicationContext.getString(R.string.need_connection)
             )
-            resultReceiver.send(103, bundle)
+            resultReceiver.send(CODE.CONNECTION_ERROR, bundle)
         }
     }
 

@@ -7,6 +7,7 @@ import android.os.ResultReceiver
 import app.audit.AuditManager
 import auth2.AuthChecker
 import br.com.brarovio.lib.R
+import br.com.brarovio.lib.constants.LibConstants.RESPONSES_SERVICES.CODE
 import org.json.JSONObject
 import app.util.FileUtils
 
@@ -84,7 +85,7 @@ class ConfirmAuditService : IntentService(CONFIRM_AUDIT_SERVICE), AuthChecker {
 
         val bundle = getSuccessBundle()
         bundle.putString("message", applicationContext.getString(R.string.audit_excluded))
-        resultReceiver.send(100, bundle)
+        resultReceiver.send(CODE.SUCCESS, bundle)
     }
 
     /**
@@ -93,20 +94,20 @@ class ConfirmAuditService : IntentService(CONFIRM_AUDIT_SERVICE), AuthChecker {
      */
     fun sendMissingParam() {
         val bundle = FileUtils.buildResultBundle(
-            101,
+            CODE.MISSING_PARAM,
             "missing_parameter",
             applicationContext.getString(R.string.missing_params)
         )
-        resultReceiver.send(101, bundle)
+        resultReceiver.send(CODE.MISSING_PARAM, bundle)
     }
 
     fun sendAuditNotFound() {
         val bundle = FileUtils.buildResultBundle(
-            122,
+            CODE.AUDIT_NOT_FOUND,
             "audit_not_found",
             applicationContext.getString(R.string.audit_not_found)
         )
-        resultReceiver.send(122, bundle)
+        resultReceiver.send(CODE.AUDIT_NOT_FOUND, bundle)
     }
 
     /**
@@ -131,6 +132,6 @@ class ConfirmAuditService : IntentService(CONFIRM_AUDIT_SERVICE), AuthChecker {
 
         val bundle = getSuccessBundle()
         bundle.putString("message", applicationContext.getString(R.string.audit_confirmed))
-        resultReceiver.send(100, bundle)
+        resultReceiver.send(CODE.SUCCESS, bundle)
     }
 }

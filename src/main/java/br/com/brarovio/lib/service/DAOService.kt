@@ -10,6 +10,7 @@ import app.face.FaceIndex
 import app.util.FileUtils
 import auth2.AuthChecker
 import br.com.brarovio.lib.R
+import br.com.brarovio.lib.constants.LibConstants.RESPONSES_SERVICES.CODE
 import model.Settings
 import java.io.File
 
@@ -64,17 +65,17 @@ class DAOService : IntentService(DAO_SERVICE), AuthChecker {
                 )
                     it.delete()
             }
-            bundle = FileUtils.buildResultBundle(100, "success", msg)
+            bundle = FileUtils.buildResultBundle(CODE.SUCCESS, "success", msg)
             bundle.putBoolean("dropped", true)
         } else {
             msg = getString(R.string.database_could_not_be_dropped)
             // Failure also replies with code 100 and "success", so callers must read the "dropped"
             // flag to tell the two outcomes apart.
-            bundle = FileUtils.buildResultBundle(100, "success", msg)
+            bundle = FileUtils.buildResultBundle(CODE.SUCCESS, "success", msg)
             bundle.putBoolean("dropped", false)
         }
 
-        resultReceiver.send(100, bundle)
+        resultReceiver.send(CODE.SUCCESS, bundle)
     }
 
 

@@ -17,6 +17,7 @@ import app.util.FileUtils
 import auth2.AuthChecker
 import br.com.brarovio.lib.DownloadWeightsWorkManager
 import br.com.brarovio.lib.R
+import br.com.brarovio.lib.constants.LibConstants.RESPONSES_SERVICES.CODE
 
 class DownloadStatusService : LifecycleService(), AuthChecker {
 
@@ -74,16 +75,16 @@ class DownloadStatusService : LifecycleService(), AuthChecker {
                     workInfo.state == WorkInfo.State.BLOCKED
                 ) {
                     Log.d("BRAROVIO-E", "DOWNLOAD SERVICE FALHOU!")
-                    val bundle = FileUtils.buildResultBundle(107, "download_error", getString(R.string.download_failed))
+                    val bundle = FileUtils.buildResultBundle(CODE.DOWNLOAD_ERROR, "download_error", getString(R.string.download_failed))
                     bundle.putInt("progress", 0)
-                    receiver.send(107, bundle)
+                    receiver.send(CODE.DOWNLOAD_ERROR, bundle)
                     break
                 }
                 if (workInfo.state == WorkInfo.State.SUCCEEDED) {
                     Log.d("BRAROVIO-E", "DOWNLOAD SERVICE FEITO!")
-                    val bundle = FileUtils.buildResultBundle(100, "success", getString(R.string.download_completed))
+                    val bundle = FileUtils.buildResultBundle(CODE.SUCCESS, "success", getString(R.string.download_completed))
                     bundle.putInt("progress", 100)
-                    receiver.send(100, bundle)
+                    receiver.send(CODE.SUCCESS, bundle)
                     break
                 }
                 Log.d("BRAROVIO-E", "DOWNLOAD SERVICE em progresso..")
@@ -93,13 +94,13 @@ class DownloadStatusService : LifecycleService(), AuthChecker {
 
                 val bundle: Bundle = progressMessage?.let {
                     FileUtils.buildResultBundle(
-                        108, "download_in_progress",
+                        CODE.DOWNLOAD_IN_PROGRESS, "download_in_progress",
                         it)
                 } ?: FileUtils.buildResultBundle(
-                    108, "download_in_progress",
+                    CODE.DOWNLOAD_IN_PROGRESS, "download_in_progress",
                     getString(R.string.download_in_progress))
                 bundle.putInt("progress", workInfo.progress.getInt("WORK_PROGRESS_VALUE", 0))
-                receiver.send(108, bundle)
+                receiver.send(CODE.DOWNLOAD_IN_PROGRESS, bundle)
                 Thread.sleep(1200)
             } while (true)
         } else {

@@ -8,6 +8,7 @@ import android.os.ResultReceiver
 import app.face.EmbedderStrategy
 import auth2.AuthChecker
 import br.com.brarovio.lib.R
+import br.com.brarovio.lib.constants.LibConstants.RESPONSES_SERVICES.CODE
 import org.json.JSONObject
 
 /**
@@ -39,7 +40,7 @@ class LibService : IntentService(LIB_SERVICE), AuthChecker {
             it.putString("message", getString(R.string.brarovio_released_with_success))
         }
 
-        resultReceiver.send(100, bundle)
+        resultReceiver.send(CODE.SUCCESS, bundle)
     }
     companion object LibActionStarter {
 

@@ -8,6 +8,7 @@ import android.os.ResultReceiver
 import app.util.FileUtils
 import auth2.AuthChecker
 import br.com.brarovio.lib.R
+import br.com.brarovio.lib.constants.LibConstants.RESPONSES_SERVICES.CODE
 import model.Person
 import org.json.JSONObject
 
@@ -51,18 +52,18 @@ class RecognizeService : IntentService(RECOGNIZE_SERVICE), AuthChecker {
         // read.
         if (!jsonObject.has("external_id")) {
             bundle = FileUtils.buildResultBundle(
-                101, "missing_parameter",
+                CODE.MISSING_PARAM, "missing_parameter",
                 applicationContext.getString(R.string.need_external_id)
             )
-            resultReceiver.send(101, bundle)
+            resultReceiver.send(CODE.MISSING_PARAM, bundle)
             return
         }
         if (!jsonObject.has("company_id")) {
             bundle = FileUtils.buildResultBundle(
-                101, "missing_parameter",
+                CODE.MISSING_PARAM, "missing_parameter",
                 applicationContext.getString(R.string.need_company_id)
             )
-            resultReceiver.send(101, bundle)
+            resultReceiver.send(CODE.MISSING_PARAM, bundle)
             return
         }
 
@@ -77,12 +78,12 @@ class RecognizeService : IntentService(RECOGNIZE_SERVICE), AuthChecker {
         // Code 111 echoes the external_id so the caller can tell which request had no match.
         if(person == null) {
             val bundle: Bundle = FileUtils.buildResultBundle(
-                111,
+                CODE.NO_RECENT_CONFUSION,
                 "no_recent_confusion",
                 applicationContext.getString(R.string.need_confusion)
             )
             bundle.putString("external_id", externalId)
-            resultReceiver.send(111, bundle)
+            resultReceiver.send(CODE.NO_RECENT_CONFUSION, bundle)
             return
         }
 
@@ -96,7 +97,7 @@ class RecognizeService : IntentService(RECOGNIZE_SERVICE), AuthChecker {
             // audit_id is always sent empty on this path.
             putString("audit_id", "")
         }
-        resultReceiver.send(100, newBundle)
+        resultReceiver.send(CODE.SUCCESS, newBundle)
     }
     /**
      * Método principal do serviço IntentService

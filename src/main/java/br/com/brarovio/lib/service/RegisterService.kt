@@ -18,6 +18,7 @@ import aws.sdk.kotlin.services.sqs.SqsClient
 import aws.sdk.kotlin.services.sqs.model.QueueAttributeName
 import aws.sdk.kotlin.services.sqs.model.ReceiveMessageRequest
 import br.com.brarovio.lib.FaceRecognizer
+import br.com.brarovio.lib.constants.LibConstants.RESPONSES_SERVICES.CODE
 import kotlinx.coroutines.delay
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
@@ -86,7 +87,7 @@ class RegisterService : Service(), AuthChecker {
                             personsResponse.persons.toString()
                         )
                         result(
-                            100,
+                            CODE.SUCCESS,
                             it
                         )
                     }
@@ -164,7 +165,7 @@ class RegisterService : Service(), AuthChecker {
             lib.registerFromBytes(photo, externalId, false) { response ->
                 mBrarovioLib?.restart(applicationContext)
 
-                val resultBundle = if (response.code == 100) {
+                val resultBundle = if (response.code == CODE.SUCCESS) {
                     getSuccessBundle().also {
                         it.putString(
                             "person",
@@ -206,7 +207,7 @@ class RegisterService : Service(), AuthChecker {
                 mBrarovioLib?.restart(applicationContext)
             }
 
-            val resultBundle = if (response.code == 100) {
+            val resultBundle = if (response.code == CODE.SUCCESS) {
                 getSuccessBundle().also {
                     it.putString(
                         "person",
@@ -248,7 +249,7 @@ class RegisterService : Service(), AuthChecker {
 
         syncRepo!!.startSync(overrideSyncTime, externalIds, removeExisting, progressReceiver) { bundle: Bundle ->
             val code = bundle.getInt("code")
-            if (code == 100 && !fullSync) {
+            if (code == CODE.SUCCESS && !fullSync) {
                 mBrarovioLib?.restart(applicationContext)
             }
             callback(code, bundle)
@@ -260,8 +261,8 @@ class RegisterService : Service(), AuthChecker {
         if (!isConnected(applicationContext, callback)) return
 
         if (externalIds == null || externalIds.isEmpty()) {
-            FileUtils.buildResultBundle(102, "error_parameter", "Lista de external ids não pode ser vazia ou nula!").also { bundle ->
-                callback(102, bundle)
+            FileUtils.buildResultBundle(CODE.ERROR_PARAM, "error_parameter", "Lista de external ids não pode ser vazia ou nula!").also { bundle ->
+                callback(CODE.ERROR_PARAM, bundle)
             }
             return
         }
@@ -353,7 +354,7 @@ class RegisterService : Service(), AuthChecker {
                                 "external_ids", java.util.Arrays.toString(found)
                             )
                             callback(
-                                100,
+                                CODE.SUCCESS,
                                 bundle
                             )
                         }
@@ -370,8 +371,8 @@ class RegisterService : Service(), AuthChecker {
             // Reached after 40 counted receive calls without full success, and then code 120 is
             // reported. A success has already broken out of the loop at this point.
             if( found.size >= externalIds.size || retries >= 120 / (maxWaitTimeInSeconds / timeOut)){
-                FileUtils.buildResultBundle(120, "person_not_found", "Pessoas não foram encontrada na lista de alteradas nos últimos minutos!").also { bundle ->
-                    callback(120, bundle)
+                FileUtils.buildResultBundle(CODE.PERSON_NOT_FOUND, "person_not_found", "Pessoas não foram encontrada na lista de alteradas nos últimos minutos!").also { bundle ->
+                    callback(CODE.PERSON_NOT_FOUND, bundle)
                 }
                 break
             }

@@ -10,6 +10,7 @@ import app.face.FaceIndex
 import app.util.FileUtils
 import auth2.AuthChecker
 import br.com.brarovio.lib.R
+import br.com.brarovio.lib.constants.LibConstants.RESPONSES_SERVICES.CODE
 import kotlin.jvm.JvmStatic
 
 /**
@@ -50,7 +51,7 @@ class RemovePersonService : IntentService(REMOVE_PERSON_SERVICE), AuthChecker {
 
         // A missing extra throws here. An empty id gets code 101.
         if (externalId!!.isEmpty())
-            resultReceiver.send(101, FileUtils.buildResultBundle(101, "missing_parameter", getString(R.string.missing_params)))
+            resultReceiver.send(CODE.MISSING_PARAM, FileUtils.buildResultBundle(CODE.MISSING_PARAM, "missing_parameter", getString(R.string.missing_params)))
         else {
             // If the person is not found, validatePersonToRemove has already sent code 120, and
             // nothing more is sent.
@@ -64,7 +65,7 @@ class RemovePersonService : IntentService(REMOVE_PERSON_SERVICE), AuthChecker {
                 // after the index has been rebuilt.
                 FaceIndex.getInstance(applicationContext).buildKdtree()
 
-                resultReceiver.send(100, resultBundle)
+                resultReceiver.send(CODE.SUCCESS, resultBundle)
             }
         }
     }
@@ -81,8 +82,8 @@ class RemovePersonService : IntentService(REMOVE_PERSON_SERVICE), AuthChecker {
         // Result codes are 100 for success, 101 for a missing parameter, and 120 for a person not
         // found.
         if (personEntity == null){
-            val resultBundle: Bundle = FileUtils.buildResultBundle(120, "person_not_found", getString(R.string.person_not_found))
-            resultReceiver.send(120, resultBundle)
+            val resultBundle: Bundle = FileUtils.buildResultBundle(CODE.PERSON_NOT_FOUND, "person_not_found", getString(R.string.person_not_found))
+            resultReceiver.send(CODE.PERSON_NOT_FOUND, resultBundle)
             return false
         }
         return true

@@ -10,6 +10,7 @@ import app.face.FaceIndex
 import app.util.FileUtils
 import auth2.AuthChecker
 import br.com.brarovio.lib.R
+import br.com.brarovio.lib.constants.LibConstants.RESPONSES_SERVICES.CODE
 import kotlin.jvm.JvmStatic
 
 /**
@@ -42,7 +43,7 @@ class RemoveTemporaryPersonService : IntentService(REMOVE_TEMP_PERSON_SERVICE), 
 
         // A missing extra throws here. An empty id gets code 101.
         if (externalId!!.isEmpty())
-            resultReceiver.send(101, FileUtils.buildResultBundle(101, "missing_parameter", getString(R.string.missing_params)))
+            resultReceiver.send(CODE.MISSING_PARAM, FileUtils.buildResultBundle(CODE.MISSING_PARAM, "missing_parameter", getString(R.string.missing_params)))
         else {
             // If no person has this external id, code 120 has already been sent.
             if (validatePersonToRemove(externalId)){
@@ -56,7 +57,7 @@ class RemoveTemporaryPersonService : IntentService(REMOVE_TEMP_PERSON_SERVICE), 
                 // after the index has been rebuilt.
                 FaceIndex.getInstance(applicationContext).buildKdtree()
 
-                resultReceiver.send(100, resultBundle)
+                resultReceiver.send(CODE.SUCCESS, resultBundle)
             }
         }
     }
@@ -70,8 +71,8 @@ class RemoveTemporaryPersonService : IntentService(REMOVE_TEMP_PERSON_SERVICE), 
         val personEntity = PersonRepository.getInstance(applicationContext).getPersonByExternalId(externalId)
 
         if (personEntity == null){
-            val resultBundle: Bundle = FileUtils.buildResultBundle(120, "person_not_found", getString(R.string.person_not_found))
-            resultReceiver.send(120, resultBundle)
+            val resultBundle: Bundle = FileUtils.buildResultBundle(CODE.PERSON_NOT_FOUND, "person_not_found", getString(R.string.person_not_found))
+            resultReceiver.send(CODE.PERSON_NOT_FOUND, resultBundle)
             return false
         }
         return true

@@ -12,6 +12,7 @@ import app.util.FileUtils
 import app.util.Storage
 import br.com.brarovio.lib.Brarovio
 import br.com.brarovio.lib.R
+import br.com.brarovio.lib.constants.LibConstants.RESPONSES_SERVICES.CODE
 import model.SettingOptions as SettingOption
 import model.Settings
 import org.json.JSONObject
@@ -83,7 +84,7 @@ class SettingsService : IntentService("SettingsService"), AuthChecker {
             resultReceiver = intent.getParcelableExtra(EXTRA_RESULTRECEIVER)!!
             val bundle = getSuccessBundle()
             bundle.putString("settings", settings.toJsonString())
-            resultReceiver.send(100, bundle)
+            resultReceiver.send(CODE.SUCCESS, bundle)
         }
     }
 
@@ -259,7 +260,7 @@ class SettingsService : IntentService("SettingsService"), AuthChecker {
 
     private fun validateSettingTypeString(newSetting: SettingOption) : Bundle {
         return if (newSetting.value !is String) {
-            FileUtils.buildResultBundle(102,"error_parameter",getString(R.string.error_param_type_string))
+            FileUtils.buildResultBundle(CODE.ERROR_PARAM,"error_parameter",getString(R.string.error_param_type_string))
         } else {
             getSuccessBundle()
         }
@@ -273,14 +274,14 @@ class SettingsService : IntentService("SettingsService"), AuthChecker {
      */
     private fun validateSettingTypeNumber(newSetting: SettingOption): Bundle {
         return if (newSetting.value !is Number) {
-            FileUtils.buildResultBundle(102,"error_parameter",getString(R.string.error_param_type_number))
+            FileUtils.buildResultBundle(CODE.ERROR_PARAM,"error_parameter",getString(R.string.error_param_type_number))
         } else {
             val min = (newSetting.rangeStart ?: 0) as Number
             val max = (newSetting.rangeEnd ?: 0) as Number
             if (newSetting.rangeStart != null && (newSetting.value as Number).toFloat() < min.toFloat() ) {
-                FileUtils.buildResultBundle(102,"error_parameter",getString(R.string.error_param_range) + " " + newSetting.rangeStart + "-" + newSetting.rangeEnd)
+                FileUtils.buildResultBundle(CODE.ERROR_PARAM,"error_parameter",getString(R.string.error_param_range) + " " + newSetting.rangeStart + "-" + newSetting.rangeEnd)
             } else if (newSetting.rangeEnd != null && (newSetting.value as Number).toFloat() > max.toFloat()) {
-                FileUtils.buildResultBundle(102,"error_parameter",getString(R.string.error_param_range) + " " + newSetting.rangeStart + "-" + newSetting.rangeEnd)
+                FileUtils.buildResultBundle(CODE.ERROR_PARAM,"error_parameter",getString(R.string.error_param_range) + " " + newSetting.rangeStart + "-" + newSetting.rangeEnd)
             } else getSuccessBundle()
         }
     }
@@ -291,7 +292,7 @@ class SettingsService : IntentService("SettingsService"), AuthChecker {
                 getSuccessBundle()
             }
             else -> {
-                FileUtils.buildResultBundle(102,"error_parameter",getString(R.string.error_param_type_bool))
+                FileUtils.buildResultBundle(CODE.ERROR_PARAM,"error_parameter",getString(R.string.error_param_type_bool))
             }
         }
     }
@@ -302,7 +303,7 @@ class SettingsService : IntentService("SettingsService"), AuthChecker {
      */
     private fun validateSettingTypeEnumList(newSetting: SettingOption): Bundle {
         return if (!newSetting.enumItems!!.contains(newSetting.value)) {
-            FileUtils.buildResultBundle(102,"error_parameter",getString(R.string.error_param_not_in_enum_list) + " " + newSetting.enumItems.joinToString(", "))
+            FileUtils.buildResultBundle(CODE.ERROR_PARAM,"error_parameter",getString(R.string.error_param_not_in_enum_list) + " " + newSetting.enumItems.joinToString(", "))
         } else getSuccessBundle()
     }
 
@@ -324,7 +325,7 @@ class SettingsService : IntentService("SettingsService"), AuthChecker {
                 }
             } else {
                 if (newSetting.isRequired) {
-                    FileUtils.buildResultBundle(101,"missing_parameter",getString(R.string.error_param_missing))
+                    FileUtils.buildResultBundle(CODE.MISSING_PARAM,"missing_parameter",getString(R.string.error_param_missing))
                 } else null
             }
         if (message != null) {
