@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import br.com.brarovio.lib.R
+import br.com.brarovio.lib.constants.LibConstants.RESPONSES_SERVICES.CODE
 import br.com.brarovio.lib.service.ServiceResultReceiver
 import com.github.kittinunf.fuel.core.Response
 import com.github.kittinunf.fuel.httpPost
@@ -313,7 +314,7 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
             resultReceiver?.let {
                 val resultBundle =
                     FileUtils.buildResultBundle(
-                        126,
+                        CODE.SYNC_IN_PROGRESS,
                         "sync_in_progress",
                         "SAVING"
                     )
@@ -323,7 +324,7 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
                     putInt("number_of_already_synced_persons", synced - 1)
                     putInt("total_synced_persons", totalEmbeddings)
                 }
-                it.send(126, resultBundle)
+                it.send(CODE.SYNC_IN_PROGRESS, resultBundle)
             }
 
             val formattedProgress = String.format("%.2f", syncProgress)
@@ -448,7 +449,7 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
     private fun sendSuccessResponse(embeddingsResponse: EmbeddingsResponse, callback: (Bundle) -> Unit) {
         val successBundle =
             FileUtils.buildResultBundle(
-                100,
+                CODE.SUCCESS,
                 "success",
                 context.getString(R.string.syncing_completed_with_success)
             )
@@ -512,11 +513,11 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
             resultReceiver?.let {
                 val resultBundle =
                     FileUtils.buildResultBundle(
-                        129,
+                        CODE.SYNC_LOADING_CACHE,
                         "sync_loading_cache",
                         "Carregando o cache dos dados: $cacheFileNumber/$totalCacheFiles"
                     )
-                it.send(129, resultBundle)
+                it.send(CODE.SYNC_LOADING_CACHE, resultBundle)
             }
 
             try {
@@ -715,9 +716,9 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
     fun fetchServerEmbeddings(forceFull: Boolean, externalIds: Array<String>?, coroutineContext: CoroutineContext): Triple<JSONArray?, JSONArray?, Long?> {
 
         resultReceiver?.send(
-            126,
+            CODE.SYNC_IN_PROGRESS,
             FileUtils.buildResultBundle(
-                126,
+                CODE.SYNC_IN_PROGRESS,
                 "sync_in_progress",
                 "DOWNLOAD INITIALIZED"
             )
@@ -822,9 +823,9 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
                 showMessage("Processo de sincroniza\u00e7\u00e3o foi cancelado pelo usu\u00e1rio!", true)
 
                 resultReceiver?.send(
-                    127,
+                    CODE.SYNC_CONNECTION_RETRY,
                     FileUtils.buildResultBundle(
-                        127,
+                        CODE.SYNC_CONNECTION_RETRY,
                         "sync_connection_retry",
                         "Processo de sincroniza\u00e7\u00e3o foi cancelado pelo usu\u00e1rio!"
                     )
@@ -903,9 +904,9 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
                         showMessage(message, true)
 
                         resultReceiver?.send(
-                            127,
+                            CODE.SYNC_CONNECTION_RETRY,
                             FileUtils.buildResultBundle(
-                                127,
+                                CODE.SYNC_CONNECTION_RETRY,
                                 "sync_connection_retry",
                                 message
                             )
@@ -916,9 +917,9 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
                             showMessage(errorMessage, true)
 
                             resultReceiver?.send(
-                                127,
+                                CODE.SYNC_CONNECTION_RETRY,
                                 FileUtils.buildResultBundle(
-                                    127,
+                                    CODE.SYNC_CONNECTION_RETRY,
                                     "sync_connection_retry",
                                     errorMessage
                                 )
@@ -932,9 +933,9 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
                             showMessage("Processo de sincroniza\u00e7\u00e3o foi cancelado pelo usu\u00e1rio!", true)
 
                             resultReceiver?.send(
-                                127,
+                                CODE.SYNC_CONNECTION_RETRY,
                                 FileUtils.buildResultBundle(
-                                    127,
+                                    CODE.SYNC_CONNECTION_RETRY,
                                     "sync_connection_retry",
                                     "Processo de sincroniza\u00e7\u00e3o foi cancelado pelo usu\u00e1rio!"
                                 )
@@ -1071,7 +1072,7 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
                                 resultReceiver?.let {
                                     val resultBundle =
                                         FileUtils.buildResultBundle(
-                                            126,
+                                            CODE.SYNC_IN_PROGRESS,
                                             "sync_in_progress",
                                             "DOWNLOADING"
                                         )
@@ -1081,7 +1082,7 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
                                         putInt("number_of_already_synced_persons", alreadySyncedPersonsTotal)
                                         putInt("total_synced_persons", totalSyncedPersons)
                                     }
-                                    it.send(126, resultBundle)
+                                    it.send(CODE.SYNC_IN_PROGRESS, resultBundle)
                                 }
 
                                 val syncProgressString = String.format("%.2f", syncProgress)
@@ -1110,9 +1111,9 @@ class EmbeddingSync(private val context: Context, private val intent: Intent?) {
                     showMessage("Processo de sincroniza\u00e7\u00e3o foi cancelado pelo usu\u00e1rio!", true)
 
                     resultReceiver?.send(
-                        127,
+                        CODE.SYNC_CONNECTION_RETRY,
                         FileUtils.buildResultBundle(
-                            127,
+                            CODE.SYNC_CONNECTION_RETRY,
                             "sync_connection_retry",
                             "Processo de sincroniza\u00e7\u00e3o foi cancelado pelo usu\u00e1rio!"
                         )
