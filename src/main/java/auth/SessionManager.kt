@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import br.com.brarovio.lib.constants.LibConstants.RESPONSES_SERVICES.CODE
 import br.com.brarovio.lib.service.DAOService
 import br.com.brarovio.lib.service.ServiceResultReceiver
 import app.face.EmbedderStrategy
@@ -36,7 +37,7 @@ class SessionManager(private val context: Context) {
             Log.d("VENDOR-DROP", "cleanAllPreviousData: $resultCode $resultData")
             // Only result code 100 clears the credentials and settings. Any other code still
             // releases the latch, and the method returns false.
-            if (resultCode != null && resultCode == 100) {
+            if (resultCode != null && resultCode == CODE.SUCCESS) {
                 store.setAuthUsername(null)
                 store.setAuthToken(null)
                 resetSettings()

@@ -7,6 +7,7 @@ import android.os.ResultReceiver
 import auth.SessionManager
 import br.com.brarovio.lib.FaceRecognizer
 import br.com.brarovio.lib.R
+import br.com.brarovio.lib.constants.LibConstants.RESPONSES_SERVICES.CODE
 import app.util.FileUtils
 
 /**
@@ -59,7 +60,7 @@ interface AuthChecker {
             if (!authenticated) {
                 // Failure reports code 106 with the implementer's bundle; success invokes no
                 // callback, so callers act on the return value.
-                result(106, error)
+                result(CODE.AUTHENTICATION_ERROR, error)
             }
             return authenticated
         }
@@ -72,11 +73,11 @@ interface AuthChecker {
             val connected = ni != null && ni.isConnectedOrConnecting
             if (!connected) {
                 val resultBundle = FileUtils.buildResultBundle(
-                    103,
+                    CODE.CONNECTION_ERROR,
                     "connection_error",
                     context.getString(R.string.need_connection)
                 )
-                callback(103, resultBundle)
+                callback(CODE.CONNECTION_ERROR, resultBundle)
             }
             return connected
         }
@@ -90,7 +91,7 @@ interface AuthChecker {
             val authenticated = isAuthenticatedInternal(self, context)
             if (!authenticated) {
                 // Same contract as the callback form, but delivered through the receiver.
-                resultReceiver.send(106, error)
+                resultReceiver.send(CODE.AUTHENTICATION_ERROR, error)
             }
             return authenticated
         }
@@ -108,20 +109,20 @@ interface AuthChecker {
             when (status) {
                 1 -> {
                     val resultBundle = FileUtils.buildResultBundle(
-                        109,
+                        CODE.IA_ERROR,
                         "ia_error",
                         context.getString(R.string.without_ia)
                     )
-                    result(109, resultBundle)
+                    result(CODE.IA_ERROR, resultBundle)
                 }
 
                 2 -> {
                     val resultBundle = FileUtils.buildResultBundle(
-                        109,
+                        CODE.IA_ERROR,
                         "ia_error",
                         context.getString(R.string.inconsistent_ia)
                     )
-                    result(109, resultBundle)
+                    result(CODE.IA_ERROR, resultBundle)
                 }
 
                 3 -> {
@@ -131,13 +132,13 @@ interface AuthChecker {
                         return true
                     }
                     val resultBundle = FileUtils.buildResultBundle(
-                        110,
+                        CODE.BRAROVIO_DID_NOT_START,
                         "brarovio_did_not_start",
                         context.getString(R.string.brarovio_did_not_start)
                     )
                     // Code 110 separates "files fine but recognizer missing" from the 109 file
                     // errors.
-                    result(110, resultBundle)
+                    result(CODE.BRAROVIO_DID_NOT_START, resultBundle)
                 }
             }
             return false
@@ -145,14 +146,14 @@ interface AuthChecker {
 
         fun getAuthRequiredBundle(self: AuthChecker, context: Context): Bundle {
             return FileUtils.buildResultBundle(
-                106,
+                CODE.AUTHENTICATION_ERROR,
                 "authentication_error",
                 context.getString(R.string.authenticated_required)
             )
         }
 
         fun getSuccessBundle(self: AuthChecker): Bundle {
-            return FileUtils.buildResultBundle(100, "success")
+            return FileUtils.buildResultBundle(CODE.SUCCESS, "success")
         }
 
         private fun isAuthenticatedInternal(self: AuthChecker, context: Context): Boolean {
@@ -166,7 +167,7 @@ interface AuthChecker {
          */
         fun getLivenessDownloadAgainBundle(self: AuthChecker): Bundle {
             return FileUtils.buildResultBundle(
-                130,
+                CODE.LIVENESS_DOWNLOAD_AGAIN,
                 "liveness_download_again"
             )
         }
